@@ -1,0 +1,245 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Uses the same direction codes as Hero2 but makes no tile or collision checks when moving.
+ */
+public final class Enemy2 extends AnimatedSprite {
+	// Variables
+	public byte startFrame;
+	public byte endFrame;
+	public byte direction;
+	public short offsetX;
+	public short offsetY;
+	public byte stepA;
+	public byte stepB;
+	public byte ready;
+
+	public byte animDelay;
+	public byte animLoops;
+	public byte frameIndex3;
+
+	// Animation support
+	public byte countdown;
+	public byte animId;
+	public byte animFrame;
+	public byte frameTick;
+	public short drawX;
+	public short drawY;
+
+	public Enemy2(MainCanvas mc) {
+		super(mc);
+	}
+
+	public final void initWithSprites(byte x, byte y, int num, Image[] img,
+			short[] ax, short[] ay, short[] aw, short[][] ah, byte[][] ai,
+			byte[] params, byte newStepA, byte newStepB) {
+		setup(x, y, num, img, ax, ay, aw, ah, ai, null, null);
+		stepA = newStepA;
+		stepB = newStepB;
+		// params needs at least ten entries, since indices 3 to 9 are read.
+		startFrame = params[3];
+		endFrame = params[4];
+		direction = params[5];
+		changeState((byte) 0, (byte) 0, (byte) 0);
+		// This overwrites the action index that changeState chose through selectAnimation, so it
+		// must stay after that call.
+		actionIndex = params[6];
+		spareValue = params[7];
+		animDelay = params[8];
+		animLoops = params[9];
+		frameIndex3 = 0;
+		ready = 1;
+	}
+
+	public final void changeState(byte newState, byte dx, byte dy) {
+		switch (newState) {
+		default:
+			break;
+
+		case 0: // standing
+			actionState = 0;
+			setAnchor(dx, dy);
+			selectAnimation();
+			break;
+
+		case 1: // moving
+			setAnchor(dx, dy);
+			actionState = 1;
+			// When dx and dy are both non-zero, the horizontal direction wins.
+			if (dx == -1) {
+				direction = 2;
+			} else if (dx == 1) {
+				direction = 3;
+			} else if (dy == -1) {
+				direction = 0;
+			} else if (dy == 1) {
+				direction = 1;
+			}
+			selectAnimation();
+			setBounds(stepA, (byte) 0, (byte) 0, (byte) 0, stepB, (byte) 0);
+			break;
+		}
+		frameIndex = (byte) 0;
+		frameTimer = (byte) 0;
+		finished = false;
+	}
+
+	public final void selectAnimation() {
+		switch (actionState) {
+		default:
+			break;
+
+		case 0: // standing
+			switch (direction) {
+				case 0:
+					actionIndex = (byte) 0;
+					setX((byte) -1);
+					break;
+
+				case 1:
+					actionIndex = (byte) 1;
+					setX((byte) -1);
+					break;
+
+				case 2:
+					actionIndex = (byte) 2;
+					setX((byte) -1);
+					break;
+
+				case 3:
+					actionIndex = (byte) 2;
+					setX((byte) 1);
+					break;
+			}
+			break;
+
+		case 1: // moving
+			switch (direction) {
+				case 0:
+					actionIndex = (byte) 3;
+					setX((byte) -1);
+					break;
+
+				case 1:
+					actionIndex = (byte) 4;
+					setX((byte) -1);
+					break;
+
+				case 2:
+					actionIndex = (byte) 5;
+					setX((byte) -1);
+					break;
+
+				case 3:
+					actionIndex = (byte) 5;
+					setX((byte) 1);
+					break;
+			}
+			break;
+		}
+	}
+
+	public final void resetTo(byte newDirection, byte newAnimation) {
+		actionState = 0;
+		direction = newDirection;
+		selectAnimation();
+		actionIndex = newAnimation;
+		frameIndex = (byte) 0;
+		frameTimer = (byte) 0;
+		finished = false;
+	}
+
+	// -------------------------------------------------------------------------
+
+	public final void update6() {
+		switch (actionState) {
+		default:
+			break;
+
+		case 0: // standing
+			break;
+
+		case 1: // moving
+			moveStep();
+			break;
+		}
+	}
+
+	/**
+	 * Moves every tick along the anchor with no collision test. Each step grows by its increment
+	 * after being applied, so boundX 2 with boundY 1 gives steps of 2, 3, 4.
+	 */
+	private void moveStep() {
+		posX += anchorX * boundX;
+		boundX += boundY;
+
+		posY += anchorY * boundLeft;
+		boundLeft += boundRight;
+
+		depthOffset += boundWidth;
+		boundWidth += boundHeight;
+	}
+
+	// -------------------------------------------------------------------------
+
+	public final void draw3() {
+		// Leaves the position shifted, so restoreOffset must follow to undo it.
+		posX += canvas.level.cellOffset;
+		posY += canvas.level.cellSize;
+		canvas.fillArc(4013373, (posX - 12), (posY - 20), 24, 16, 0, 360);
+	}
+
+	public final void restoreOffset() {
+		update();
+		posX -= canvas.level.cellOffset;
+		posY -= canvas.level.cellSize;
+	}
+
+	public final void setMoveDirection(byte x, byte y) {
+		offsetX = (short) x;
+		offsetY = (short) y;
+	}
+
+	public final short[] getPosition() {
+		final short[] position = { posX, posY, offsetX, offsetY };
+		return position;
+	}
+
+	/**
+	 * Placement matches Hero2.startAnimation: ten animate calls, with animId + 8 and one cell left
+	 * when facing left.
+	 */
+	public final void startAnimation(byte newAnim) {
+		animFrame = 0;
+		animId = newAnim;
+		frameTick = 0;
+		countdown = 10;
+		drawX = (short) (posX + canvas.level.cellOffset);
+		if (direction == 2) {
+			animId += 8;
+			drawX -= canvas.level.cellSize;
+		} else {
+			drawX += canvas.level.cellSize;
+		}
+		drawY = (short) (posY - canvas.level.cellSize);
+	}
+
+	public final void animate() {
+		if (countdown <= 0) {
+			return;
+		}
+		canvas.spriteManager.drawFrame(animId, animFrame, drawX, drawY);
+		++frameTick;
+		if (frameTick == canvas.frameSets[(animId)][(animFrame * 2) + 1]) {
+			frameTick = 0;
+			++animFrame;
+			if ((animFrame * 2) == canvas.frameSets[(animId)].length) {
+				--animFrame;
+			}
+		}
+		--countdown;
+	}
+
+}
