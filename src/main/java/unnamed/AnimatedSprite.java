@@ -57,10 +57,10 @@ public class AnimatedSprite {
 	public byte spareI;
 	public byte spareJ;
 	public byte spareK;
-	public GameMain renderer;
+	public MainCanvas renderer;
 	public int quadBase;
 
-	public AnimatedSprite(GameMain renderer) {
+	public AnimatedSprite(MainCanvas renderer) {
 		this.renderer = renderer;
 	}
 
@@ -100,7 +100,7 @@ public class AnimatedSprite {
 				// starts at entry 15.
 				quadBase = frameSequences[currentFrameSet][i] * 5;
 				// Depth only lifts the drawn image; posY itself is not changed.
-				renderer.drawClip(frames[frameRects[quadBase]], frameSequences[currentFrameSet][i + 2], frameSequences[currentFrameSet][i + 3], 20, frameSequences[currentFrameSet][i + 1], posX, posY - depthOffset, flipMode, frameRects[quadBase], frameRects[quadBase + 1], frameRects[quadBase + 2], frameRects[quadBase + 3], frameRects[quadBase + 4]);
+				renderer.drawSpriteCulled(frames[frameRects[quadBase]], frameSequences[currentFrameSet][i + 2], frameSequences[currentFrameSet][i + 3], 20, frameSequences[currentFrameSet][i + 1], posX, posY - depthOffset, flipMode, frameRects[quadBase], frameRects[quadBase + 1], frameRects[quadBase + 2], frameRects[quadBase + 3], frameRects[quadBase + 4]);
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public final class Camera {
      * overshot; at the mark it drifts by speedOverride alone.
      */
     public final void followTarget() {
-        if (target.faceDir == 1) {
+        if (target.flipMode == 1) {
             if (target.posX > scrollX + 90) {
                 moveClamped((byte) 1, (short) (20 + speedOverride));
                 if (target.posX < scrollX + 90) {
@@ -108,7 +108,7 @@ public final class Camera {
                     scrollX = (short) (target.posX - 90);
                 }
             }
-        } else if (target.faceDir == -1) {
+        } else if (target.flipMode == -1) {
             if (target.posX < scrollX + viewWidth - 90) {
                 moveClamped((byte) -1, (short) (20 + speedOverride));
                 if (target.posX > scrollX + viewWidth - 90) {
@@ -227,10 +227,10 @@ public final class Camera {
      * Facing 1 clamps only the left bound and facing -1 only the right bound.
      */
     public final void snapToTarget() {
-        if (target.faceDir == 1) {
+        if (target.flipMode == 1) {
             scrollX = (short) (target.posX - 90);
             scrollX = (short) (scrollX < 0 ? 0 : scrollX);
-        } else if (target.faceDir == -1) {
+        } else if (target.flipMode == -1) {
             scrollX = (short) (target.posX - (viewWidth - 90));
             scrollX = (short) (scrollX > worldWidth - viewWidth ? (worldWidth - viewWidth) : scrollX);
         }

@@ -69,10 +69,10 @@ public final class Character extends AnimatedSprite {
             case 1:
             case 2:
             case 3:
-                renderer.battleScreen.spawnEffect(GameUtil.randomInt(4), attacker.faceDir, hitFrame[0], hitFrame[1], hitFrame[2]);
+                renderer.battleScreen.startEffect(GameUtil.random(4), attacker.flipMode, hitFrame[0], hitFrame[1], hitFrame[2]);
                 break;
             case 4:
-                renderer.battleScreen.spawnEffect(4, attacker.faceDir, hitFrame[0], hitFrame[1], hitFrame[2]);
+                renderer.battleScreen.startEffect(4, attacker.flipMode, hitFrame[0], hitFrame[1], hitFrame[2]);
                 break;
         }
     }

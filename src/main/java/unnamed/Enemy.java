@@ -75,28 +75,28 @@ public final class Enemy extends AnimatedSprite {
 	 * to nextSprite's position and takes priority. Bit 2 replaces the offset with a random value.
 	 */
 	public final void placeAt(final short[] array) {
-		int posX = facing * array[0];
+		int posX = flipMode * array[0];
 		int posY = array[1];
 		int posZ = array[2];
 		if ((moveModeX & 0x1) != 0x0) {
 			posX += nextSprite.posX;
 		} else if ((moveModeX & 0x2) != 0x0) {
-			posX = GameUtil.randomRange(renderer.gameView.left, renderer.gameView.left + renderer.gameView.width);
+			posX = GameUtil.randomRange(renderer.gameView.scrollX, renderer.gameView.scrollX + renderer.gameView.viewWidth);
 		} else if ((moveModeX & 0x4) != 0x0) {
 			posX += renderer.battleScreen.player.posX;
 		}
 		if ((moveModeY & 0x1) != 0x0) {
 			posY += nextSprite.depthOffset;
 		} else if ((moveModeY & 0x2) != 0x0) {
-			posY = GameUtil.randomRange(50, renderer.gameView.height);
+			posY = GameUtil.randomRange(50, renderer.gameView.viewHeight);
 		} else if ((moveModeX & 0x4) != 0x0) {
 			posY += renderer.battleScreen.player.depthOffset;
 		}
 		if ((moveModeZ & 0x1) != 0x0) {
 			posZ += nextSprite.posY;
 		} else if ((moveModeZ & 0x2) != 0x0) {
-			posZ = GameUtil.randomRange(renderer.worldScreen.areas[0][1], 
-					renderer.worldScreen.areas[0][1] + renderer.worldScreen.areas[0][3]);
+			posZ = GameUtil.randomRange(renderer.worldScreen.bounds[0][1], 
+					renderer.worldScreen.bounds[0][1] + renderer.worldScreen.bounds[0][3]);
 		} else if ((moveModeX & 0x4) != 0x0) {
 			posZ += renderer.battleScreen.player.posY;
 		}
@@ -106,7 +106,7 @@ public final class Enemy extends AnimatedSprite {
 	public final void setState(final byte gameState, final int frameRow) {
 		switch (gameState) {
 		case 0:
-			stateCode = 13;
+			flagB = 13;
 			actionState = 0;
 			actionIndex = (byte) frameRow;
 			break;
@@ -186,17 +186,17 @@ public final class Enemy extends AnimatedSprite {
 	 * [13] attack kind, [15] hit limit.
 	 */
 	private void loadFrame(final int set, final int step) {
-		stateCode = 12;
+		flagB = 12;
 		actionState = 5;
-		setIndex = (byte) set;
-		stepIndex = (byte) step;
-		actionIndex = actionSets[setIndex][stepIndex][1];
-		deltaX = (short) actionSets[setIndex][stepIndex][2];
-		deltaY = (short) actionSets[setIndex][stepIndex][3];
-		deltaZ = (short) actionSets[setIndex][stepIndex][4];
-		accelX = (short) actionSets[setIndex][stepIndex][5];
-		accelY = (short) actionSets[setIndex][stepIndex][6];
-		accelZ = (short) actionSets[setIndex][stepIndex][7];
+		spareF = (byte) set;
+		spareG = (byte) step;
+		actionIndex = actionSets[spareF][spareG][1];
+		deltaX = (short) actionSets[spareF][spareG][2];
+		deltaY = (short) actionSets[spareF][spareG][3];
+		deltaZ = (short) actionSets[spareF][spareG][4];
+		accelX = (short) actionSets[spareF][spareG][5];
+		accelY = (short) actionSets[spareF][spareG][6];
+		accelZ = (short) actionSets[spareF][spareG][7];
 		// deltaX and accelY are stored as magnitudes, with their signs kept separately. signX is
 		// then mirrored by facing.
 		if (deltaX < 0) {
@@ -207,7 +207,7 @@ public final class Enemy extends AnimatedSprite {
 		} else {
 			signX = (byte) 0;
 		}
-		signX *= facing;
+		signX *= flipMode;
 		if (accelY < 0) {
 			signY = (byte) -1;
 			accelY *= -1;
@@ -218,17 +218,17 @@ public final class Enemy extends AnimatedSprite {
 		}
 		setBounds(deltaX, deltaY, deltaZ, accelX, accelY, accelZ);
 		setAnchor(signX, signY);
-		hitType = actionSets[setIndex][stepIndex][8];
-		stepType = actionSets[setIndex][stepIndex][9];
-		hitStun = actionSets[setIndex][stepIndex][10];
-		hitPush = actionSets[setIndex][stepIndex][11];
-		damagePercent = (short) (actionSets[setIndex][stepIndex][12] * 10);
-		attackKind = actionSets[setIndex][stepIndex][13];
-		maxHits = actionSets[setIndex][stepIndex][15];
+		spareH = actionSets[spareF][spareG][8];
+		spareI = actionSets[spareF][spareG][9];
+		spareJ = actionSets[spareF][spareG][10];
+		spareK = actionSets[spareF][spareG][11];
+		spareShortX = (short) (actionSets[spareF][spareG][12] * 10);
+		spareL = actionSets[spareF][spareG][13];
+		spareM = actionSets[spareF][spareG][15];
 		// -1 means nothing has been hit in this step. Per-target hit counts restart as well.
-		hitTarget = -1;
+		spareN = -1;
 		clearItems();
-		switch (stepType) {
+		switch (spareI) {
 		case 16:
 			anchorX2 = renderer.battleScreen.party[0].posX;
 			anchorZ = renderer.battleScreen.party[0].posY;
@@ -243,22 +243,22 @@ public final class Enemy extends AnimatedSprite {
 		// tick.
 		if ((moveLimitX & 0x1) != 0x0) {
 			if (anchorX > 0) {
-				if (posX > renderer.gameView.left + renderer.gameView.width + 50) {
+				if (posX > renderer.gameView.scrollX + renderer.gameView.viewWidth + 50) {
 					setMode(0);
 				}
 			} else if (anchorX < 0) {
-				if (posX < renderer.gameView.left - 50) {
+				if (posX < renderer.gameView.scrollX - 50) {
 					setMode(0);
 				}
 			}
 		}
 		if ((moveLimitX & 0x2) != 0x0) {
 			if (anchorY > 0) {
-				if (posY > renderer.worldScreen.areas[0][1] + renderer.worldScreen.areas[0][3]) {
+				if (posY > renderer.worldScreen.bounds[0][1] + renderer.worldScreen.bounds[0][3]) {
 					setMode(0);
 				}
 			} else if (anchorY < 0) {
-				if (posY < renderer.worldScreen.areas[0][1]) {
+				if (posY < renderer.worldScreen.bounds[0][1]) {
 					setMode(0);
 				}
 			}
@@ -290,20 +290,20 @@ public final class Enemy extends AnimatedSprite {
 	 */
 	private void advanceStep() {
 		if (finished) {
-			switch (stepType) {
+			switch (spareI) {
 			case -1:
 				setMode(0);
 				break;
 			case 0:
-				if (stepIndex < actionSets[setIndex].length - 1) {
-					++stepIndex;
+				if (spareG < actionSets[spareF].length - 1) {
+					++spareG;
 				} else {
-					stepIndex = 0;
+					spareG = 0;
 				}
-				setFrame(setIndex, stepIndex);
+				setFrame(spareF, spareG);
 				break;
 			case 1:
-				setFrame(setIndex, (int) stepIndex + 1);
+				setFrame(spareF, (int) spareG + 1);
 				break;
 			}
 		}
@@ -313,21 +313,21 @@ public final class Enemy extends AnimatedSprite {
 	public final void act() {
 		if (extraFrames == 0 && actionState == 5) {
 			renderer.battleScreen.applyHits(this);
-			runHooks(actionSets[setIndex][stepIndex][0]);
-			switch (stepType) {
+			runHooks(actionSets[spareF][spareG][0]);
+			switch (spareI) {
 			case 9:
-				if (depthOffset == 0 || hitTarget != -1) {
+				if (depthOffset == 0 || spareN != -1) {
 					setMode(0);
 				}
 				break;
 			case 10:
-				if (depthOffset == 0 || hitTarget != -1) {
-					setFrame(setIndex, stepIndex + 1);
+				if (depthOffset == 0 || spareN != -1) {
+					setFrame(spareF, spareG + 1);
 				}
 				break;
 			case 11:
 				if (depthOffset == 0) {
-					setFrame(setIndex, stepIndex + 1);
+					setFrame(spareF, spareG + 1);
 					showing = true;
 					countdown = 49;
 				}
@@ -336,26 +336,26 @@ public final class Enemy extends AnimatedSprite {
 				--countdown;
 				if (countdown == 0) {
 					showing = false;
-					setFrame(setIndex, stepIndex + 1);
+					setFrame(spareF, spareG + 1);
 				}
 				break;
 			case 13:
 				if (depthOffset == 0) {
-					setFrame(setIndex, stepIndex + 1);
+					setFrame(spareF, spareG + 1);
 				}
 				break;
 			case 14:
-				if (hitTarget != -1) {
+				if (spareN != -1) {
 					setMode(0);
 				}
 				break;
 			case 15:
-				if (hitTarget != -1) {
+				if (spareN != -1) {
 					setMode(0);
 					break;
 				}
 				if (depthOffset == 0) {
-					setFrame(setIndex, stepIndex + 1);
+					setFrame(spareF, spareG + 1);
 					break;
 				}
 				break;
@@ -369,7 +369,7 @@ public final class Enemy extends AnimatedSprite {
 					}
 					Effects.track(this);
 				}
-				if (hitTarget != -1) {
+				if (spareN != -1) {
 					setMode(0);
 					break;
 				}
@@ -420,15 +420,15 @@ public final class Enemy extends AnimatedSprite {
 		final Hero hero = (Hero) prevSprite;
 		// Combined attack power is scaled by damagePercent, then randomised. For example, 30 + 20
 		// at 120 percent gives 60 before the spread.
-		damage = (short) (hero.attackPower[0] + hero.attackPower[1]);
-		damage = (short) (damage * damagePercent / 100);
-		damage += GameUtil.randomSpread(6);
-		attackEffect = renderer.battleScreen.lookupEffect(attackKind);
-		if (GameUtil.random(100) < hero.critRate[0] + hero.critRate[1]) {
-			critical = true;
+		spareShortY = (short) (hero.attack[0] + hero.attack[1]);
+		spareShortY = (short) (spareShortY * spareShortX / 100);
+		spareShortY += GameUtil.randomSpread(6);
+		spareR = renderer.battleScreen.lookupHits(spareL);
+		if (GameUtil.random(100) < hero.critical[0] + hero.critical[1]) {
+			spareFlag = true;
 			return;
 		}
-		critical = false;
+		spareFlag = false;
 	}
 
 	private void setFrame(final int set, final int step) {
@@ -447,7 +447,7 @@ public final class Enemy extends AnimatedSprite {
 		for (int i = 0; i < entries.size; ++i) {
 			final byte[] entry = (byte[]) entries.get(i);
 			if (hit[0] == entry[0] && hit[1] == entry[1]) {
-				if (entry[2] < maxHits) {
+				if (entry[2] < spareM) {
 					++entry[2];
 					entries.set(entry, i);
 					return true;

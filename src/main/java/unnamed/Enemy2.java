@@ -46,7 +46,7 @@ public final class Enemy2 extends AnimatedSprite {
 		// This overwrites the action index that changeState chose through selectAnimation, so it
 		// must stay after that call.
 		actionIndex = params[6];
-		spareValue = params[7];
+		spareP = params[7];
 		animDelay = params[8];
 		animLoops = params[9];
 		frameIndex3 = 0;
@@ -186,15 +186,15 @@ public final class Enemy2 extends AnimatedSprite {
 
 	public final void draw3() {
 		// Leaves the position shifted, so restoreOffset must follow to undo it.
-		posX += canvas.level.cellOffset;
-		posY += canvas.level.cellSize;
-		canvas.fillArc(4013373, (posX - 12), (posY - 20), 24, 16, 0, 360);
+		posX += renderer.worldScreen.tileInset;
+		posY += renderer.worldScreen.tileSize;
+		renderer.fillArcColor(4013373, (posX - 12), (posY - 20), 24, 16, 0, 360);
 	}
 
 	public final void restoreOffset() {
 		update();
-		posX -= canvas.level.cellOffset;
-		posY -= canvas.level.cellSize;
+		posX -= renderer.worldScreen.tileInset;
+		posY -= renderer.worldScreen.tileSize;
 	}
 
 	public final void setMoveDirection(byte x, byte y) {
@@ -216,26 +216,26 @@ public final class Enemy2 extends AnimatedSprite {
 		animId = newAnim;
 		frameTick = 0;
 		countdown = 10;
-		drawX = (short) (posX + canvas.level.cellOffset);
+		drawX = (short) (posX + renderer.worldScreen.tileInset);
 		if (direction == 2) {
 			animId += 8;
-			drawX -= canvas.level.cellSize;
+			drawX -= renderer.worldScreen.tileSize;
 		} else {
-			drawX += canvas.level.cellSize;
+			drawX += renderer.worldScreen.tileSize;
 		}
-		drawY = (short) (posY - canvas.level.cellSize);
+		drawY = (short) (posY - renderer.worldScreen.tileSize);
 	}
 
 	public final void animate() {
 		if (countdown <= 0) {
 			return;
 		}
-		canvas.spriteManager.drawFrame(animId, animFrame, drawX, drawY);
+		renderer.battleScreen.drawEffect(animId, animFrame, drawX, drawY);
 		++frameTick;
-		if (frameTick == canvas.frameSets[(animId)][(animFrame * 2) + 1]) {
+		if (frameTick == renderer.effBytes[(animId)][(animFrame * 2) + 1]) {
 			frameTick = 0;
 			++animFrame;
-			if ((animFrame * 2) == canvas.frameSets[(animId)].length) {
+			if ((animFrame * 2) == renderer.effBytes[(animId)].length) {
 				--animFrame;
 			}
 		}

@@ -42,6 +42,7 @@ public final class Hero extends AnimatedSprite {
     public boolean autoTarget;
     public byte hitColorCount;
     public boolean isShield;
+    public boolean facingLeft;
     // Hit counts per attacker: {spriteType, spriteId, hits}
     public ObjectList hitList;
     public short immuneFlags;
@@ -107,7 +108,7 @@ public final class Hero extends AnimatedSprite {
         //adjust height accurately
         headOffset = (short) (0 - frameSizes[attackFrameModifiers[0][0] * 4 + 1] + 10);
 
-        setVisible(1);
+        setMode(1);
         for (byte i = 0; i < popups.length; i = (byte) (i + 1)) {
             popups[i].align = 0;
         }
@@ -159,7 +160,7 @@ public final class Hero extends AnimatedSprite {
                 // retried every tick.
                 if (actionState != 5) {
                     setState((byte) 4, (byte) 0, (byte) 0, 0);
-                    game.battleScreen.release(prevSprite);
+                    renderer.battleScreen.release(prevSprite);
                 } else {
                     trappedTime = 1;
                 }
@@ -185,7 +186,7 @@ public final class Hero extends AnimatedSprite {
             case 4:
                 // State 4 is dying: the sprite is hidden once its animation has finished.
                 if (finished) {
-                    setVisible(0);
+                    setMode(0);
                 }
                 break;
             case 5:
@@ -202,24 +203,24 @@ public final class Hero extends AnimatedSprite {
                 // right edge; moving right, at or right of the left edge.
                 switch (anchorX) {
                     case -1:
-                        if (posX <= game.worldScreen.bounds[0][0] + game.worldScreen.bounds[0][2]) {
+                        if (posX <= renderer.worldScreen.bounds[0][0] + renderer.worldScreen.bounds[0][2]) {
                             setState((byte) 0, (byte) 0, (byte) 0, 0);
                         }
                         break;
                     case 1:
-                        if (posX >= game.worldScreen.bounds[0][0]) {
+                        if (posX >= renderer.worldScreen.bounds[0][0]) {
                             setState((byte) 0, (byte) 0, (byte) 0, 0);
                         }
                         break;
                 }
                 switch (anchorY) {
                     case -1:
-                        if (posY <= game.worldScreen.bounds[0][1] + game.worldScreen.bounds[0][3]) {
+                        if (posY <= renderer.worldScreen.bounds[0][1] + renderer.worldScreen.bounds[0][3]) {
                             setState((byte) 0, (byte) 0, (byte) 0, 0);
                         }
                         break;
                     case 1:
-                        if (posY >= game.worldScreen.bounds[0][1]) {
+                        if (posY >= renderer.worldScreen.bounds[0][1]) {
                             setState((byte) 0, (byte) 0, (byte) 0, 0);
                         }
                         break;
@@ -239,18 +240,18 @@ public final class Hero extends AnimatedSprite {
             case 0:
                 actionState = 0;
                 actionIndex = 0;
-                setMoveDirection(alpha, beta);
+                setAnchor(alpha, beta);
                 flagB = 0;
                 duration = 0;
                 // Only spriteType 0 registers with battleScreen when returning to state 0.
                 if (spriteType == 0) {
-                    game.battleScreen.register(this);
+                    renderer.battleScreen.register(this);
                 }
                 break;
             case 1:
                 actionState = 1;
                 actionIndex = 1;
-                setMoveDirection(alpha, beta);
+                setAnchor(alpha, beta);
                 setX(alpha);
                 setBounds(moveSpeed[0], 0, 0, 0, moveSpeed[1], 0);
                 // slowed
@@ -262,7 +263,7 @@ public final class Hero extends AnimatedSprite {
                 flagB = 1;
                 break;
             case 3:
-                setMoveDirection(alpha, beta);
+                setAnchor(alpha, beta);
                 boundWidth = 0;
                 actionState = 3;
                 actionIndex = 3;
@@ -272,10 +273,10 @@ public final class Hero extends AnimatedSprite {
                 if (spriteType != 1 && spriteType != 2) {
                     break;
                 }
-                game.battleScreen.dead.remove(this);
+                renderer.battleScreen.dead.remove(this);
                 break;
             case 4:
-                setMoveDirection(alpha, beta);
+                setAnchor(alpha, beta);
                 actionState = 4;
                 actionIndex = 7;
                 break;
@@ -292,7 +293,7 @@ public final class Hero extends AnimatedSprite {
                 }
                 // Without enough energy the hero keeps its current state and only a text popup is
                 // shown.
-                if (game.battleScreen.lacksEnergy(this)) {
+                if (renderer.battleScreen.lacksEnergy(this)) {
                     showText("内力不足", 10);
                     break;
                 }
@@ -301,7 +302,7 @@ public final class Hero extends AnimatedSprite {
             case 6:
                 actionState = 6;
                 actionIndex = 1;
-                setMoveDirection(alpha, beta);
+                setAnchor(alpha, beta);
                 setX(alpha);
                 setBounds(moveSpeed[0], 0, 0, 0, moveSpeed[1], 0);
                 flagB = 1;
@@ -312,7 +313,7 @@ public final class Hero extends AnimatedSprite {
             case 7:
                 actionState = 7;
                 actionIndex = 1;
-                setMoveDirection(alpha, beta);
+                setAnchor(alpha, beta);
                 setX(alpha);
                 setBounds(moveSpeed[0], 0, 0, 0, moveSpeed[1], 0);
                 flagB = 1;
@@ -328,7 +329,7 @@ public final class Hero extends AnimatedSprite {
     private void updateIdle() {
         // For spriteType 0, walking stops when the key test fails or no direction is set. While
         // the world is frozen it keeps walking.
-        if (spriteType == 0 && !game.worldScreen.frozen && (!Keys.isTapped(61780) || anchorX == 0 && anchorY == 0)) {
+        if (spriteType == 0 && !renderer.worldScreen.frozen && (!KeyState.isTapped(61780) || anchorX == 0 && anchorY == 0)) {
             setState((byte) 0, (byte) 0, (byte) 0, 0);
             return;
         }
@@ -340,18 +341,18 @@ public final class Hero extends AnimatedSprite {
         // Each axis moves by speed (boundX, boundLeft) times direction, then adds its change
         // (boundY, boundRight). The result is clamped to bounds[0] read as x, y, width, height.
         if (anchorX != 0) {
-            game.gameView.moveSprite(this, boundX);
+            renderer.gameView.setSpeedOverride(this, boundX);
             posX += anchorX * boundX;
             boundX += boundY;
             // Clamp to the world bounds
-            posX = (short) (posX > game.worldScreen.bounds[0][0] + game.worldScreen.bounds[0][2] ? game.worldScreen.bounds[0][0] + game.worldScreen.bounds[0][2] : posX);
-            posX = (short) (posX < game.worldScreen.bounds[0][0] ? game.worldScreen.bounds[0][0] : posX);
+            posX = (short) (posX > renderer.worldScreen.bounds[0][0] + renderer.worldScreen.bounds[0][2] ? renderer.worldScreen.bounds[0][0] + renderer.worldScreen.bounds[0][2] : posX);
+            posX = (short) (posX < renderer.worldScreen.bounds[0][0] ? renderer.worldScreen.bounds[0][0] : posX);
         }
         if (anchorY != 0) {
             posY += anchorY * boundLeft;
             boundLeft += boundRight;
-            posY = (short) (posY > game.worldScreen.bounds[0][1] + game.worldScreen.bounds[0][3] ? game.worldScreen.bounds[0][1] + game.worldScreen.bounds[0][3] : posY);
-            posY = (short) (posY < game.worldScreen.bounds[0][1] ? game.worldScreen.bounds[0][1] : posY);
+            posY = (short) (posY > renderer.worldScreen.bounds[0][1] + renderer.worldScreen.bounds[0][3] ? renderer.worldScreen.bounds[0][1] + renderer.worldScreen.bounds[0][3] : posY);
+            posY = (short) (posY < renderer.worldScreen.bounds[0][1] ? renderer.worldScreen.bounds[0][1] : posY);
         }
         // depthOffset is the height above the ground, boundWidth its speed and boundHeight its
         // change per tick. All three reset on landing below.
@@ -376,7 +377,7 @@ public final class Hero extends AnimatedSprite {
      */
     private void applyMotionSimple() {
         if (anchorX != 0) {
-            game.gameView.moveSprite(this, boundX);
+            renderer.gameView.setSpeedOverride(this, boundX);
             posX += anchorX * boundX;
             boundX += boundY;
         }
@@ -393,8 +394,8 @@ public final class Hero extends AnimatedSprite {
 
     public final void checkRecovery() {
         // While autoTarget is set and the world is not frozen, release is called every tick.
-        if (autoTarget && !game.worldScreen.frozen) {
-            game.battleScreen.release(this);
+        if (autoTarget && !renderer.worldScreen.frozen) {
+            renderer.battleScreen.release(this);
         }
     }
 
@@ -442,7 +443,7 @@ public final class Hero extends AnimatedSprite {
                 directionLeft = 0;
             }
         }
-        directionLeft *= facing;
+        directionLeft *= flipMode;
         if (speedBottom < 0) {
             directionTop = -1;
             speedBottom *= -1;
@@ -454,7 +455,7 @@ public final class Hero extends AnimatedSprite {
             }
         }
         setBounds(speedLeft, speedTop, speedForward, speedRight, speedBottom, speedBack);
-        setMoveDirection(directionLeft, directionTop);
+        setAnchor(directionLeft, directionTop);
         spareH = actionSets[spareF][spareG][8];
         spareI = actionSets[spareF][spareG][9]; // Action behaviour
         spareJ = actionSets[spareF][spareG][10];
@@ -463,7 +464,7 @@ public final class Hero extends AnimatedSprite {
         spareShortX = (short) (actionSets[spareF][spareG][12] * 10); // Attack power percentage
         spareL = actionSets[spareF][spareG][13];
         armored = actionSets[spareF][spareG][14];
-        spareM = actionSets[spareF][spareG][15]; // Max hits on one target
+        spareM = actionSets[spareF][spareG][15]; // Max hits on one nextSprite
         // -1 means no target index yet, and updateHitting and updateAttacking branch on it.
         spareN = -1;
 
@@ -476,16 +477,16 @@ public final class Hero extends AnimatedSprite {
                 break;
             case 11:
                 duration = 10;
-                switch (game.battleScreen.player.facing) {
+                switch (renderer.battleScreen.player.flipMode) {
                     case -1:
-                        if (game.battleScreen.player.posX > game.worldScreen.spareSpan - 80) {
+                        if (renderer.battleScreen.player.posX > renderer.worldScreen.spareSpan - 80) {
                             setX((byte) 1);
                         } else {
                             setX((byte) -1);
                         }
                         break;
                     case 1:
-                        if (game.battleScreen.player.posX < 80) {
+                        if (renderer.battleScreen.player.posX < 80) {
                             setX((byte) -1);
                         } else {
                             setX((byte) 1);
@@ -494,7 +495,7 @@ public final class Hero extends AnimatedSprite {
                 }
                 // Aims at a point 60 pixels from the player, on the side opposite to this hero's
                 // facing.
-                setSpeedX(game.battleScreen.player.posX - facing * 60, 0, game.battleScreen.player.posY);
+                setPosition(renderer.battleScreen.player.posX - flipMode * 60, 0, renderer.battleScreen.player.posY);
                 break;
             case 23:
                 // counted down in updateHitting
@@ -505,7 +506,7 @@ public final class Hero extends AnimatedSprite {
                 waitCount = 10;
                 break;
             case 38:
-                game.gameView.shakeScreen(0, 5, 5, 1);
+                renderer.gameView.startShake(0, 5, 5, 1);
                 break;
         }
 
@@ -567,7 +568,7 @@ public final class Hero extends AnimatedSprite {
                 case -10:
                     // findTarget returns -1 for none. Otherwise its result becomes the action set
                     // of the next action.
-                    targetIndex = game.battleScreen.findTarget();
+                    targetIndex = renderer.battleScreen.findTarget();
                     if (targetIndex == -1) {
                         setAction(spareF, spareG + 1);
                     } else {
@@ -580,7 +581,7 @@ public final class Hero extends AnimatedSprite {
                     break;
                 case -12:
                 case -11:
-                    targetIndex = game.battleScreen.findTarget();
+                    targetIndex = renderer.battleScreen.findTarget();
                     if (targetIndex == -1) {
                         spareG = 0;
                         setState((byte) 0, (byte) 0, (byte) 0, 0);
@@ -610,7 +611,7 @@ public final class Hero extends AnimatedSprite {
                     setAction(spareF, spareG + 1);
                     break;
                 case 5:
-                    game.gameView.shakeScreen(0, 5, 5, 1);
+                    renderer.gameView.startShake(0, 5, 5, 1);
                     setAction(spareF, spareG + 1);
                     break;
                 case 10:
@@ -624,48 +625,48 @@ public final class Hero extends AnimatedSprite {
                     break;
                 case 14:
                     setAction(spareF, spareG + 1);
-                    ((Hero) target).setState((byte) 3, (byte) 0, (byte) 0, 0);
-                    target.actionIndex = 37;
+                    ((Hero) nextSprite).setState((byte) 3, (byte) 0, (byte) 0, 0);
+                    nextSprite.actionIndex = 37;
                     break;
                 case 16:
                     setAction(spareF, spareG + 1);
-                    ((Hero) target).setState((byte) 3, (byte) 0, (byte) 0, 0);
-                    target.actionIndex = 5;
-                    ((Hero) target).loadState(1);
-                    target.spareO = 5;
-                    ((Hero) target).duration = 0;
+                    ((Hero) nextSprite).setState((byte) 3, (byte) 0, (byte) 0, 0);
+                    nextSprite.actionIndex = 5;
+                    ((Hero) nextSprite).loadState(1);
+                    nextSprite.spareO = 5;
+                    ((Hero) nextSprite).duration = 0;
                     break;
                 case 17:
                     setAction(spareF, spareG + 1);
                     break;
                 case 18:
                     // enter from a random side
-                    setX(MathUtil.random(2) == 0 ? (byte) -1 : (byte) 1);
+                    setX(GameUtil.random(2) == 0 ? (byte) -1 : (byte) 1);
                     setAction(spareF, spareG + 1);
-                    game.battleScreen.onSpawn(this);
+                    renderer.battleScreen.onSpawn(this);
                     break;
                 case 19:
-                    setSpeedX(game.gameView.x + (game.gameView.width >> 1), depthOffset, game.gameView.y + game.gameView.height);
+                    setPosition(renderer.gameView.scrollX + (renderer.gameView.viewWidth >> 1), depthOffset, renderer.gameView.scrollY + renderer.gameView.viewHeight);
                     autoTarget = false;
                     setAction(spareF, spareG + 1);
                     break;
                 case 20:
                     // place beside the player, on the side with room
-                    if (game.battleScreen.player.facing == -1) {
-                        if (game.battleScreen.player.posX <= game.gameView.x + game.gameView.width - 80) {
+                    if (renderer.battleScreen.player.flipMode == -1) {
+                        if (renderer.battleScreen.player.posX <= renderer.gameView.scrollX + renderer.gameView.viewWidth - 80) {
                             setX((byte) -1);
-                            setSpeedX(game.battleScreen.player.posX + 80, 0, game.battleScreen.player.posY);
+                            setPosition(renderer.battleScreen.player.posX + 80, 0, renderer.battleScreen.player.posY);
                         } else {
                             setX((byte) 1);
-                            setSpeedX(game.battleScreen.player.posX - 80, 0, game.battleScreen.player.posY);
+                            setPosition(renderer.battleScreen.player.posX - 80, 0, renderer.battleScreen.player.posY);
                         }
-                    } else if (game.battleScreen.player.facing == 1) {
-                        if (game.battleScreen.player.posX < game.gameView.x + 80) {
+                    } else if (renderer.battleScreen.player.flipMode == 1) {
+                        if (renderer.battleScreen.player.posX < renderer.gameView.scrollX + 80) {
                             setX((byte) -1);
-                            setSpeedX(game.battleScreen.player.posX + 80, 0, game.battleScreen.player.posY);
+                            setPosition(renderer.battleScreen.player.posX + 80, 0, renderer.battleScreen.player.posY);
                         } else {
                             setX((byte) 1);
-                            setSpeedX(game.battleScreen.player.posX - 80, 0, game.battleScreen.player.posY);
+                            setPosition(renderer.battleScreen.player.posX - 80, 0, renderer.battleScreen.player.posY);
                         }
                     }
                     autoTarget = true;
@@ -675,7 +676,7 @@ public final class Hero extends AnimatedSprite {
                     setAction(spareF, spareG + 1);
                     break;
                 case 22:
-                    setX((byte) -facing);
+                    setX((byte) -flipMode);
                     setAction(spareF, spareG + 1);
                     break;
                 case 23:
@@ -689,8 +690,8 @@ public final class Hero extends AnimatedSprite {
                     if (spareN != -1) {
                         // On a connected hit the hero heads for the screen centre and skips the
                         // next entry.
-                        setSpeedX(game.gameView.x + (game.gameView.width >> 1),
-                                depthOffset, game.gameView.y + (game.gameView.height >> 1));
+                        setPosition(renderer.gameView.scrollX + (renderer.gameView.viewWidth >> 1),
+                                depthOffset, renderer.gameView.scrollY + (renderer.gameView.viewHeight >> 1));
                         startAction(spareF, spareG + 2);
                         autoTarget = false;
                     } else {
@@ -698,11 +699,11 @@ public final class Hero extends AnimatedSprite {
                     }
                     break;
                 case 25:
-                    setSpeedX(target.posX, 120, target.posY);
+                    setPosition(nextSprite.posX, 120, nextSprite.posY);
                     setAction(spareF, spareG + 1);
                     break;
                 case 26:
-                    game.battleScreen.trigger(this);
+                    renderer.battleScreen.trigger(this);
                     setAction(spareF, spareG + 1);
                     break;
                 case 27:
@@ -724,14 +725,14 @@ public final class Hero extends AnimatedSprite {
                     break;
                 case 34:
                     setAction(spareF, spareG + 1);
-                    ((Hero) target).duration = 0;
+                    ((Hero) nextSprite).duration = 0;
                     break;
                 case 35:
                     setAction(spareF, spareG + 1);
                     break;
                 case 36:
                     setAction(spareF, spareG + 1);
-                    ((Hero) target).duration = 0;
+                    ((Hero) nextSprite).duration = 0;
                     break;
                 case 38:
                     spareG = 0;
@@ -756,13 +757,13 @@ public final class Hero extends AnimatedSprite {
         // Runs only in state 5 and outside hit stop. Behaviours here react to each frame, while
         // updateHitting reacts mostly to finished.
         if (extraFrames == 0 && actionState == 5) {
-            game.battleScreen.addActive(this);
+            renderer.battleScreen.addActive(this);
             // Table id -1 means the action has no hits.
             triggerHits(actionSets[spareF][spareG][0]);
             switch (spareI) {
                 case -15:
                     if (spareN != -1) {
-                        targetIndex = game.battleScreen.findTarget();
+                        targetIndex = renderer.battleScreen.findTarget();
                         if (targetIndex == -1) {
                             startAction(spareF, spareG + 1);
                         } else {
@@ -772,12 +773,12 @@ public final class Hero extends AnimatedSprite {
                     break;
                 case -14:
                 case -13:
-                    game.battleScreen.onEnter(this);
+                    renderer.battleScreen.onEnter(this);
                     break;
                 case -12:
                     // Waits for landing before choosing the next target.
                     if (depthOffset == 0) {
-                        targetIndex = game.battleScreen.findTarget();
+                        targetIndex = renderer.battleScreen.findTarget();
                         if (targetIndex == -1) {
                             spareG = 0;
                             setState((byte) 0, (byte) 0, (byte) 0, 0);
@@ -805,84 +806,84 @@ public final class Hero extends AnimatedSprite {
                         if (spriteType == 0) {
                             // Sprites of type 0 take enemies[spareN], and all other types can only
                             // target the player.
-                            target = game.battleScreen.enemies[spareN];
+                            nextSprite = renderer.battleScreen.enemies[spareN];
                         } else {
-                            target = game.battleScreen.player;
+                            nextSprite = renderer.battleScreen.player;
                         }
                         startAction(spareF, spareG + 2);
-                        target.setSpeedX(posX, depthOffset, posY);
+                        nextSprite.setPosition(posX, depthOffset, posY);
                     }
                     break;
                 case 14:
                     break;
                 case 15:
                     // carry the target, slam it down on landing
-                    target.setSpeedX(posX, depthOffset, posY);
+                    nextSprite.setPosition(posX, depthOffset, posY);
                     if (depthOffset == 0) {
                         startAction(spareF, spareG + 1);
-                        game.gameView.shakeScreen(0, 5, 5, 1);
-                        ((Hero) target).damage(-((Hero) target).damageTaken);
-                        ((Hero) target).showFloatNumber(((Hero) target).damageTaken, ((Hero) target).beCrit);
+                        renderer.gameView.startShake(0, 5, 5, 1);
+                        ((Hero) nextSprite).damage(-((Hero) nextSprite).damageTaken);
+                        ((Hero) nextSprite).showFloatNumber(((Hero) nextSprite).damageTaken, ((Hero) nextSprite).beCrit);
                         if (isDead()) {
-                            game.battleScreen.onDead(this);
+                            renderer.battleScreen.onDead(this);
                         }
                     }
                     break;
                 case 17:
                     if (spareN != -1) {
                         if (spriteType == 0) {
-                            target = game.battleScreen.enemies[spareN];
+                            nextSprite = renderer.battleScreen.enemies[spareN];
                         } else {
-                            target = game.battleScreen.player;
+                            nextSprite = renderer.battleScreen.player;
                         }
                         triggerHits((byte) 1);
                     }
                     break;
                 case 20:
-                    setSpeedX(game.gameView.x + (game.gameView.width >> 1),
-                            depthOffset, game.gameView.y + game.gameView.height);
+                    setPosition(renderer.gameView.scrollX + (renderer.gameView.viewWidth >> 1),
+                            depthOffset, renderer.gameView.scrollY + renderer.gameView.viewHeight);
                     break;
                 case 21:
                     if (spareN != -1) {
                         if (spriteType == 0) {
-                            target = game.battleScreen.enemies[spareN];
+                            nextSprite = renderer.battleScreen.enemies[spareN];
                         } else {
-                            target = game.battleScreen.player;
+                            nextSprite = renderer.battleScreen.player;
                         }
-                        target.setSpeedX(posX, depthOffset, posY);
+                        nextSprite.setPosition(posX, depthOffset, posY);
                     }
                     break;
                 case 23:
-                    if (Effects.canAct(this, game.battleScreen.player)) {
+                    if (Effects.canAct(this, renderer.battleScreen.player)) {
                         startAction(spareF, spareG + 1);
                     }
                     break;
                 case 24:
                     if (spareN != -1) {
                         if (spriteType == 0) {
-                            target = game.battleScreen.enemies[spareN];
+                            nextSprite = renderer.battleScreen.enemies[spareN];
                         } else {
-                            target = game.battleScreen.player;
+                            nextSprite = renderer.battleScreen.player;
                         }
                     }
                     break;
                 case 30:
                     if (spareN != -1) {
-                        target = game.battleScreen.player;
-                        target.setSpeedX(posX, 12, posY);
+                        nextSprite = renderer.battleScreen.player;
+                        nextSprite.setPosition(posX, 12, posY);
                         startAction(spareF, spareG + 1);
                     }
                     break;
                 case 31:
                     // Resetting the target's frameTimer every tick keeps its current frame while
                     // it is held.
-                    target.frameTimer = 0;
+                    nextSprite.frameTimer = 0;
                     // Continues once the target's hurtRecover has run out or Effects.canHit allows
                     // it.
-                    if (((Hero) target).hurtRecover == 0 || Effects.canHit(this, target, prevSprite)) {
+                    if (((Hero) nextSprite).hurtRecover == 0 || Effects.canHit(this, nextSprite, prevSprite)) {
                         startAction(spareF, spareG + 1);
-                        if (((Hero) target).spareO == 4) {
-                            target.setSpeedX(posX, 0, posY);
+                        if (((Hero) nextSprite).spareO == 4) {
+                            nextSprite.setPosition(posX, 0, posY);
                         }
                     }
                     break;
@@ -890,50 +891,50 @@ public final class Hero extends AnimatedSprite {
                     //grab target and continue
                     if (spareN != -1) {
                         if (spriteType == 0) {
-                            target = game.battleScreen.enemies[spareN];
+                            nextSprite = renderer.battleScreen.enemies[spareN];
                         } else {
-                            target = game.battleScreen.player;
+                            nextSprite = renderer.battleScreen.player;
                         }
-                        target = target;
-                        target.setMoveDirection((byte) 0, (byte) 0);
-                        game.battleScreen.link(this, target);
-                        ((Hero) target).duration = 100;
+                        nextSprite = nextSprite;
+                        nextSprite.setAnchor((byte) 0, (byte) 0);
+                        renderer.battleScreen.link(this, nextSprite);
+                        ((Hero) nextSprite).duration = 100;
                     }
                     break;
                 case 34:
-                    target.frameTimer = 0;
-                    game.battleScreen.takeFrom(this, target);
+                    nextSprite.frameTimer = 0;
+                    renderer.battleScreen.takeFrom(this, nextSprite);
                     break;
                 case 35:
                     if (spareN != -1) {
                         if (spriteType == 0) {
-                            target = game.battleScreen.enemies[spareN];
+                            nextSprite = renderer.battleScreen.enemies[spareN];
                         } else {
-                            target = game.battleScreen.player;
+                            nextSprite = renderer.battleScreen.player;
                         }
-                        target = target;
-                        target.setX((byte) -facing);
-                        ((Hero) target).setState((byte) 3, (byte) 0, (byte) 0, 0);
-                        target.actionIndex = 3;
-                        target.setMoveDirection((byte) 0, (byte) 0);
-                        target.spareO = 4;
-                        ((Hero) target).duration = 100;
+                        nextSprite = nextSprite;
+                        nextSprite.setX((byte) -flipMode);
+                        ((Hero) nextSprite).setState((byte) 3, (byte) 0, (byte) 0, 0);
+                        nextSprite.actionIndex = 3;
+                        nextSprite.setAnchor((byte) 0, (byte) 0);
+                        nextSprite.spareO = 4;
+                        ((Hero) nextSprite).duration = 100;
                     }
                     break;
                 case 36:
-                    target.frameTimer = 0;
-                    game.battleScreen.grab(this, target);
+                    nextSprite.frameTimer = 0;
+                    renderer.battleScreen.grab(this, nextSprite);
                     break;
                 case 37:
-                    target.frameTimer = 0;
-                    target.setX((byte) -facing);
-                    if (game.battleScreen.canGrab(this, target)) {
-                        ((Hero) target).duration = 0;
+                    nextSprite.frameTimer = 0;
+                    nextSprite.setX((byte) -flipMode);
+                    if (renderer.battleScreen.canGrab(this, nextSprite)) {
+                        ((Hero) nextSprite).duration = 0;
                         startAction(spareF, spareG + 1);
                     }
                     break;
                 case 40:
-                    game.battleScreen.finish(this);
+                    renderer.battleScreen.finish(this);
                     break;
             }
         }
@@ -990,7 +991,7 @@ public final class Hero extends AnimatedSprite {
                 faceTarget(attacker);
                 if (depthOffset == 0) {
                     setState((byte) 3, (byte) 0, (byte) 0, 0);
-                    actionIndex += MathUtil.random(2);
+                    actionIndex += GameUtil.random(2);
                     spareO = 4;
                 } else {
                     setState((byte) 3, (byte) 0, (byte) 0, 0);
@@ -1017,7 +1018,7 @@ public final class Hero extends AnimatedSprite {
                     hitResult = -3;
                     break;
                 }
-                facing = attacker.facing == 1 ? (byte) -1 : (byte) 1;
+                flipMode = attacker.flipMode == 1 ? (byte) -1 : (byte) 1;
                 setState((byte) 3, (byte) 0, (byte) 0, 0);
                 actionIndex = 5;
                 loadState(1);
@@ -1032,7 +1033,7 @@ public final class Hero extends AnimatedSprite {
                 // -2 is the grabbed reaction. spareO 8 makes updateFlinch do nothing but move, and
                 // duration 100 holds it. The damage is stored, not applied.
                 hitResult = -2;
-                facing = attacker.facing == 1 ? (byte) -1 : (byte) 1;
+                flipMode = attacker.flipMode == 1 ? (byte) -1 : (byte) 1;
                 setState((byte) 3, (byte) 0, (byte) 0, 0);
                 actionIndex = 36;
                 spareO = 8;
@@ -1058,7 +1059,7 @@ public final class Hero extends AnimatedSprite {
                 faceTarget(attacker);
                 if (depthOffset == 0) {
                     setState((byte) 3, (byte) 0, (byte) 0, 0);
-                    actionIndex += MathUtil.random(2);
+                    actionIndex += GameUtil.random(2);
                     loadState(0);
                     spareO = 4;
                 } else {
@@ -1262,7 +1263,7 @@ public final class Hero extends AnimatedSprite {
                 faceTarget(attacker);
                 if (depthOffset == 0) {
                     setState((byte) 3, (byte) 0, (byte) 0, 0);
-                    actionIndex += MathUtil.random(2);
+                    actionIndex += GameUtil.random(2);
                     loadState(10);
                     spareO = 4;
                 } else {
@@ -1326,7 +1327,7 @@ public final class Hero extends AnimatedSprite {
                 beCrit = critical;
                 // While the world is frozen, the hp loss and the popup are skipped, but the death
                 // check still runs.
-                if (!game.worldScreen.frozen) {
+                if (!renderer.worldScreen.frozen) {
                     damage(-hitDamage);
                     showFloatNumber(hitDamage, critical);
                 }
@@ -1412,7 +1413,7 @@ public final class Hero extends AnimatedSprite {
                             spareO = 5;
                             break;
                     }
-                    game.battleScreen.onDead(this);
+                    renderer.battleScreen.onDead(this);
                 }
                 break;
             case -2:
@@ -1428,10 +1429,10 @@ public final class Hero extends AnimatedSprite {
                 case 1:
                 case 2:
                 case 3:
-                    game.battleScreen.startEffect(MathUtil.random(4), attacker.facing, aniData[0], aniData[1], aniData[2]);
+                    renderer.battleScreen.startEffect(GameUtil.random(4), attacker.flipMode, aniData[0], aniData[1], aniData[2]);
                     break;
                 case 4:
-                    game.battleScreen.startEffect(4, attacker.facing, aniData[0], aniData[1], aniData[2]);
+                    renderer.battleScreen.startEffect(4, attacker.flipMode, aniData[0], aniData[1], aniData[2]);
                     break;
             }
         }
@@ -1446,22 +1447,22 @@ public final class Hero extends AnimatedSprite {
             case 1:
             case 2:
                 if (attacker.posX < posX) {
-                    facing = -1;
+                    flipMode = -1;
                     return;
                 } else {
                     if (attacker.posX > posX) {
-                        facing = 1;
+                        flipMode = 1;
                         return;
                     }
                 }
                 break;
             case 5:
                 if (attacker.prevSprite.posX < posX) {
-                    facing = -1;
+                    flipMode = -1;
                     return;
                 } else {
                     if (attacker.prevSprite.posX > posX) {
-                        facing = 1;
+                        flipMode = 1;
                     }
                 }
                 break;
@@ -1470,12 +1471,12 @@ public final class Hero extends AnimatedSprite {
 
     /** Load the motion of a hit reaction */
     public final void loadState(int stateIndex) {
-        speedLeft = (short) game.battleScreen.spawnTable[stateIndex][0];
-        speedTop = (short) game.battleScreen.spawnTable[stateIndex][1];
-        speedForward = (short) game.battleScreen.spawnTable[stateIndex][2];
-        speedRight = (short) game.battleScreen.spawnTable[stateIndex][3];
-        speedBottom = (short) game.battleScreen.spawnTable[stateIndex][4];
-        speedBack = (short) game.battleScreen.spawnTable[stateIndex][5];
+        speedLeft = (short) renderer.battleScreen.spawnTable[stateIndex][0];
+        speedTop = (short) renderer.battleScreen.spawnTable[stateIndex][1];
+        speedForward = (short) renderer.battleScreen.spawnTable[stateIndex][2];
+        speedRight = (short) renderer.battleScreen.spawnTable[stateIndex][3];
+        speedBottom = (short) renderer.battleScreen.spawnTable[stateIndex][4];
+        speedBack = (short) renderer.battleScreen.spawnTable[stateIndex][5];
         if (speedLeft < 0) {
             directionLeft = -1;
             speedLeft *= -1;
@@ -1486,7 +1487,7 @@ public final class Hero extends AnimatedSprite {
                 directionLeft = 0;
             }
         }
-        directionLeft *= facing;
+        directionLeft *= flipMode;
         if (speedBottom < 0) {
             directionTop = -1;
             speedBottom *= -1;
@@ -1498,7 +1499,7 @@ public final class Hero extends AnimatedSprite {
             }
         }
         setBounds(speedLeft, speedTop, speedForward, speedRight, speedBottom, speedBack);
-        setMoveDirection(directionLeft, directionTop);
+        setAnchor(directionLeft, directionTop);
     }
 
     /** Hit reaction: knockdown, fall, landing and getting up or dying */
@@ -1522,11 +1523,11 @@ public final class Hero extends AnimatedSprite {
             case 5:
                 // Airborne: byteTable entries hold two values per frame. On the last frame
                 // frameTimer is reset, so the pose holds until landing.
-                if (frameIndex == byteTable[shortTable[actionIndex]].length / 2 - 1) {
+                if (frameIndex == actionTable[actionSequence[actionIndex]].length / 2 - 1) {
                     frameTimer = 0;
                 }
                 if (depthOffset == 0) {
-                    game.battleScreen.startEffect(5, (byte) -facing, posX + facing * 30, depthOffset, posY);
+                    renderer.battleScreen.startEffect(5, (byte) -flipMode, posX + flipMode * 30, depthOffset, posY);
                     spareO = 6;
                     actionIndex = 6;
                     // Animation 6 is lying down, which onHit mostly ignores. The -2 slows the
@@ -1544,8 +1545,8 @@ public final class Hero extends AnimatedSprite {
                     // the sprite once its animation ends.
                     if (isDead()) {
                         setState((byte) 4, (byte) 0, (byte) 0, 0);
-                        game.battleScreen.pickUp(this);
-                        game.hudScreen.showEffect(1, spriteName, (short) 1);
+                        renderer.battleScreen.pickUp(this);
+                        renderer.hudScreen.showEffect(1, spriteName, (short) 1);
                         return;
                     }
                     comboCount = 0;
@@ -1568,11 +1569,11 @@ public final class Hero extends AnimatedSprite {
     public final void prepareAttack() {
         // Example: attack 50 + 10 bonus at 120 percent gives 72, then randomOffset(6) is added.
         // With a critical total of 15, the attack is critical when the roll is below 15.
-        attackPower = (short) (attack[0] + attack[1]);
-        attackPower = (short) (attackPower * spareShortX / 100);
-        attackPower += MathUtil.randomOffset(6);
-        spareHits = game.battleScreen.lookupHits(spareL);
-        if (MathUtil.random(100) < critical[0] + critical[1]) {
+        spareShortY = (short) (attack[0] + attack[1]);
+        spareShortY = (short) (spareShortY * spareShortX / 100);
+        spareShortY += GameUtil.randomSpread(6);
+        spareR = renderer.battleScreen.lookupHits(spareL);
+        if (GameUtil.random(100) < critical[0] + critical[1]) {
             spareFlag = true;
         } else {
             spareFlag = false;
@@ -1721,21 +1722,21 @@ public final class Hero extends AnimatedSprite {
     public final void triggerHits(byte typeID) {
         if (typeID > -1) {
             // The byte counter limits a table to 127 rows.
-            for (byte i = 0; i < hitTable[typeID].length; i = (byte) (i + 1)) {
+            for (byte i = 0; i < spriteTables[typeID].length; i = (byte) (i + 1)) {
                 // Hit table row: [0] kind (0 damage, 1 buff), [2] frame index and [3] frame timer
                 // at which it fires, [11] buff receiver (0 self, 1 target). A row fires only on
                 // the exact tick that matches both, so a skipped tick skips the hit.
-                if (hitTable[typeID][i][2] == frameIndex && hitTable[typeID][i][3] == frameTimer) {
-                    switch (hitTable[typeID][i][0]) {
+                if (spriteTables[typeID][i][2] == frameIndex && spriteTables[typeID][i][3] == frameTimer) {
+                    switch (spriteTables[typeID][i][0]) {
                         //apply damage
                         case 0:
-                            game.battleScreen.applyHit(this, this, hitTable[typeID][i]);
+                            renderer.battleScreen.applyHit(this, this, spriteTables[typeID][i]);
                             break;
                         case 1:
-                            if (hitTable[typeID][i][11] == 0) {
-                                game.battleScreen.applyBuffHit(this, this, hitTable[typeID][i]);
-                            } else if (hitTable[typeID][i][11] == 1) {
-                                game.battleScreen.applyBuffHit(this, target, hitTable[typeID][i]);
+                            if (spriteTables[typeID][i][11] == 0) {
+                                renderer.battleScreen.applyBuffHit(this, this, spriteTables[typeID][i]);
+                            } else if (spriteTables[typeID][i][11] == 1) {
+                                renderer.battleScreen.applyBuffHit(this, nextSprite, spriteTables[typeID][i]);
                             }
                             break;
                     }
@@ -1768,14 +1769,14 @@ public final class Hero extends AnimatedSprite {
         switch (scaleType) {
             case 0:
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 if (spriteType == 0) {
                     showText("中毒", 10);
                 }
                 break;
             case 1:
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 // This only halves the current walking speed; setState(1) halves it again when
                 // walking starts while slowed. Example: speed 8 becomes 4.
                 if (actionState == 1) {
@@ -1788,7 +1789,7 @@ public final class Hero extends AnimatedSprite {
                 break;
             case 2:
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 ailment = 7;
                 ailmentCount = 0;
                 if (spriteType == 0) {
@@ -1797,12 +1798,12 @@ public final class Hero extends AnimatedSprite {
                 break;
             case 3:
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 showText("反向", 10);
                 break;
             case 4:
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 showText("封技", 10);
                 break;
             case 5:
@@ -1812,7 +1813,7 @@ public final class Hero extends AnimatedSprite {
                     attack[1] = attack[0] >> 1;
                 }
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 showText("攻击上升", 10);
                 break;
             case 6:
@@ -1820,7 +1821,7 @@ public final class Hero extends AnimatedSprite {
                     defense[1] = defense[0] >> 1;
                 }
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 showText("防御上升", 10);
                 break;
             case 7:
@@ -1834,19 +1835,19 @@ public final class Hero extends AnimatedSprite {
                     }
                 }
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 showText("移动加速", 10);
                 break;
             case 8:
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 // maxSp[1] mirrors maxSp[0] after initStats and copyHalfStats.
                 sp[0] = maxSp[1];
                 showText("内力无限", 10);
                 break;
             case 9:
                 buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = game.battleScreen.buffDurations[scaleType];
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 break;
         }
     }
@@ -1928,7 +1929,7 @@ public final class Hero extends AnimatedSprite {
                 buffFlags ^= 8;
                 // When the reversal ends, the hero registers with battleScreen again, as
                 // setState(0) does for spriteType 0.
-                game.battleScreen.register(this);
+                renderer.battleScreen.register(this);
             }
         }
 
@@ -1988,8 +1989,8 @@ public final class Hero extends AnimatedSprite {
 
     /** Draw the shadow under the character */
     public final void drawShadow() {
-        short[] bounds = byteCube((byte) 1);
-        game.fillArc(4013373, bounds[0], posY - 5, bounds[2], 10, 0, 360);
+        short[] bounds = getFrameRect((byte) 1);
+        renderer.fillArcColor(4013373, bounds[0], posY - 5, bounds[2], 10, 0, 360);
     }
 
     public final void setDirection(byte direction) {
@@ -2061,7 +2062,7 @@ public final class Hero extends AnimatedSprite {
         bulletX = posX;
 
         // facing left uses the mirrored effect
-        if (facing == -1) {
+        if (flipMode == -1) {
             bulletType += 8;
             bulletX -= 35;
         } else {
@@ -2073,13 +2074,13 @@ public final class Hero extends AnimatedSprite {
     /** Draw and animate the projectile effect */
     public final void updateProjectile() {
         if (bulletCount2 > 0) {
-            game.battleScreen.drawEffect(bulletType, bulletFrame, bulletX, bulletY);
+            renderer.battleScreen.drawEffect(bulletType, bulletFrame, bulletX, bulletY);
             // effectFrames[type] holds pairs, with [2n + 1] the tick count of frame n.
-            if (++bulletTime == game.effectFrames[bulletType][bulletFrame * 2 + 1]) {
+            if (++bulletTime == renderer.effBytes[bulletType][bulletFrame * 2 + 1]) {
                 bulletTime = 0;
                 ++bulletFrame;
                 // hold the last frame
-                if (bulletFrame * 2 == game.effectFrames[bulletType].length) {
+                if (bulletFrame * 2 == renderer.effBytes[bulletType].length) {
                     bulletFrame--;
                 }
             }

@@ -38,7 +38,7 @@ public final class Hero2 extends AnimatedSprite {
 		setup(x, y, num, img, ax, ay, aw, ah, ai, null, null);
 		stepFrames = newStepFrames;
 		stepAnim = newStepAnim;
-		spareValue = 0;
+		spareP = 0;
 		canTurn = true;
 	}
 
@@ -56,7 +56,7 @@ public final class Hero2 extends AnimatedSprite {
 			setAnchor(dx, dy);
 			selectAnimation();
 			// Only the standing state registers with the sprite manager.
-			canvas.spriteManager.register(this);
+			renderer.battleScreen.register(this);
 			break;
 
 		case 1: // walking
@@ -178,11 +178,11 @@ public final class Hero2 extends AnimatedSprite {
 	 * 61780 tapped and a non-zero anchor, or the hero drops to standing.
 	 */
 	private void moveOrStop() {
-		if (canvas.level.stopped) {
+		if (renderer.worldScreen.frozen) {
 			stepMovement();
 			return;
 		}
-		if (keys.isTapped(61780) && (anchorX != 0 || anchorY != 0)) {
+		if (KeyState.isTapped(61780) && (anchorX != 0 || anchorY != 0)) {
 			stepMovement();
 			return;
 		}
@@ -230,7 +230,7 @@ public final class Hero2 extends AnimatedSprite {
 		final int nextX = newX + 1;
 		final int topY = newY + 1;
 		final int bottomY = newY + 22;
-		final short tileSize = canvas.level.cellSize;
+		final short tileSize = renderer.worldScreen.tileSize;
 		setX((byte) -1);
 		selectAnimation();
 		// Top and bottom probes in the same cell means the hero fits one row. With cellSize 24,
@@ -238,7 +238,7 @@ public final class Hero2 extends AnimatedSprite {
 		if (topY / tileSize == bottomY / tileSize) {
 			// Here a true result from isBlocked is what lets the step go ahead. Flag 8 is checked
 			// for leftward moves, 4 for right, 2 for up and 1 for down.
-			if (canvas.level.isBlocked(nextX, topY, (byte) 8)) {
+			if (renderer.worldScreen.isBlocked(nextX, topY, (byte) 8)) {
 				moveBy((byte) -1, (byte) 0);
 				return;
 			}
@@ -247,39 +247,39 @@ public final class Hero2 extends AnimatedSprite {
 			// corner.
 			final int postX = (short) (newX + newBoundX) + 1;
 			if (canTurn) {
-				if (canvas.level.isBlocked(postX, bottomY + tileSize,
+				if (renderer.worldScreen.isBlocked(postX, bottomY + tileSize,
 						(byte) 1)
-						&& canvas.level.isBlocked(postX - tileSize, bottomY
+						&& renderer.worldScreen.isBlocked(postX - tileSize, bottomY
 								+ tileSize, (byte) 8)) {
 					moveBy((byte) 0, (byte) 1);
 					return;
 				}
-				if (canvas.level.isBlocked(postX, topY - tileSize, (byte) 2)
-						&& canvas.level.isBlocked(postX - tileSize, topY - tileSize,
+				if (renderer.worldScreen.isBlocked(postX, topY - tileSize, (byte) 2)
+						&& renderer.worldScreen.isBlocked(postX - tileSize, topY - tileSize,
 								(byte) 8)) {
 					moveBy((byte) 0, (byte) -1);
 					return;
 				}
 			}
-		} else if (!canvas.level.isBlocked(nextX, topY, (byte) 8)) {
+		} else if (!renderer.worldScreen.isBlocked(nextX, topY, (byte) 8)) {
 			// This branch runs when the hero straddles two rows and the top probe fails, so it
 			// nudges down. If only the bottom probe fails it nudges up, and if both pass it steps
 			// left.
 			final int postX2 = (short) (newX + newBoundX) + 1;
 			if (canTurn
-					&& canvas.level.isBlocked(postX2, topY + tileSize,
+					&& renderer.worldScreen.isBlocked(postX2, topY + tileSize,
 							(byte) 1)
-					&& canvas.level.isBlocked(postX2 - tileSize, topY + tileSize,
+					&& renderer.worldScreen.isBlocked(postX2 - tileSize, topY + tileSize,
 							(byte) 8)) {
 				moveBy((byte) 0, (byte) 1);
 				return;
 			}
-		} else if (!canvas.level.isBlocked(nextX, bottomY, (byte) 8)) {
+		} else if (!renderer.worldScreen.isBlocked(nextX, bottomY, (byte) 8)) {
 			final int postX2 = (short) (newX + newBoundX) + 1;
 			if (canTurn
-					&& canvas.level.isBlocked(postX2, bottomY - tileSize,
+					&& renderer.worldScreen.isBlocked(postX2, bottomY - tileSize,
 							(byte) 2)
-					&& canvas.level.isBlocked(postX2 - tileSize, bottomY - tileSize,
+					&& renderer.worldScreen.isBlocked(postX2 - tileSize, bottomY - tileSize,
 							(byte) 8)) {
 				moveBy((byte) 0, (byte) -1);
 				return;
@@ -299,46 +299,46 @@ public final class Hero2 extends AnimatedSprite {
 		final int nextX = newX + 22;
 		final int topY = newY + 1;
 		final int bottomY = newY + 22;
-		final short tileSize = canvas.level.cellSize;
+		final short tileSize = renderer.worldScreen.tileSize;
 		setX((byte) 1);
 		selectAnimation();
 		if (topY / tileSize == bottomY / tileSize) {
-			if (canvas.level.isBlocked(nextX, topY, (byte) 4)) {
+			if (renderer.worldScreen.isBlocked(nextX, topY, (byte) 4)) {
 				moveBy((byte) 1, (byte) 0);
 				return;
 			}
 			final int postX = (short) (newX - newBoundX) + 22 + 1;
 			if (canTurn) {
-				if (canvas.level.isBlocked(postX, topY - tileSize, (byte) 2)
-						&& canvas.level.isBlocked(postX + tileSize, topY - tileSize,
+				if (renderer.worldScreen.isBlocked(postX, topY - tileSize, (byte) 2)
+						&& renderer.worldScreen.isBlocked(postX + tileSize, topY - tileSize,
 								(byte) 4)) {
 					moveBy((byte) 0, (byte) -1);
 					return;
 				}
-				if (canvas.level.isBlocked(postX, bottomY + tileSize,
+				if (renderer.worldScreen.isBlocked(postX, bottomY + tileSize,
 						(byte) 1)
-						&& canvas.level.isBlocked(postX + tileSize, bottomY
+						&& renderer.worldScreen.isBlocked(postX + tileSize, bottomY
 								+ tileSize, (byte) 4)) {
 					moveBy((byte) 0, (byte) 1);
 					return;
 				}
 			}
-		} else if (!canvas.level.isBlocked(nextX, topY, (byte) 4)) {
+		} else if (!renderer.worldScreen.isBlocked(nextX, topY, (byte) 4)) {
 			final int postX2 = (short) (newX - newBoundX) + 22 + 1;
 			if (canTurn
-					&& canvas.level.isBlocked(postX2, topY + tileSize,
+					&& renderer.worldScreen.isBlocked(postX2, topY + tileSize,
 							(byte) 1)
-					&& canvas.level.isBlocked(postX2 + tileSize, topY + tileSize,
+					&& renderer.worldScreen.isBlocked(postX2 + tileSize, topY + tileSize,
 							(byte) 4)) {
 				moveBy((byte) 0, (byte) 1);
 				return;
 			}
-		} else if (!canvas.level.isBlocked(nextX, bottomY, (byte) 4)) {
+		} else if (!renderer.worldScreen.isBlocked(nextX, bottomY, (byte) 4)) {
 			final int postX2 = (short) (newX - newBoundX) + 22 + 1;
 			if (canTurn
-					&& canvas.level.isBlocked(postX2, bottomY - tileSize,
+					&& renderer.worldScreen.isBlocked(postX2, bottomY - tileSize,
 							(byte) 2)
-					&& canvas.level.isBlocked(postX2 + tileSize, bottomY - tileSize,
+					&& renderer.worldScreen.isBlocked(postX2 + tileSize, bottomY - tileSize,
 							(byte) 4)) {
 				moveBy((byte) 0, (byte) -1);
 				return;
@@ -358,46 +358,46 @@ public final class Hero2 extends AnimatedSprite {
 		final int leftX = newX + 1;
 		final int rightX = newX + 22;
 		final int nextY = newY + 1;
-		final short tileSize = canvas.level.cellSize;
+		final short tileSize = renderer.worldScreen.tileSize;
 		setX((byte) -1);
 		selectAnimation();
 		if (leftX / tileSize == rightX / tileSize) {
-			if (canvas.level.isBlocked(rightX, nextY, (byte) 2)) {
+			if (renderer.worldScreen.isBlocked(rightX, nextY, (byte) 2)) {
 				moveBy((byte) 0, (byte) -1);
 				return;
 			}
 			final int postY = (short) (newY + newBoundLeft) + 1;
 			if (canTurn) {
-				if (canvas.level.isBlocked(leftX - tileSize, postY, (byte) 8)
-						&& canvas.level.isBlocked(leftX - tileSize, postY - tileSize,
+				if (renderer.worldScreen.isBlocked(leftX - tileSize, postY, (byte) 8)
+						&& renderer.worldScreen.isBlocked(leftX - tileSize, postY - tileSize,
 								(byte) 2)) {
 					moveBy((byte) -1, (byte) 0);
 					return;
 				}
-				if (canvas.level.isBlocked(leftX + tileSize, postY,
+				if (renderer.worldScreen.isBlocked(leftX + tileSize, postY,
 						(byte) 4)
-						&& canvas.level.isBlocked(leftX + tileSize, postY
+						&& renderer.worldScreen.isBlocked(leftX + tileSize, postY
 								- tileSize, (byte) 2)) {
 					moveBy((byte) 1, (byte) 0);
 					return;
 				}
 			}
-		} else if (!canvas.level.isBlocked(leftX, nextY, (byte) 2)) {
+		} else if (!renderer.worldScreen.isBlocked(leftX, nextY, (byte) 2)) {
 			final int postY2 = (short) (newY + newBoundLeft) + 1;
 			if (canTurn
-					&& canvas.level.isBlocked(leftX + tileSize, postY2,
+					&& renderer.worldScreen.isBlocked(leftX + tileSize, postY2,
 							(byte) 4)
-					&& canvas.level.isBlocked(leftX + tileSize, postY2 - tileSize,
+					&& renderer.worldScreen.isBlocked(leftX + tileSize, postY2 - tileSize,
 							(byte) 2)) {
 				moveBy((byte) 1, (byte) 0);
 				return;
 			}
-		} else if (!canvas.level.isBlocked(rightX, nextY, (byte) 2)) {
+		} else if (!renderer.worldScreen.isBlocked(rightX, nextY, (byte) 2)) {
 			final int postY2 = (short) (newY + newBoundLeft) + 1;
 			if (canTurn
-					&& canvas.level.isBlocked(rightX - tileSize, postY2,
+					&& renderer.worldScreen.isBlocked(rightX - tileSize, postY2,
 							(byte) 8)
-					&& canvas.level.isBlocked(rightX - tileSize, postY2 - tileSize,
+					&& renderer.worldScreen.isBlocked(rightX - tileSize, postY2 - tileSize,
 							(byte) 2)) {
 				moveBy((byte) -1, (byte) 0);
 				return;
@@ -416,45 +416,45 @@ public final class Hero2 extends AnimatedSprite {
 		final int leftX = newX + 1;
 		final int rightX = newX + 22;
 		final int bottomY = newY + 22;
-		final short tileSize = canvas.level.cellSize;
+		final short tileSize = renderer.worldScreen.tileSize;
 		setX((byte) 1);
 		selectAnimation();
 		if (leftX / tileSize == rightX / tileSize) {
-			if (canvas.level.isBlocked(rightX, bottomY, (byte) 1)) {
+			if (renderer.worldScreen.isBlocked(rightX, bottomY, (byte) 1)) {
 				moveBy((byte) 0, (byte) 1);
 				return;
 			}
 			final int postY = (short) (newY - newBoundY) + 22 + 1;
 			if (canTurn) {
-				if (canvas.level.isBlocked(leftX + tileSize, postY, (byte) 4)
-						&& canvas.level.isBlocked(leftX + tileSize, postY
+				if (renderer.worldScreen.isBlocked(leftX + tileSize, postY, (byte) 4)
+						&& renderer.worldScreen.isBlocked(leftX + tileSize, postY
 								+ tileSize, (byte) 2)) {
 					moveBy((byte) 1, (byte) 0);
 					return;
 				}
-				if (canvas.level.isBlocked(leftX - tileSize, postY, (byte) 8)
-						&& canvas.level.isBlocked(leftX - tileSize, postY
+				if (renderer.worldScreen.isBlocked(leftX - tileSize, postY, (byte) 8)
+						&& renderer.worldScreen.isBlocked(leftX - tileSize, postY
 								+ tileSize, (byte) 2)) {
 					moveBy((byte) -1, (byte) 0);
 					return;
 				}
 			}
-		} else if (!canvas.level.isBlocked(leftX, bottomY, (byte) 1)) {
+		} else if (!renderer.worldScreen.isBlocked(leftX, bottomY, (byte) 1)) {
 			final int postY2 = (short) (newY - newBoundY) + 22 + 1;
 			if (canTurn
-					&& canvas.level.isBlocked(leftX + tileSize, postY2,
+					&& renderer.worldScreen.isBlocked(leftX + tileSize, postY2,
 							(byte) 4)
-					&& canvas.level.isBlocked(leftX + tileSize, postY2 + tileSize,
+					&& renderer.worldScreen.isBlocked(leftX + tileSize, postY2 + tileSize,
 							(byte) 2)) {
 				moveBy((byte) 1, (byte) 0);
 				return;
 			}
-		} else if (!canvas.level.isBlocked(rightX, bottomY, (byte) 1)) {
+		} else if (!renderer.worldScreen.isBlocked(rightX, bottomY, (byte) 1)) {
 			final int postY2 = (short) (newY - newBoundY) + 22 + 1;
 			if (canTurn
-					&& canvas.level.isBlocked(rightX - tileSize, postY2,
+					&& renderer.worldScreen.isBlocked(rightX - tileSize, postY2,
 							(byte) 8)
-					&& canvas.level.isBlocked(rightX - tileSize, postY2 + tileSize,
+					&& renderer.worldScreen.isBlocked(rightX - tileSize, postY2 + tileSize,
 							(byte) 2)) {
 				moveBy((byte) -1, (byte) 0);
 				return;
@@ -476,7 +476,7 @@ public final class Hero2 extends AnimatedSprite {
 
 		case -1:
 			posX -= boundX;
-			if (canvas.spriteManager.canMove() && canvas.spriteManager.isClear()) {
+			if (renderer.battleScreen.canMove() && renderer.battleScreen.isClear()) {
 				// On success the step grows by boundY for the next call, and lastStepX keeps the
 				// step actually taken.
 				lastStepX = boundX;
@@ -491,7 +491,7 @@ public final class Hero2 extends AnimatedSprite {
 
 		case 1:
 			posX += boundX;
-			if (canvas.spriteManager.canMove() && canvas.spriteManager.isClear()) {
+			if (renderer.battleScreen.canMove() && renderer.battleScreen.isClear()) {
 				lastStepX = boundX;
 				boundX += boundY;
 				setX(x);
@@ -508,7 +508,7 @@ public final class Hero2 extends AnimatedSprite {
 
 		case -1:
 			posY -= boundLeft;
-			if (canvas.spriteManager.canMove() && canvas.spriteManager.isClear()) {
+			if (renderer.battleScreen.canMove() && renderer.battleScreen.isClear()) {
 				lastStepY = boundLeft;
 				boundLeft += boundRight;
 				direction = (byte) 0;
@@ -520,7 +520,7 @@ public final class Hero2 extends AnimatedSprite {
 
 		case 1:
 			posY += boundLeft;
-			if (canvas.spriteManager.canMove() && canvas.spriteManager.isClear()) {
+			if (renderer.battleScreen.canMove() && renderer.battleScreen.isClear()) {
 				lastStepY = boundLeft;
 				boundLeft += boundRight;
 				direction = (byte) 1;
@@ -538,16 +538,16 @@ public final class Hero2 extends AnimatedSprite {
 		// Shifts the position into drawing coordinates and leaves it shifted, so restoreOffset
 		// must follow. The 24 by 16 ellipse is centred on posX and ends 4 pixels above the shifted
 		// posY.
-		posX += canvas.level.cellOffset;
-		posY += canvas.level.cellSize;
-		canvas.fillArc(4013373, (posX - 12), (posY - 20), 24, 16, 0, 360);
+		posX += renderer.worldScreen.tileInset;
+		posY += renderer.worldScreen.tileSize;
+		renderer.fillArcColor(4013373, (posX - 12), (posY - 20), 24, 16, 0, 360);
 	}
 
 	public final void restoreOffset() {
 		// update() runs while the offset is still applied, before it is removed.
 		update();
-		posX -= canvas.level.cellOffset;
-		posY -= canvas.level.cellSize;
+		posX -= renderer.worldScreen.tileInset;
+		posY -= renderer.worldScreen.tileSize;
 	}
 
 	public final void setMoveDirection(byte x, byte y) {
@@ -571,28 +571,28 @@ public final class Hero2 extends AnimatedSprite {
 		animId = newAnim;
 		frameTick = 0;
 		countdown = 10;
-		drawX = (short) (posX + canvas.level.cellOffset);
+		drawX = (short) (posX + renderer.worldScreen.tileInset);
 		if (direction == 2) {
 			animId += 8;
-			drawX -= canvas.level.cellSize;
+			drawX -= renderer.worldScreen.tileSize;
 		} else {
-			drawX += canvas.level.cellSize;
+			drawX += renderer.worldScreen.tileSize;
 		}
-		drawY = (short) (posY - canvas.level.cellSize);
+		drawY = (short) (posY - renderer.worldScreen.tileSize);
 	}
 
 	public final void animate() {
 		if (countdown <= 0) {
 			return;
 		}
-		canvas.spriteManager.drawFrame(animId, frameIndex2, drawX, drawY);
+		renderer.battleScreen.drawEffect(animId, frameIndex2, drawX, drawY);
 		++frameTick;
 		// frameSets[animId] holds a pair per frame, the second being its tick count. Past the last
 		// frame the index steps back, so it holds there until the countdown ends.
-		if (frameTick == canvas.frameSets[animId][(frameIndex2 * 2) + 1]) {
+		if (frameTick == renderer.effBytes[animId][(frameIndex2 * 2) + 1]) {
 			frameTick = 0;
 			++frameIndex2;
-			if ((frameIndex2 * 2) == canvas.frameSets[animId].length) {
+			if ((frameIndex2 * 2) == renderer.effBytes[animId].length) {
 				--frameIndex2;
 			}
 		}

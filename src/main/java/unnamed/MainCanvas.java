@@ -844,7 +844,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         sequenceMode = 0;
         screenState = 5;
         sequenceStep = 0;
-        setLoadingText(tipTexts[GameUtil.randomIndex(tipTexts.length)]);
+        setLoadingText(tipTexts[GameUtil.random(tipTexts.length)]);
         soundPlayer.stop();
     }
 
@@ -1633,7 +1633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 0:
                 if (++tipTimer == 100) {
                     tipTimer = 0;
-                    loadTipText(GameUtil.randomIndex(tipTexts.length));
+                    loadTipText(GameUtil.random(tipTexts.length));
                 }
                 break;
 
@@ -2542,7 +2542,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 qq_zqImages[i] = null;
             }
             qq_zqImages = null;
-            GameUtil.releaseAll();
+            collectGarbage();
         }
     }
 
@@ -2553,7 +2553,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         logoButtons = new Image[3][2];
         for (int i = 0; i < logoButtons.length; i++) {
             for (int j = 0; j < logoButtons[i].length; j++) {
-                logoButtons[i][j] = GameUtil.loadQQImage(
+                logoButtons[i][j] = GameUtil.loadImage(
                         new StringBuffer().append("/qq/").append(i).append(j).append(".png").toString());
             }
         }
@@ -2586,7 +2586,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        GameUtil.releaseAll();
+        collectGarbage();
     }
 
     /**

@@ -81,10 +81,10 @@ public MenuScreen(MainCanvas game)
 public final void loadResources()
 {
 	// 读取菜单素材
-	GameUtil.loadData("/data/menu.data");
-	frameData = GameUtil.frameTable;
-	tileMap = GameUtil.tileTable;
-	colorTable = GameUtil.colorTable;
+	GameUtil.loadDataFile("/data/menu.data");
+	frameData = GameUtil.shortsA;
+	tileMap = GameUtil.shortRows;
+	colorTable = GameUtil.byteRows;
 	GameUtil.releaseData();
 	// 读取图片
 	int i;
@@ -273,11 +273,11 @@ private void initParticles()
 	int i;
 	for (i = 0; i < particles.length; i++) {
 		// x
-		particles[i][0]=(short)GameUtil.randomInt(240);
+		particles[i][0]=(short)GameUtil.random(240);
 		// y
-		particles[i][1]=(short)GameUtil.randomInt(150+slideOffset);
+		particles[i][1]=(short)GameUtil.random(150+slideOffset);
 		// type
-		particles[i][3]=(short)GameUtil.randomInt(4);
+		particles[i][3]=(short)GameUtil.random(4);
 		// speed
 		particles[i][2]=(short)(4-particles[i][3]);
 	}
@@ -291,9 +291,9 @@ private void moveParticles()
 		// reset x and type,y,speed
 		if (particles[i][0]<-60) {
 			// A particle that passes x = -60 respawns at x 270 to 369, past the 240 px right edge.
-			particles[i][0]=(short) (GameUtil.randomInt(100)+240+30);
-			particles[i][1]=(short)GameUtil.randomInt(150+slideOffset);
-			particles[i][3]=(short)GameUtil.randomInt(4);
+			particles[i][0]=(short) (GameUtil.random(100)+240+30);
+			particles[i][1]=(short)GameUtil.random(150+slideOffset);
+			particles[i][3]=(short)GameUtil.random(4);
 			particles[i][2]=(short)(4-particles[i][3]);
 		}
 	}
@@ -303,7 +303,7 @@ private void moveParticles()
  */
 public final void render()
 {
-	game.fillRect(11923447, 0, 0, 240, 320);
+	game.fillRectColor(11923447, 0, 0, 240, 320);
 	renderParticles();
 	switch (menuState)
 	{
@@ -323,14 +323,14 @@ public final void render()
 		if (dialogOpen)
 		{
 			// 绘制对话框背景
-			game.drawDialogFrame();
+			game.drawPanelD();
 			int optionsY = 0;
 			// Text that wraps to more than one line starts 22 px higher.
 			if (dialogOptions.length > 1)
 			{
 				optionsY = 22;
 			}
-			game.drawTextBlock(dialogOptions, 120, 102 - optionsY, Graphics.TOP | Graphics.HCENTER, 0, dialogOptions.length, 0);
+			game.drawLines(dialogOptions, 120, 102 - optionsY, Graphics.TOP | Graphics.HCENTER, 0, dialogOptions.length, 0);
 			switch(dialogSelection)
 			{
 			case 0:
@@ -341,7 +341,7 @@ public final void render()
 			default:
 			}
 		}
-		game.graphics.drawImage(game.cornerLogos[game.tickCount%2==0?0:1], 240, 320, Graphics.RIGHT|Graphics.BOTTOM);
+		game.graphics.drawImage(game.qq_zqImages[game.tickCount%2==0?0:1], 240, 320, Graphics.RIGHT|Graphics.BOTTOM);
 		return;
 	case 1:
 		game.paintMenu();

@@ -27,10 +27,10 @@ public final class MonsterBrain {
     * because every state except 7 reads its position.
     */
    public final void steer(Hero hero) {
-      if (!this.game.paused) {
+      if (!this.game.worldScreen.frozen) {
          if (hero.actionState == 0 || hero.actionState == 1) {
-            short[][] ranges = hero.speedTable;
-            int state = hero.aiState;
+            short[][] ranges = hero.frameData;
+            int state = hero.ailment;
             byte[] params = hero.frameTable[state];
             switch(state) {
             case 0:
@@ -44,42 +44,42 @@ public final class MonsterBrain {
                   // params[5..10] split the attack pick among states 1-6 in the same running-sum
                   // way.
                   if (this.roll < params[5]) {
-                     hero.aiState = 1;
+                     hero.ailment = 1;
                   } else if (this.roll < params[5] + params[6]) {
-                     hero.aiState = 2;
+                     hero.ailment = 2;
                   } else if (this.roll < params[5] + params[6] + params[7]) {
-                     hero.aiState = 3;
+                     hero.ailment = 3;
                   } else if (this.roll < params[5] + params[6] + params[7] + params[8]) {
-                     hero.aiState = 4;
+                     hero.ailment = 4;
                   } else if (this.roll < params[5] + params[6] + params[7] + params[8] + params[9]) {
-                     hero.aiState = 5;
+                     hero.ailment = 5;
                   } else if (this.roll < params[5] + params[6] + params[7] + params[8] + params[9] + params[10]) {
-                     hero.aiState = 6;
+                     hero.ailment = 6;
                   }
 
                   // Attacks still on cooldown fall back to the first one
-                  if (hero.cooldowns[hero.aiState - 1] == -1 || hero.cooldowns[hero.aiState - 1] > 0) {
+                  if (hero.cooldowns[hero.ailment - 1] == -1 || hero.cooldowns[hero.ailment - 1] > 0) {
                      // State 1 is taken even while its own cooldown runs.
-                     hero.aiState = 1;
+                     hero.ailment = 1;
                   }
 
-                  hero.stateTimer = 0;
+                  hero.ailmentCount = 0;
                   return;
                } else if (this.roll < params[0] + params[1]) {
-                  hero.aiState = 7;
-                  hero.stateTimer = 0;
+                  hero.ailment = 7;
+                  hero.ailmentCount = 0;
                   return;
                } else if (this.roll < params[0] + params[1] + params[2]) {
                   // params[11] is the chance of closing the horizontal gap first (state 8) rather
                   // than the vertical one (state 9).
                   this.rollRandom();
                   if (this.roll < params[11]) {
-                     hero.aiState = 8;
+                     hero.ailment = 8;
                   } else {
-                     hero.aiState = 9;
+                     hero.ailment = 9;
                   }
 
-                  hero.stateTimer = 0;
+                  hero.ailmentCount = 0;
                   return;
                } else if (this.roll < params[0] + params[1] + params[2] + params[3]) {
                   this.rollRandom();
@@ -87,14 +87,14 @@ public final class MonsterBrain {
                   // facingLeft means moving up, so both branches start the hero moving away from
                   // the target.
                   if (this.roll < params[12]) {
-                     hero.aiState = 10;
+                     hero.ailment = 10;
                      if (hero.posX < this.target.posX) {
                         hero.facingLeft = true;
                      } else {
                         hero.facingLeft = false;
                      }
                   } else {
-                     hero.aiState = 11;
+                     hero.ailment = 11;
                      if (hero.posY < this.target.posY) {
                         hero.facingLeft = true;
                      } else {
@@ -104,16 +104,16 @@ public final class MonsterBrain {
 
                   return;
                } else {
-                  hero.aiState = 12;
-                  hero.stateTimer = 0;
+                  hero.ailment = 12;
+                  hero.ailmentCount = 0;
                   // bounds[0] reads as {left, top, width, height}. The hero heads past the target
                   // only when the target is more than speedTable[0][0] from the screen edge on
                   // that side. For example, with left 0 and speedTable[0][0] 30, target.posX must
                   // be above 30.
-                  if (hero.posX > this.target.posX && this.target.posX > this.game.worldScreen.bounds[0][0] + hero.speedTable[0][0]) {
+                  if (hero.posX > this.target.posX && this.target.posX > this.game.worldScreen.bounds[0][0] + hero.frameData[0][0]) {
                      hero.facingLeft = true;
                      return;
-                  } else if (hero.posX <= this.target.posX && this.target.posX < this.game.worldScreen.bounds[0][0] + this.game.worldScreen.bounds[0][2] - hero.speedTable[0][0]) {
+                  } else if (hero.posX <= this.target.posX && this.target.posX < this.game.worldScreen.bounds[0][0] + this.game.worldScreen.bounds[0][2] - hero.frameData[0][0]) {
                      hero.facingLeft = false;
                      return;
                   } else {
@@ -137,8 +137,8 @@ public final class MonsterBrain {
                }
 
                // Stands still for params[0] ticks, then hands back control.
-               if (hero.stateTimer < params[0]) {
-                  ++hero.stateTimer;
+               if (hero.ailmentCount < params[0]) {
+                  ++hero.ailmentCount;
                   return;
                }
 
@@ -147,7 +147,7 @@ public final class MonsterBrain {
             case 8:
                // Closes the X gap first, then Y. It ends when within params[1] in X and params[2]
                // in Y, or after params[0] ticks.
-               if (hero.stateTimer < params[0]) {
+               if (hero.ailmentCount < params[0]) {
                   if (Math.abs(hero.posX - this.target.posX) > params[1]) {
                      this.moveHorizontally(hero);
                      this.faceTarget(hero);
@@ -158,7 +158,7 @@ public final class MonsterBrain {
                      hero.resetFlags();
                   }
 
-                  ++hero.stateTimer;
+                  ++hero.ailmentCount;
                   return;
                }
 
@@ -166,7 +166,7 @@ public final class MonsterBrain {
                return;
             case 9:
                // Same as state 8, with the axes in the other order.
-               if (hero.stateTimer < params[0]) {
+               if (hero.ailmentCount < params[0]) {
                   if (Math.abs(hero.posY - this.target.posY) > params[2]) {
                      this.moveVertically(hero);
                   } else if (Math.abs(hero.posX - this.target.posX) > params[1]) {
@@ -177,14 +177,14 @@ public final class MonsterBrain {
                      hero.resetFlags();
                   }
 
-                  ++hero.stateTimer;
+                  ++hero.ailmentCount;
                   return;
                }
 
                hero.resetFlags();
                return;
             case 10:
-               if (hero.stateTimer < params[0]) {
+               if (hero.ailmentCount < params[0]) {
                   if (hero.actionState != 1) {
                      hero.setState((byte)1, (byte)0, (byte)0, 0);
                   }
@@ -192,41 +192,41 @@ public final class MonsterBrain {
                   // At the left or right screen edge the hero switches to vertical wandering
                   // toward the target's Y and takes one step at once.
                   if (hero.facingLeft) {
-                     hero.moveBy((byte)(-1), (byte)0);
-                     hero.setFacing((byte)-1);
+                     hero.setAnchor((byte)(-1), (byte)0);
+                     hero.setX((byte)-1);
                      if (hero.posX == this.game.worldScreen.bounds[0][0]) {
-                        hero.aiState = 11;
+                        hero.ailment = 11;
                         if (hero.posY < this.target.posY) {
                            hero.facingLeft = false;
-                           hero.moveBy((byte)0, (byte)1);
+                           hero.setAnchor((byte)0, (byte)1);
                         } else {
-                           hero.moveBy((byte)(-1), (byte)(-1));
+                           hero.setAnchor((byte)(-1), (byte)(-1));
                            hero.facingLeft = true;
                         }
                      }
                   } else if (!hero.facingLeft) {
-                     hero.moveBy((byte)1, (byte)0);
-                     hero.setFacing((byte)1);
+                     hero.setAnchor((byte)1, (byte)0);
+                     hero.setX((byte)1);
                      if (hero.posX == this.game.worldScreen.bounds[0][0] + this.game.worldScreen.bounds[0][2]) {
-                        hero.aiState = 11;
+                        hero.ailment = 11;
                         if (hero.posY < this.target.posY) {
                            hero.facingLeft = false;
-                           hero.moveBy((byte)0, (byte)1);
+                           hero.setAnchor((byte)0, (byte)1);
                         } else {
-                           hero.moveBy((byte)(-1), (byte)(-1));
+                           hero.setAnchor((byte)(-1), (byte)(-1));
                            hero.facingLeft = true;
                         }
                      }
                   }
 
-                  ++hero.stateTimer;
+                  ++hero.ailmentCount;
                   return;
                }
 
                hero.resetFlags();
                return;
             case 11:
-               if (hero.stateTimer < params[0]) {
+               if (hero.ailmentCount < params[0]) {
                   if (hero.actionState != 1) {
                      hero.setState((byte)1, (byte)0, (byte)0, 0);
                   }
@@ -234,68 +234,68 @@ public final class MonsterBrain {
                   // facingLeft means moving up here. At the top or bottom edge the hero switches
                   // to state 10 toward the target's X.
                   if (hero.facingLeft) {
-                     hero.moveBy((byte)0, (byte)(-1));
+                     hero.setAnchor((byte)0, (byte)(-1));
                      if (hero.posY == this.game.worldScreen.bounds[0][1]) {
-                        hero.aiState = 10;
+                        hero.ailment = 10;
                         if (hero.posX < this.target.posX) {
                            hero.facingLeft = false;
-                           hero.moveBy((byte)1, (byte)0);
-                           hero.setFacing((byte)1);
+                           hero.setAnchor((byte)1, (byte)0);
+                           hero.setX((byte)1);
                         } else {
                            hero.facingLeft = true;
-                           hero.moveBy((byte)(-1), (byte)0);
-                           hero.setFacing((byte)-1);
+                           hero.setAnchor((byte)(-1), (byte)0);
+                           hero.setX((byte)-1);
                         }
                      }
                   } else if (!hero.facingLeft) {
-                     hero.moveBy((byte)0, (byte)1);
+                     hero.setAnchor((byte)0, (byte)1);
                      if (hero.posY == this.game.worldScreen.bounds[0][1] + this.game.worldScreen.bounds[0][3]) {
-                        hero.aiState = 10;
+                        hero.ailment = 10;
                         if (hero.posX < this.target.posX) {
                            hero.facingLeft = false;
-                           hero.moveBy((byte)1, (byte)0);
-                           hero.setFacing((byte)1);
+                           hero.setAnchor((byte)1, (byte)0);
+                           hero.setX((byte)1);
                         } else {
                            hero.facingLeft = true;
-                           hero.moveBy((byte)(-1), (byte)0);
-                           hero.setFacing((byte)-1);
+                           hero.setAnchor((byte)(-1), (byte)0);
+                           hero.setX((byte)-1);
                         }
                      }
                   }
 
-                  ++hero.stateTimer;
+                  ++hero.ailmentCount;
                   return;
                }
 
                hero.resetFlags();
                return;
             case 12:
-               if (hero.stateTimer < params[0]) {
+               if (hero.ailmentCount < params[0]) {
                   // If the target is within speedTable[0][1] vertically, the hero steps aside in
                   // Y. Otherwise it walks until it is speedTable[0][0] past the target on the
                   // chosen side, then stops.
-                  if (Math.abs(hero.posY - this.target.posY) < hero.speedTable[0][1]) {
-                     this.dodge(hero, hero.speedTable[0]);
-                  } else if (this.target.posX > this.game.worldScreen.bounds[0][0] + hero.speedTable[0][0] && hero.facingLeft && hero.posX > this.target.posX - hero.speedTable[0][0]) {
+                  if (Math.abs(hero.posY - this.target.posY) < hero.frameData[0][1]) {
+                     this.dodge(hero, hero.frameData[0]);
+                  } else if (this.target.posX > this.game.worldScreen.bounds[0][0] + hero.frameData[0][0] && hero.facingLeft && hero.posX > this.target.posX - hero.frameData[0][0]) {
                      if (hero.actionState != 1) {
                         hero.setState((byte)1, (byte)0, (byte)0, 0);
                      }
 
-                     hero.moveBy((byte)-1, (byte)0);
+                     hero.setAnchor((byte)-1, (byte)0);
                      this.faceTarget(hero);
-                  } else if (this.target.posX < this.game.worldScreen.bounds[0][0] + this.game.worldScreen.bounds[0][2] - hero.speedTable[0][0] && !hero.facingLeft && hero.posX < this.target.posX + hero.speedTable[0][0]) {
+                  } else if (this.target.posX < this.game.worldScreen.bounds[0][0] + this.game.worldScreen.bounds[0][2] - hero.frameData[0][0] && !hero.facingLeft && hero.posX < this.target.posX + hero.frameData[0][0]) {
                      if (hero.actionState != 1) {
                         hero.setState((byte)1, (byte)0, (byte)0, 0);
                      }
 
-                     hero.moveBy((byte)1, (byte)0);
+                     hero.setAnchor((byte)1, (byte)0);
                      this.faceTarget(hero);
                   } else {
                      hero.setState((byte)0, (byte)0, (byte)0, 0);
                      hero.resetFlags();
                   }
 
-                  ++hero.stateTimer;
+                  ++hero.ailmentCount;
                   return;
                }
 
@@ -312,7 +312,7 @@ public final class MonsterBrain {
     * {20, 60, 8, c}, an X gap of 10 backs off, 80 approaches, and 40 attacks once Y is within 8.
     */
    private void stepState(Hero hero, byte[] params, short[] ranges) {
-      if (hero.stateTimer < params[0]) {
+      if (hero.ailmentCount < params[0]) {
          if (Math.abs(hero.posY - this.target.posY) > ranges[2]) {
             this.moveVertically(hero);
             this.faceTarget(hero);
@@ -329,11 +329,11 @@ public final class MonsterBrain {
             setSpeedX(hero, (short)params[1]);
             // While this value is nonzero, both pickers fall back to state 1 instead of this
             // attack.
-            hero.cooldowns[hero.aiState - 1] = ranges[3];
+            hero.cooldowns[hero.ailment - 1] = ranges[3];
             hero.resetFlags();
          }
 
-         ++hero.stateTimer;
+         ++hero.ailmentCount;
       } else {
          hero.resetFlags();
       }
@@ -349,11 +349,11 @@ public final class MonsterBrain {
       }
 
       if (hero.posY < this.target.posY) {
-         hero.moveBy((byte)0, (byte)1);
+         hero.setAnchor((byte)0, (byte)1);
       } else if (hero.posY > this.target.posY) {
-         hero.moveBy((byte)0, (byte)-1);
+         hero.setAnchor((byte)0, (byte)-1);
       } else {
-         hero.moveBy((byte)0, (byte)0);
+         hero.setAnchor((byte)0, (byte)0);
       }
    }
 
@@ -363,11 +363,11 @@ public final class MonsterBrain {
       }
 
       if (hero.posX < this.target.posX) {
-         hero.moveBy((byte)1, (byte)0);
+         hero.setAnchor((byte)1, (byte)0);
       } else if (hero.posX > this.target.posX) {
-         hero.moveBy((byte)-1, (byte)0);
+         hero.setAnchor((byte)-1, (byte)0);
       } else {
-         hero.moveBy((byte)0, (byte)0);
+         hero.setAnchor((byte)0, (byte)0);
       }
    }
 
@@ -381,15 +381,15 @@ public final class MonsterBrain {
       }
 
       if (this.target.posX < this.game.worldScreen.bounds[0][0] + ranges[0]) {
-         hero.moveBy((byte)1, (byte)0);
+         hero.setAnchor((byte)1, (byte)0);
       } else if (this.target.posX > this.game.worldScreen.bounds[0][0] + this.game.worldScreen.bounds[0][2] - ranges[0]) {
-         hero.moveBy((byte)-1, (byte)0);
+         hero.setAnchor((byte)-1, (byte)0);
       } else if (hero.posX < this.target.posX) {
-         hero.moveBy((byte)-1, (byte)0);
+         hero.setAnchor((byte)-1, (byte)0);
       } else if (hero.posX > this.target.posX) {
-         hero.moveBy((byte)1, (byte)0);
+         hero.setAnchor((byte)1, (byte)0);
       } else {
-         hero.moveBy(hero.x, (byte)0);
+         hero.setAnchor(hero.flipMode, (byte)0);
       }
    }
 
@@ -404,17 +404,17 @@ public final class MonsterBrain {
 
       if (this.target.posY >= this.game.worldScreen.bounds[0][1] + ranges[1]) {
          if (this.target.posY > this.game.worldScreen.bounds[0][1] + this.game.worldScreen.bounds[0][3] - ranges[1]) {
-            hero.moveBy((byte)0, (byte)-1);
+            hero.setAnchor((byte)0, (byte)-1);
             return;
          }
 
          if (hero.posY < this.target.posY) {
-            hero.moveBy((byte)0, (byte)-1);
+            hero.setAnchor((byte)0, (byte)-1);
             return;
          }
       }
 
-      hero.moveBy((byte)0, (byte)1);
+      hero.setAnchor((byte)0, (byte)1);
    }
 
    /**
@@ -422,7 +422,7 @@ public final class MonsterBrain {
     */
    private void faceTarget(Hero hero) {
       int distance = this.target.posX - hero.posX;
-      hero.setFacing((byte)(distance > 0 ? 1 : -1));
+      hero.setX((byte)(distance > 0 ? 1 : -1));
    }
 
    /**
@@ -433,29 +433,29 @@ public final class MonsterBrain {
       byte[] chances = hero.frameTable[13];
       this.rollRandom();
       if (this.roll < chances[0]) {
-         hero.aiState = 1;
+         hero.ailment = 1;
       } else if (this.roll < chances[0] + chances[1]) {
-         hero.aiState = 2;
+         hero.ailment = 2;
       } else if (this.roll < chances[0] + chances[1] + chances[2]) {
-         hero.aiState = 3;
+         hero.ailment = 3;
       } else if (this.roll < chances[0] + chances[1] + chances[2] + chances[3]) {
-         hero.aiState = 4;
+         hero.ailment = 4;
       } else if (this.roll < chances[0] + chances[1] + chances[2] + chances[3] + chances[4]) {
-         hero.aiState = 5;
+         hero.ailment = 5;
       } else {
          if (this.roll >= chances[0] + chances[1] + chances[2] + chances[3] + chances[4] + chances[5]) {
             hero.resetFlags();
             return;
          }
 
-         hero.aiState = 6;
+         hero.ailment = 6;
       }
 
-      if (hero.cooldowns[hero.aiState - 1] == -1 || hero.cooldowns[hero.aiState - 1] > 0) {
-         hero.aiState = 1;
+      if (hero.cooldowns[hero.ailment - 1] == -1 || hero.cooldowns[hero.ailment - 1] > 0) {
+         hero.ailment = 1;
       }
 
-      hero.stateTimer = 0;
+      hero.ailmentCount = 0;
    }
 
    /**

@@ -11,7 +11,7 @@ public final class MovingSprite extends AnimatedSprite {
 	public short speed;
 	public short direction;
 
-	public MovingSprite(GameMain renderer) {
+	public MovingSprite(MainCanvas renderer) {
 		super(renderer);
 	}
 

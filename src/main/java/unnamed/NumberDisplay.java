@@ -95,7 +95,7 @@ public final void paint()
 		if (flashing)
 		{
 			// Flashing numbers use sprites 20 to 29 on the first paint, then sprites 10 to 19
-			// afterwards. Each spriteTable entry is 5 values.
+			// afterwards. Each popData entry is 5 values.
 			if (frame<1)
 			{
 				byte i;
@@ -104,7 +104,7 @@ public final void paint()
 					digitIndex = (20 + digits[i]) * 5;
 					// The ones digit is drawn rightmost and the digits are centred on x. With 3
 					// digits of width 10, they land at x+10, x and x-10.
-					canvas.drawSpriteIndexed(canvas.popImages, x + (digitCount - 1) * (canvas.spriteTable[digitIndex + 3] >> 1) - i * canvas.spriteTable[digitIndex + 3], y, Graphics.BOTTOM | Graphics.HCENTER, 0, canvas.spriteTable[digitIndex], canvas.spriteTable[digitIndex + 1], canvas.spriteTable[digitIndex + 2], canvas.spriteTable[digitIndex + 3], canvas.spriteTable[digitIndex + 4]);
+					canvas.drawSpriteIndexed(canvas.popImages, x + (digitCount - 1) * (canvas.popData[digitIndex + 3] >> 1) - i * canvas.popData[digitIndex + 3], y, Graphics.BOTTOM | Graphics.HCENTER, 0, canvas.popData[digitIndex], canvas.popData[digitIndex + 1], canvas.popData[digitIndex + 2], canvas.popData[digitIndex + 3], canvas.popData[digitIndex + 4]);
 				}
 			}
 			else
@@ -113,7 +113,7 @@ public final void paint()
 				for (i = 0; i < digitCount; i++)
 				{
 					digitIndex = (10 + digits[i]) * 5;
-					canvas.drawSpriteIndexed(canvas.popImages, x + (digitCount - 1) * (canvas.spriteTable[digitIndex + 3] >> 1) - i * canvas.spriteTable[digitIndex + 3], y, Graphics.BOTTOM | Graphics.HCENTER, 0, canvas.spriteTable[digitIndex], canvas.spriteTable[digitIndex + 1], canvas.spriteTable[digitIndex + 2], canvas.spriteTable[digitIndex + 3], canvas.spriteTable[digitIndex + 4]);
+					canvas.drawSpriteIndexed(canvas.popImages, x + (digitCount - 1) * (canvas.popData[digitIndex + 3] >> 1) - i * canvas.popData[digitIndex + 3], y, Graphics.BOTTOM | Graphics.HCENTER, 0, canvas.popData[digitIndex], canvas.popData[digitIndex + 1], canvas.popData[digitIndex + 2], canvas.popData[digitIndex + 3], canvas.popData[digitIndex + 4]);
 				}
 			}
 			frame++;
@@ -123,7 +123,7 @@ public final void paint()
 		for (i = 0; i < digitCount; i++)
 		{
 			digitIndex = digits[i] * 5;
-			canvas.drawSpriteIndexed(canvas.popImages, x + (digitCount - 1) * (canvas.spriteTable[digitIndex + 3] >> 1) - i * canvas.spriteTable[digitIndex + 3], y, Graphics.BOTTOM | Graphics.HCENTER, 0, canvas.spriteTable[digitIndex], canvas.spriteTable[digitIndex + 1], canvas.spriteTable[digitIndex + 2], canvas.spriteTable[digitIndex + 3], canvas.spriteTable[digitIndex + 4]);
+			canvas.drawSpriteIndexed(canvas.popImages, x + (digitCount - 1) * (canvas.popData[digitIndex + 3] >> 1) - i * canvas.popData[digitIndex + 3], y, Graphics.BOTTOM | Graphics.HCENTER, 0, canvas.popData[digitIndex], canvas.popData[digitIndex + 1], canvas.popData[digitIndex + 2], canvas.popData[digitIndex + 3], canvas.popData[digitIndex + 4]);
 		}
 		break;
 	}

@@ -50,6 +50,23 @@ public final class ObjectList {
 		items[index] = newItem;
 	}
 
+	/**
+	 * Removes the first item equal to obj and shifts the later ones down; an absent item changes
+	 * nothing.
+	 */
+	public final void remove(Object obj) {
+		for (int i = 0; i < size; i++) {
+			if (items[i] == obj) {
+				final Object[] newList = new Object[size - 1];
+				System.arraycopy(items, 0, newList, 0, i);
+				System.arraycopy(items, i + 1, newList, i, size - 1 - i);
+				items = newList;
+				size--;
+				return;
+			}
+		}
+	}
+
 	public final void clear() {
 		items = null;
 		size = 0;

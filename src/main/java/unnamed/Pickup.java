@@ -32,7 +32,7 @@ public final class Pickup extends AnimatedSprite {
 				break;
 		}
 		actionIndex = (byte) params[6];
-		spareValue = (byte) params[7];
+		spareP = (byte) params[7];
 	}
 
 	public final void updateState() {
@@ -57,7 +57,7 @@ public final class Pickup extends AnimatedSprite {
 	public final void drawShadow() {
 		final short[] frameRect = getFrameRect((byte) 1);
 		// The ellipse spans 5 pixels above and below posY and is as wide as the frame rectangle.
-		canvas.fillArc(4013373, frameRect[0], posY - 5, frameRect[2], 10, 0, 360);
+		renderer.fillArcColor(4013373, frameRect[0], posY - 5, frameRect[2], 10, 0, 360);
 	}
 
 	public final void drawFrame() {

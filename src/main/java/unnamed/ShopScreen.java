@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 // 高级商城（短信计费）
 public final class ShopScreen {
-	public GameMain game;
+	public MainCanvas game;
 	public byte state;//0菜单，1商品说明
 	public byte cursor;//菜单光标
 	public byte selectedItem;//选中商品索引
@@ -51,7 +51,7 @@ public final class ShopScreen {
 	public int[] prices = {40, 20, 20, 20};//计费参数
 	public boolean purchasing = false;
 
-	public ShopScreen(GameMain g) {
+	public ShopScreen(MainCanvas g) {
 		this.game = g;
 		this.smsItemInfo = new String[][]{
 			{"超值大礼包,仅需4元。", "79", "161", "01", "01"},
@@ -415,15 +415,15 @@ public final class ShopScreen {
 					game.drawColoredString("已消费" + totalSpent + "元", 120, 288, 33, 0);
 				}
 				if (rewardShown) {
-					game.clearDialog();
+					game.drawPanelC();
 					if (messageLines != null) {
-						game.drawTextLines(messageLines, 120, 80, 17, 0, messageLines.length, 0);
+						game.drawLines(messageLines, 120, 80, 17, 0, messageLines.length, 0);
 					}
 				}
 				break;
 			case 1://商品说明/购买流程
 				game.drawOutlinedString(itemNames[selectedItem], 120, 2, 17, 0xFFFFFF, 0);
-				game.drawTextLines(pageTexts[selectedItem], 10, 45, 20, pageOffset, pageSize, 0);
+				game.drawLines(pageTexts[selectedItem], 10, 45, 20, pageOffset, pageSize, 0);
 				if (pageOffset != 0) {
 					game.drawIconButton(0, 120, 40, 33);
 				}
@@ -439,11 +439,11 @@ public final class ShopScreen {
 	//绘制底部按钮与文本行
 	private void drawButtons() {
 		if (busy) {
-			game.clearDialog();
+			game.drawPanelC();
 			switch (phase) {
 				case 0://确认中
 					if (messageLines != null) {
-						game.drawTextLines(messageLines, 120, 80, 17, 0, messageLines.length, 0);
+						game.drawLines(messageLines, 120, 80, 17, 0, messageLines.length, 0);
 					}
 					game.drawOutlinedString("确定", 5, 318, 36, 0xFFFFFF, 0);
 					game.drawOutlinedString("返回", 235, 318, 40, 0xFFFFFF, 0);
@@ -454,13 +454,13 @@ public final class ShopScreen {
 				case 5://领取成功提示
 				case 2://购买成功
 					if (messageLines != null) {
-						game.drawTextLines(messageLines, 120, 80, 17, 0, messageLines.length, 0);
+						game.drawLines(messageLines, 120, 80, 17, 0, messageLines.length, 0);
 					}
 					game.drawOutlinedString("返回", 235, 318, 40, 0xFFFFFF, 0);
 					break;
 				case 1://发送中
 					if (messageLines != null) {
-						game.drawTextLines(messageLines, 120, 80, 17, 0, messageLines.length, 0);
+						game.drawLines(messageLines, 120, 80, 17, 0, messageLines.length, 0);
 					}
 					break;
 			}

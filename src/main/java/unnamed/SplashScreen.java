@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
 
 // 启动画面（显示LOGO）
 public final class SplashScreen {
-	public GameMain game;
+	public MainCanvas game;
 	public Image[] logoImages;//启动Logo图片
 	/**
 	 * A byte is enough, since the screen switches at 40.
 	 */
 	public byte frameCounter;//帧索引，达到40帧后切换屏幕
 
-	public SplashScreen(GameMain g) {
+	public SplashScreen(MainCanvas g) {
 		this.game = g;
 		this.logoImages = new Image[2];
-		this.logoImages[0] = MathUtil.loadImage("/ui/logo0.png");
-		this.logoImages[1] = MathUtil.loadImage("/ui/logo1.png");
+		this.logoImages[0] = GameUtil.loadImage("/ui/logo0.png");
+		this.logoImages[1] = GameUtil.loadImage("/ui/logo1.png");
 		this.frameCounter = 0;
 	}
 

@@ -85,7 +85,7 @@ public final class Walker extends AnimatedSprite {
 	public final void tick() {
 		final short posX = this.posX;
 		final short posY = this.posY;
-		this.posX += renderer.worldScreen.tileOffset;
+		this.posX += renderer.worldScreen.tileInset;
 		this.posY += renderer.worldScreen.tileSize;
 		for (int i = 0; i < steps; ++i) {
 			switch (direction) {

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import src.GameMidlet;
+
+/** Starts GameMidlet in MicroEmulator's headless host and drives it through MainCanvas.keyPressed. */
+public final class Game {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+	public static MainCanvas canvas;
+
+	public static MainCanvas start() {
+		System.setProperty("java.awt.headless", "true");
+		canvas = null;
+		Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "src.GameMidlet"});
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet, 10000);
+		canvas = ((GameMidlet) MIDletBridge.getCurrentMIDlet()).canvas;
+		return canvas;
+	}
+
+	public static void waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			sleep(20);
+		}
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** One press: seen by the game for exactly one frame. */
+	public static void press(int keyCode) {
+		int tick = canvas.tickCount;
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		waitFor(() -> canvas.tickCount > tick + 1, 2000);
+	}
+
+	public static void frames(int n) {
+		int tick = canvas.tickCount;
+		waitFor(() -> canvas.tickCount >= tick + n, 200L * n + 2000);
+	}
+}
