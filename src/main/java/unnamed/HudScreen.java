@@ -36,6 +36,7 @@ public final class HudScreen {
 	private byte[] itemKind;
 	private short[] itemPrice;
 	public static final byte ITEM_COUNT = 33;
+	public static final String PROMO_URL = "http://portal.example";
 
 	public HudScreen(MainCanvas r) {
 		this.r = r;
@@ -163,7 +164,19 @@ public final class HudScreen {
 	public final void tickStatus(Hero2 h) {
 	}
 
+	//推广页：左软键下载，右软键退出或返回
 	public final void tickResult() {
+		if (KeyState.isPressed(65536)) {
+			r.openUrl(PROMO_URL);
+		} else if (KeyState.isPressed(131072)) {
+			MenuScreen t = r.titleScreen;
+			if (t.menuItems[t.selectedIndex] == 8 && t.startRequested) {
+				r.stopGame();
+			} else {
+				t.startRequested = false;
+				r.setScreen(1);
+			}
+		}
 	}
 
 	public final void updateFadeIn() {

@@ -14,11 +14,37 @@ public final class Game {
 
 	public static MainCanvas start() {
 		System.setProperty("java.awt.headless", "true");
-		canvas = null;
+		if (canvas != null) {
+			canvas.stopGame();
+			sleep(500);
+			canvas = null;
+		}
+		KeyState.resetPending();
+		KeyState.clearLatched();
 		Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "src.GameMidlet"});
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet, 10000);
 		canvas = ((GameMidlet) MIDletBridge.getCurrentMIDlet()).canvas;
 		return canvas;
+	}
+
+	/** From a fresh start to the title menu, answering the sound prompt with LSK (yes) or RSK (no). */
+	public static MainCanvas title(int soundKey) {
+		MainCanvas c = start();
+		waitFor(() -> c.screenState == 9, 10000);
+		press(soundKey);
+		waitFor(() -> c.screenState == 1, 10000);
+		press(FIRE);
+		waitFor(() -> c.titleScreen.menuState == 0, 2000);
+		return c;
+	}
+
+	/** Moves the title cursor to the entry with this item id and confirms it. */
+	public static void choose(int item) {
+		MenuScreen t = canvas.titleScreen;
+		while (t.menuItems[t.selectedIndex] != item) {
+			press(DOWN);
+		}
+		press(FIRE);
 	}
 
 	public static void waitFor(BooleanSupplier condition, long millis) {
@@ -44,7 +70,7 @@ public final class Game {
 		int tick = canvas.tickCount;
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
-		waitFor(() -> canvas.tickCount > tick + 1, 2000);
+		waitFor(() -> canvas.tickCount > tick + 1 || !canvas.running, 2000);
 	}
 
 	public static void frames(int n) {
