@@ -26,6 +26,12 @@ public final class HudScreen {
 	private int deathTimer;
 	private int bannerTimer;
 	private byte lastQuest;
+	private String bannerText;
+	private String overlayText = "";
+	private boolean clearShown;
+	private byte hudView;//0 横版，1 地图
+	private int hudTick;
+	private int[] bannerRow = new int[240];
 	private String[] itemNames;
 	private String[][] itemTexts;
 	private String[] weaponNames;
@@ -37,6 +43,7 @@ public final class HudScreen {
 	private short[] itemPrice;
 	public static final byte ITEM_COUNT = 33;
 	public static final String PROMO_URL = "http://portal.example";
+	public static final String[][] SHOUT = {{"看招！", "受死吧！"}, {"来人啊！", "小心！"}};
 
 	public HudScreen(MainCanvas r) {
 		this.r = r;
@@ -121,7 +128,17 @@ public final class HudScreen {
 		questCount = new short[0];
 	}
 
+	//新游戏：恢复默认值并清除存档
 	public final void initResult() {
+		initLayout();
+		r.saveStore.open();
+		if (r.saveStore.getRecordCount() > 0) {
+			r.clearSoundBuffers();
+			for (int i = 1; i <= 9; i++) {
+				r.writeSaveBytes(new byte[]{0}, i);
+			}
+		}
+		r.saveStore.close();
 	}
 
 	public final void initMenu() {
@@ -133,7 +150,36 @@ public final class HudScreen {
 	public final void initShop() {
 	}
 
+	//进入房间：状态条就位，显示房间名
 	public final void startHudMode(int mode, byte sub, short id) {
+		if (mode == 3) {
+			hudView = sub;
+			deathTimer = 0;
+			clearShown = false;
+			snapBars();
+			String name = roomName(id);
+			if (name.length() > 0) {
+				bannerText = name;
+				bannerTimer = 56;
+			}
+		}
+	}
+
+	private static String roomName(int id) {
+		switch (id) {
+		case 1:
+			return "村庄";
+		case 2:
+			return "山道";
+		case 90:
+			return "比武场";
+		}
+		return "";
+	}
+
+	private void snapBars() {
+		shownHp = r.battleScreen.player.hp[0];
+		shownSp = r.battleScreen.player.sp[0];
 	}
 
 	public final int getSelectedIndex() {
@@ -141,18 +187,34 @@ public final class HudScreen {
 	}
 
 	public final void resetHud() {
+		hudLocked = false;
+		popupState = 0;
+		snapBars();
+		deathTimer = 0;
 	}
 
 	public final void tickLocked() {
 	}
 
+	//死亡窗口：复活或放弃
 	public final void tickWindow() {
+		if (KeyState.isPressed(327712)) {
+			r.menuScreen.prepareExit(1);
+			r.menuScreen.beginItem(2);
+		} else if (KeyState.isPressed(131072)) {
+			overlayText = "游戏结束";
+			actionResult = 10;
+			r.setScreen(11);
+		}
 	}
 
 	public final void tickHud() {
 	}
 
 	public final void tickWait() {
+		if (actionResult == -1 && KeyState.isPressed(327712 | 131072)) {
+			r.startEffect(0, (byte) 3, 6);
+		}
 	}
 
 	public final void tickEvent() {
@@ -180,18 +242,49 @@ public final class HudScreen {
 	}
 
 	public final void updateFadeIn() {
+		if (bannerTimer > 0) {
+			bannerTimer--;
+		}
 	}
 
 	public final void updateOverlay() {
 	}
 
+	//横版和地图每帧：状态条、死亡、胜利提示
 	public final void updateBars() {
+		if (r.screenState != 2 && r.screenState != 3) {
+			return;
+		}
+		Hero p = r.battleScreen.player;
+		shownHp = approach(shownHp, p.hp[0]);
+		shownSp = approach(shownSp, p.sp[0]);
+		if (r.screenState == 3 && p.isDead() && ++deathTimer >= 20) {
+			popupState = 1;
+			r.setScreen(6);
+			return;
+		}
+		if (r.worldScreen.inBattle && r.battleScreen.roomCleared && !clearShown) {
+			clearShown = true;
+			r.showList("战斗胜利：击败" + r.battleScreen.killCount + "人，获得" + r.battleScreen.goldGained + "元宝");
+		}
+	}
+
+	private static int approach(int shown, int value) {
+		int step = Math.max(1, Math.abs(value - shown) / 4);
+		if (shown < value) {
+			return Math.min(value, shown + step);
+		}
+		return Math.max(value, shown - step);
 	}
 
 	public final void updateHud() {
+		hudTick++;
 	}
 
 	public final void updateWindow() {
+		if (popupState == 0) {
+			r.setScreen(r.previousScreen);
+		}
 	}
 
 	public final void updateInfo() {
@@ -206,28 +299,100 @@ public final class HudScreen {
 	public final void updateTarget(Hero2 h) {
 	}
 
+	//房间名横幅
 	public final void drawCrossfade() {
+		boolean paused = r.screenState == 3 && r.worldScreen.inBattle || r.screenState == 2 && r.worldScreen.menuOpen;
+		if (bannerTimer > 0 && !paused) {
+			int alpha = Math.min(8, Math.min(56 - bannerTimer, bannerTimer)) * 0x11;
+			for (int i = 0; i < bannerRow.length; i++) {
+				bannerRow[i] = alpha << 24;
+			}
+			for (int y = 40; y < 64; y++) {
+				r.graphics.drawRGB(bannerRow, 0, 240, 0, y, 240, 1, true);
+			}
+			r.drawOutlinedString(bannerText, 120, 44, 17, 0xFFFFFF, 0);
+		}
 	}
 
 	public final void drawHudFrame() {
+		r.drawPanelD();
+		String[] lines = r.wrapText("是否无敌复活？", 200, 0);
+		r.drawLines(lines, 120, 80, 17, 0, lines.length, 0);
+		r.drawOutlinedString("复活", 18, 152, 36, 0xFFFFFF, 0);
+		r.drawOutlinedString("放弃", 222, 152, 40, 0xFFFFFF, 0);
 	}
 
 	public final void drawBackground() {
 	}
 
 	public final void drawHud() {
+		int base = r.screenState == 6 ? r.previousScreen : r.screenState == 13 ? 2 : r.screenState;
+		Hero p = r.battleScreen.player;
+		if (base == 3) {
+			r.drawFrameSet(r.faceImages, r.faceData, r.faceFrames, 0, 4, 4, 20);
+			drawBar(6, shownHp, p.maxHp[0], 0xE02020);
+			drawBar(16, shownSp, p.maxSp[0], 0x2040E0);
+			drawStatusIcons(p, 44, 26);
+		} else if (base == 2) {
+			r.drawOutlinedString("元宝", 4, 24, 20, 0xFFFFFF, 0);
+			r.drawNumberCentered(0, gold, 32, 28, 20);
+		}
 	}
 
+	private void drawBar(int y, int value, int max, int color) {
+		r.fillRectColor(0x202020, 44, y, 100, 8);
+		r.fillRectColor(color, 44, y, max > 0 ? 100 * value / max : 0, 8);
+	}
+
+	//最多3个状态图标
+	private void drawStatusIcons(Hero h, int x, int y) {
+		int n = 0;
+		for (int i = 0; i < 10 && n < 3; i++) {
+			if ((h.buffFlags & 1 << i) != 0) {
+				byte[] row = r.debuffBytes[i];
+				int k = hudTick / 2 % (row.length / 2);
+				r.drawFrameSet(r.debuffImages, r.debuffData, r.debuffFrames, row[k * 2], x + n * 10, y, 20);
+				n++;
+			}
+		}
+	}
+
+	//连击数
 	public final void drawEffects() {
+		Hero p = r.battleScreen.player;
+		if (r.screenState != 3 || p.spareN < 0 || p.spareN >= r.battleScreen.enemies.length) {
+			return;
+		}
+		Hero v = r.battleScreen.enemies[p.spareN];
+		if (v != null && v.comboTimer > 0 && v.comboCount >= 2) {
+			int x = 230;
+			for (int n = v.comboCount; n > 0; n /= 10) {
+				r.drawFrameSet(r.batteryImages, r.batteryData, r.batteryFrames, n % 10, x, 120, 20);
+				x -= 12;
+			}
+		}
 	}
 
 	public final void drawWorldLayer() {
+		if (r.screenState != 3) {
+			return;
+		}
+		Hero[] enemies = r.battleScreen.enemies;
+		for (int i = 0; i < enemies.length; i++) {
+			Hero e = enemies[i];
+			if (e != null && !e.isDead() && e.buffFlags != 0) {
+				drawStatusIcons(e, e.posX, e.posY - e.depthOffset - e.headOffset - 24);
+			}
+		}
 	}
 
 	public final void drawBattleHud() {
 	}
 
+	//城镇里右上角的金钱
 	public final void drawTarget(Hero h) {
+		int left = r.drawNumberCentered(0, gold, 236, 14, 40);
+		r.drawOutlinedString("元宝", left - 2, 16, 40, 0xFFFFFF, 0);
 	}
 
 	public final void drawMapLayer() {
@@ -237,6 +402,14 @@ public final class HudScreen {
 	}
 
 	public final void paintOverlay() {
+		r.fillRectColor(0, 0, 0, 240, 320);
+		String[] lines = r.wrapText("$6" + overlayText, 220, 0);
+		r.drawLines(lines, 120, 140, 17, 0, lines.length, 0);
+		if (actionResult >= 0) {
+			actionResult--;
+		} else {
+			r.drawOutlinedString("确定", 5, 318, 36, 0xFFFFFF, 0);
+		}
 	}
 
 	public final void paintStatus() {
@@ -263,13 +436,16 @@ public final class HudScreen {
 	public final void showEffect(int kind, byte id, short count) {
 	}
 
+	//敌人的喊话
 	public final void showPopup(Hero h, byte which) {
+		h.showText(SHOUT[which][GameUtil.random(2)], 10);
 	}
 
 	public final void refresh() {
 	}
 
 	public final void addGold(int n) {
+		gold = Math.min(gold + Math.max(n, 0), 99999999);
 	}
 
 	public final boolean canAfford(byte[] pairs) {

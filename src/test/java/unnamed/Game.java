@@ -38,6 +38,39 @@ public final class Game {
 		return c;
 	}
 
+	/** From a fresh start through 新游戏 to the town, ready for input. */
+	public static MainCanvas newGame() {
+		MainCanvas c = title(RSK);
+		choose(1);
+		waitFor(() -> c.screenState == 3 && !c.effectActive, 15000);
+		return c;
+	}
+
+	/** Waits until a side-view screen takes input again after a transition. */
+	public static void settle(int screen) {
+		waitFor(() -> canvas.screenState == screen && !canvas.effectActive, 20000);
+		frames(1);
+	}
+
+	/** Holds a key for n frames. */
+	public static void hold(int keyCode, int n) {
+		canvas.keyPressed(keyCode);
+		frames(n);
+		canvas.keyReleased(keyCode);
+		frames(1);
+	}
+
+	/** Holds a key until the condition holds. */
+	public static void holdUntil(int keyCode, BooleanSupplier condition, long millis) {
+		canvas.keyPressed(keyCode);
+		try {
+			waitFor(condition, millis);
+		} finally {
+			canvas.keyReleased(keyCode);
+		}
+		frames(1);
+	}
+
 	/** Moves the title cursor to the entry with this item id and confirms it. */
 	public static void choose(int item) {
 		MenuScreen t = canvas.titleScreen;
