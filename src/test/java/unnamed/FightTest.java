@@ -1,0 +1,198 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The fight room: waves, MonsterBrain, the player's moves, hits, buffs, coins, the flash and the exits. */
+public class FightTest {
+	/** New game, then through the town's story trigger into the fight room. */
+	static MainCanvas fightRoom() {
+		MainCanvas c = Game.newGame();
+		Game.holdUntil(Game.RIGHT, () -> c.screenState != 3 || c.effectActive, 15000);
+		Game.settle(12);
+		Game.press(Game.FIRE);
+		Game.settle(3);
+		return c;
+	}
+
+	static Hero firstEnemy(MainCanvas c) {
+		for (Hero e : c.battleScreen.enemies) {
+			if (e != null && !e.isDead()) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Walks up to the nearest live enemy and presses 5 until done. */
+	static void fight(MainCanvas c, java.util.function.BooleanSupplier done, long millis) {
+		Hero p = c.battleScreen.player;
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			assertTrue("fight timed out", System.currentTimeMillis() < end);
+			Hero e = firstEnemy(c);
+			if (e == null || c.screenState != 3) {
+				Game.frames(1);
+				continue;
+			}
+			int dx = e.posX - p.posX;
+			int dy = e.posY - p.posY;
+			int toward = dx > 0 ? Game.RIGHT : Game.LEFT;
+			if (Math.abs(dy) > 6) {
+				Game.hold(dy > 0 ? Game.DOWN : Game.UP, 1);
+			} else if (Math.abs(dx) > 36 || p.flipMode != (dx > 0 ? 1 : -1)) {
+				Game.hold(toward, 1);
+			} else {
+				Game.press(Game.FIRE);
+			}
+		}
+	}
+
+	/** Leaves every enemy of the room at 1 hp, so one hit ends it. */
+	static void weaken(MainCanvas c) {
+		for (Hero e : c.battleScreen.enemies) {
+			if (e != null) {
+				e.hp[0] = 1;
+			}
+		}
+	}
+
+	@Test
+	public void theFightRoomSendsTwoWavesThatMonsterBrainDrives() {
+		MainCanvas c = fightRoom();
+		assertEquals(2, c.worldScreen.currentRoom);
+		assertTrue(c.worldScreen.inBattle);
+		Hero e = firstEnemy(c);
+		assertNotNull(e);
+		assertEquals(7, e.actionState);
+		assertTrue(e.posX > c.worldScreen.bounds[0][0] + c.worldScreen.bounds[0][2]);
+		Game.waitFor(() -> e.actionState != 7, 5000);
+		Game.waitFor(() -> e.ailment != 0, 5000);
+		Game.waitFor(() -> e.popups[0].align > 0 || e.popups[1].align > 0, 10000);
+		weaken(c);
+		fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
+		assertEquals(1, c.battleScreen.killCount);
+		assertNotNull(c.battleScreen.enemies[0]);
+		assertNotNull(c.battleScreen.enemies[1]);
+		assertEquals(7, c.battleScreen.enemies[0].actionState);
+	}
+
+	@Test
+	public void aJabHitsForAttackLessDefenseAndTheComboGoesOn() {
+		MainCanvas c = fightRoom();
+		Hero e = firstEnemy(c);
+		Game.waitFor(() -> e.actionState != 7, 5000);
+		fight(c, () -> e.hp[0] < 120, 20000);
+		int lost = 120 - e.hp[0];
+		assertTrue("lost " + lost, lost >= 20 && lost <= 48);
+		assertTrue(e.comboCount >= 1);
+		assertFalse(c.battleScreen.enemies[0].isDead());
+	}
+
+	@Test
+	public void skillsCostInnerPowerAndRefuseWhenShort() {
+		MainCanvas c = fightRoom();
+		Hero p = c.battleScreen.player;
+		Game.press('7');
+		assertEquals(5, p.actionState);
+		assertEquals(3, p.spareF);
+		assertEquals(80, p.sp[0]);
+		Game.waitFor(() -> (p.buffFlags & 32) != 0, 2000);
+		Game.waitFor(() -> p.actionState == 0, 5000);
+		Game.press('9');
+		assertEquals(60, p.sp[0]);
+		Game.waitFor(() -> p.bulletCount2 > 0, 3000);
+		Game.waitFor(() -> p.actionState == 0, 5000);
+		p.healDefense(-50);
+		Game.press('7');
+		assertEquals(0, p.actionState);
+		assertEquals(10, p.sp[0]);
+		boolean shown = false;
+		for (NumberDisplay n : p.popups) {
+			shown |= n.align > 0 && "内力不足".equals(n.text);
+		}
+		assertTrue(shown);
+	}
+
+	@Test
+	public void doubleTapDashes() {
+		MainCanvas c = fightRoom();
+		Hero p = c.battleScreen.player;
+		Game.press(Game.RIGHT);
+		Game.press(Game.RIGHT);
+		assertEquals(5, p.actionState);
+		assertEquals(Effects.P_DASH, p.spareF);
+	}
+
+	@Test
+	public void theLastEnemyFlashesTheScreenAndOpensTheExits() {
+		MainCanvas c = fightRoom();
+		Hero p = c.battleScreen.player;
+		Game.waitFor(() -> firstEnemy(c).actionState != 7, 5000);
+		Game.holdUntil(Game.LEFT, () -> p.posX <= 20, 5000);
+		assertEquals(3, c.screenState);
+		assertEquals(2, c.worldScreen.currentRoom);
+		assertFalse(c.effectActive);
+		weaken(c);
+		fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
+		Game.waitFor(() -> c.battleScreen.enemies[0].actionState != 7 && c.battleScreen.enemies[1].actionState != 7, 8000);
+		weaken(c);
+		fight(c, () -> c.screenState == 16, 40000);
+		Game.settle(3);
+		Game.waitFor(() -> c.battleScreen.roomCleared, 10000);
+		assertEquals(3, c.battleScreen.killCount);
+		Game.holdUntil(Game.LEFT, () -> c.screenState != 3 || c.effectActive, 15000);
+		Game.settle(3);
+		assertEquals(1, c.worldScreen.currentRoom);
+		assertEquals(680, p.posX);
+	}
+
+	@Test
+	public void deadEnemiesDropCoinsThatAddGold() {
+		MainCanvas c = fightRoom();
+		Hero p = c.battleScreen.player;
+		Hero e = firstEnemy(c);
+		Game.waitFor(() -> e.actionState != 7, 5000);
+		weaken(c);
+		fight(c, () -> e.isDead(), 20000);
+		Game.waitFor(() -> e.mode == 0, 10000);
+		short x = e.posX;
+		Game.holdUntil(x > p.posX ? Game.RIGHT : Game.LEFT, () -> Math.abs(p.posX - x) <= 6 || c.battleScreen.goldGained > 0, 5000);
+		Game.holdUntil(e.posY > p.posY ? Game.DOWN : Game.UP, () -> Math.abs(p.posY - e.posY) <= 3 || c.battleScreen.goldGained > 0, 5000);
+		Game.waitFor(() -> c.battleScreen.goldGained == 10, 3000);
+	}
+
+	@Test
+	public void poisonTicksTwentyFiveTimesThenEnds() {
+		MainCanvas c = Game.newGame();
+		Hero p = c.battleScreen.player;
+		p.applyBuff((byte) 0);
+		assertEquals(1, p.buffFlags & 1);
+		Game.waitFor(() -> (p.buffFlags & 1) == 0, 10000);
+		assertEquals(400, p.hp[0]);
+	}
+
+	@Test
+	public void losingOffersReviveAndGivingUpReturnsToTheTitle() {
+		MainCanvas c = fightRoom();
+		c.battleScreen.player.damage(-1000);
+		Game.waitFor(() -> c.screenState == 6, 5000);
+		assertEquals(1, c.hudScreen.popupState);
+		Game.press(Game.LSK);
+		assertEquals(17, c.screenState);
+		Game.press(Game.RSK);
+		assertEquals(6, c.screenState);
+		Game.press(Game.RSK);
+		assertEquals(11, c.screenState);
+		Game.press(Game.FIRE);
+		assertEquals(11, c.screenState);
+		Game.waitFor(() -> c.hudScreen.actionResult == -1, 3000);
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> c.screenState == 1, 15000);
+		assertEquals(-1, c.worldScreen.currentRoom);
+	}
+}
