@@ -195,4 +195,30 @@ public class FightTest {
 		Game.waitFor(() -> c.screenState == 1, 15000);
 		assertEquals(-1, c.worldScreen.currentRoom);
 	}
+
+	@Test
+	public void theCrateBreaksAndTheRightExitReloadsTheRoomOnceCleared() {
+		MainCanvas c = fightRoom();
+		Hero p = c.battleScreen.player;
+		Game.holdUntil(Game.DOWN, () -> p.posY >= 272, 3000);
+		Game.holdUntil(Game.RIGHT, () -> p.posX >= 190, 5000);
+		Game.press(Game.FIRE);
+		Game.waitFor(() -> c.worldScreen.actorStatus[0] == 0, 3000);
+		Game.holdUntil(Game.RIGHT, () -> p.posX >= 460, 8000);
+		assertEquals(3, c.screenState);
+		assertFalse(c.effectActive);
+		weaken(c);
+		fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
+		Game.waitFor(() -> c.battleScreen.enemies[0].actionState != 7 && c.battleScreen.enemies[1].actionState != 7, 8000);
+		weaken(c);
+		fight(c, () -> c.screenState == 16, 40000);
+		Game.settle(3);
+		Game.waitFor(() -> c.battleScreen.roomCleared, 10000);
+		Game.holdUntil(Game.RIGHT, () -> c.effectActive, 15000);
+		Game.waitFor(() -> p.posX == 40, 5000);
+		Game.settle(3);
+		assertEquals(2, c.worldScreen.currentRoom);
+		assertFalse(c.battleScreen.roomCleared);
+		assertNotNull(firstEnemy(c));
+	}
 }
