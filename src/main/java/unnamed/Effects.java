@@ -32,6 +32,9 @@ public final class Effects {
 	private byte[] effSeq;
 
 	private MonsterBrain[] brains = new MonsterBrain[4];
+	private MonsterBrain mapBrain;
+	private AnimatedSprite[] mapOrder = new AnimatedSprite[16];
+	private int mapCount;
 	private ObjectList bullets = new ObjectList();//飞行道具
 	private ObjectList effects = new ObjectList();//火花和掉落
 	private ObjectList actors = new ObjectList();//横版的 Pickup 和 Character
@@ -115,6 +118,7 @@ public final class Effects {
 		party = new Hero[]{player};
 		buffDurations = BUFF_DUR;
 		spawnTable = REACT;
+		mapBrain = new MonsterBrain(r);
 	}
 
 	//按需读取精灵表
@@ -327,7 +331,11 @@ public final class Effects {
 		return false;
 	}
 
+	//离开地图
 	public final void finishBattle() {
+		playerHero.changeState((byte) 0, (byte) 0, (byte) 0);
+		mapActors.clear();
+		talkTarget = null;
 	}
 
 	public final void resetBattle() {
@@ -365,18 +373,55 @@ public final class Effects {
 	}
 
 	public final void loadEffects() {
+		loadSheet(5);
+		loadSheet(6);
 	}
 
+	//地图的主角和 NPC
 	public final void loadSprites() {
+		if (playerHero.actionSequence == null) {
+			setupMapHero();
+		}
+		mapActors.clear();
+		for (int i = 0; i < ROOM_ACTORS.length; i++) {
+			short[] a = ROOM_ACTORS[i];
+			if (a[0] != r.worldScreen.currentRoom || a[1] != 2) {
+				continue;
+			}
+			byte[] p = new byte[a.length - 1];
+			for (int k = 0; k < p.length; k++) {
+				p[k] = (byte) a[k + 1];
+			}
+			loadSheet(6);
+			Enemy2 n = new Enemy2(r);
+			n.initWithSprites((byte) 6, (byte) 1, i, sImg[6], sRects[6], sBoxA[6], sBoxB[6], sSeqs[6], sRows[6], p, (byte) 2, (byte) 2);
+			n.actionSequence = MAP_SEQ;
+			n.setMode(1);
+			n.setPosition(p[1] * r.worldScreen.tileSize, 0, p[2] * r.worldScreen.tileSize);
+			mapActors.add(n);
+		}
 	}
 
+	private void setupMapHero() {
+		loadSheet(5);
+		playerHero.initWithSprites((byte) 6, (byte) 0, 0, sImg[5], sRects[5], sBoxA[5], sBoxB[5], sSeqs[5], sRows[5], (byte) 4, (byte) 4);
+		playerHero.actionSequence = MAP_SEQ;
+		playerHero.setMode(1);
+	}
+
+	//增益不带到地图上
 	public final void loadBuffs() {
+		player.clearBuffs();
 	}
 
 	public final void loadHud() {
+		clearPopups(player);
+		talkTarget = null;
 	}
 
 	public final void spawnPlayer() {
+		setupMapHero();
+		playerHero.changeState((byte) 0, (byte) 0, (byte) 0);
 	}
 
 	public final void updateHeroA() {
@@ -513,12 +558,50 @@ public final class Effects {
 	}
 
 	public final void syncPlayer() {
+		playerHero.update5();
 	}
 
 	public final void syncAll() {
+		for (int i = 0; i < mapActors.size; i++) {
+			Enemy2 e = (Enemy2) mapActors.get(i);
+			if (e.animLoops >= 0) {
+				mapBrain.animate(e);
+			}
+			e.update6();
+		}
 	}
 
+	//地图的按键：走一格，5键对话
 	public final void tickFrame() {
+		if (r.worldScreen.frozen) {
+			return;
+		}
+		byte dx = 0;
+		byte dy = 0;
+		if (KeyState.isTapped(16400)) {
+			dx = -1;
+		} else if (KeyState.isTapped(32832)) {
+			dx = 1;
+		} else if (KeyState.isTapped(4100)) {
+			dy = -1;
+		} else if (KeyState.isTapped(8448)) {
+			dy = 1;
+		}
+		if ((dx != 0 || dy != 0) && (playerHero.actionState != 1 || playerHero.anchorX != dx || playerHero.anchorY != dy)) {
+			playerHero.changeState((byte) 1, dx, dy);
+		}
+		if (KeyState.isPressed(327712)) {
+			talkTarget = null;
+			int size = r.worldScreen.tileSize;
+			int x = playerHero.posX + (playerHero.direction == 2 ? -size : playerHero.direction == 3 ? size : 0);
+			int y = playerHero.posY + (playerHero.direction == 0 ? -size : playerHero.direction == 1 ? size : 0);
+			for (int i = 0; i < mapActors.size; i++) {
+				AnimatedSprite e = (AnimatedSprite) mapActors.get(i);
+				if (Math.abs(e.posX - x) < 22 && Math.abs(e.posY - y) < 22) {
+					talkTarget = e;
+				}
+			}
+		}
 	}
 
 	//横版的按键
@@ -711,19 +794,49 @@ public final class Effects {
 		}
 	}
 
+	//地图绘制：影子并移到格子中心
 	public final void stepMove() {
+		mapCount = 0;
+		playerHero.draw2();
+		mapOrder[mapCount++] = playerHero;
+		for (int i = 0; i < mapActors.size && mapCount < mapOrder.length; i++) {
+			Enemy2 e = (Enemy2) mapActors.get(i);
+			e.draw3();
+			mapOrder[mapCount++] = e;
+		}
 	}
 
 	public final void stepTurn() {
+		for (int i = 1; i < mapCount; i++) {
+			AnimatedSprite s = mapOrder[i];
+			int j = i - 1;
+			while (j >= 0 && mapOrder[j].posY > s.posY) {
+				mapOrder[j + 1] = mapOrder[j];
+				j--;
+			}
+			mapOrder[j + 1] = s;
+		}
 	}
 
 	public final void setPhase(byte phase) {
 	}
 
 	public final void drawSprites() {
+		for (int i = 0; i < mapCount; i++) {
+			if (mapOrder[i] instanceof Hero2) {
+				((Hero2) mapOrder[i]).restoreOffset();
+			} else {
+				((Enemy2) mapOrder[i]).restoreOffset();
+			}
+		}
+		mapCount = 0;
 	}
 
 	public final void drawOverlay() {
+		playerHero.animate();
+		for (int i = 0; i < mapActors.size; i++) {
+			((Enemy2) mapActors.get(i)).animate();
+		}
 	}
 
 	//出招结束时按下的追加键
@@ -1043,12 +1156,21 @@ public final class Effects {
 	public final void grantBattleReward() {
 	}
 
+	//地图主角不出界
 	public final boolean canMove() {
-		return false;
+		WorldScreen w = r.worldScreen;
+		return playerHero.posX >= 0 && playerHero.posY >= 0 && playerHero.posX <= w.worldWidth - w.tileSize && playerHero.posY <= w.worldHeight - w.tileSize;
 	}
 
+	//不与地图 NPC 重叠
 	public final boolean isClear() {
-		return false;
+		for (int i = 0; i < mapActors.size; i++) {
+			AnimatedSprite e = (AnimatedSprite) mapActors.get(i);
+			if (Math.abs(e.posX - playerHero.posX) < 22 && Math.abs(e.posY - playerHero.posY) < 22) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public final void drawEffect(byte type, byte frame, short x, short y) {

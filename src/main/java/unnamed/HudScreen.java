@@ -141,7 +141,11 @@ public final class HudScreen {
 		r.saveStore.close();
 	}
 
+	//离开地图
 	public final void initMenu() {
+		hudLocked = false;
+		popupState = 0;
+		bannerTimer = 0;
 	}
 
 	public final void resetMenu() {
@@ -157,11 +161,8 @@ public final class HudScreen {
 			deathTimer = 0;
 			clearShown = false;
 			snapBars();
-			String name = roomName(id);
-			if (name.length() > 0) {
-				bannerText = name;
-				bannerTimer = 56;
-			}
+			bannerText = roomName(id);
+			bannerTimer = bannerText.length() > 0 ? 56 : 0;
 		}
 	}
 
@@ -187,6 +188,12 @@ public final class HudScreen {
 	}
 
 	public final void resetHud() {
+		// 正版验证：未开启英雄之路时不能进入地图
+		if (r.screenState == 2 && !r.menuScreen.isBonusUnlocked()) {
+			r.menuScreen.prepareExit(3);
+			r.menuScreen.beginItem(3);
+			return;
+		}
 		hudLocked = false;
 		popupState = 0;
 		snapBars();

@@ -98,7 +98,15 @@ public final class WorldScreen {
 		lastZone = -1;
 	}
 
+	//离开地图
 	public final void initWorld() {
+		tiles = null;
+		pass = null;
+		entries = null;
+		triggers = null;
+		menuOpen = false;
+		pendingWarp = false;
+		lastTile = -1;
 	}
 
 	//读取房间文件：头、图块、记录、通行表
@@ -158,10 +166,16 @@ public final class WorldScreen {
 		resolveEntry();
 	}
 
-	//入口 mapPhase 的位置：横版按像素夹在地面内
+	//入口 mapPhase 的位置：地图按格子，横版按像素夹在地面内
 	private void resolveEntry() {
 		if (mapPhase >= 0 && entries.length > 0) {
 			short[] e = entries[Math.min(mapPhase, entries.length - 1)];
+			if (kind == 0) {
+				entryX = (short) (e[1] * tileSize);
+				entryY = (short) (e[2] * tileSize);
+				entryFacing = (byte) e[3];
+				return;
+			}
 			entryX = (short) Math.max(bounds[0][0], Math.min(e[1], bounds[0][0] + bounds[0][2]));
 			entryY = (short) Math.max(bounds[0][1], Math.min(e[2], bounds[0][1] + bounds[0][3]));
 			entryFacing = (byte) e[3];
@@ -204,19 +218,54 @@ public final class WorldScreen {
 		}
 	}
 
+	//读取地图房间（读取步骤，不绘制）
 	public final void drawRoom(byte id) {
+		loadRoom(id);
+		bounds[0][0] = 0;
+		bounds[0][1] = 0;
+		bounds[0][2] = worldWidth;
+		bounds[0][3] = worldHeight;
+		inBattle = false;
+		pass = passRows[0];
+		resolveEntry();
 	}
 
 	public final void loadRoomObjects(byte id) {
+		loadRoomTiles(id);
 	}
 
 	public final void placeObjects() {
+		if (mapPhase >= 0) {
+			placeOnMap(main.battleScreen.playerHero);
+		}
+	}
+
+	private void placeOnMap(Hero2 h) {
+		h.posX = entryX;
+		h.posY = entryY;
+		h.lastStepX = 0;
+		h.lastStepY = 0;
+		h.direction = entryFacing;
+		h.changeState((byte) 0, (byte) 0, (byte) 0);
 	}
 
 	public final void prepareRoom() {
+		lastTile = -1;
+		pendingWarp = false;
+		menuOpen = false;
 	}
 
+	//地图读取结束：记下所在的格子
 	public final void placeHero(Hero2 h) {
+		lastTile = tileAt(h);
+		frozen = false;
+		if (mapPhase < 0) {
+			mapPhase = 0;
+		}
+	}
+
+	private short tileAt(Hero2 h) {
+		return (short) ((h.posY + tileInset) / tileSize * cols + (h.posX + tileInset) / tileSize);
 	}
 
 	//横版读取结束：必要时放好主角，记下所在区域
@@ -233,7 +282,33 @@ public final class WorldScreen {
 		}
 	}
 
+	//地图每帧：瞬移、对话、迷你地图和触发
 	public final void followHero(Hero2 h) {
+		if (pendingWarp) {
+			placeOnMap(h);
+			lastTile = tileAt(h);
+			pendingWarp = false;
+			return;
+		}
+		if (frozen || talk()) {
+			return;
+		}
+		if (KeyState.isPressed(1) && !main.hudScreen.hudLocked) {
+			menuOpen = !menuOpen;
+		}
+		short tile = tileAt(h);
+		if (tile != lastTile) {
+			lastTile = tile;
+			int col = tile % cols;
+			int row = tile / cols;
+			for (int i = 0; triggers != null && i < triggers.length; i++) {
+				short[] t = triggers[i];
+				if (col >= t[1] && col < t[1] + t[3] && row >= t[2] && row < t[2] + t[4]) {
+					fire(t);
+					return;
+				}
+			}
+		}
 	}
 
 	//横版每帧：瞬移、对话和出口
@@ -396,8 +471,12 @@ public final class WorldScreen {
 		}
 	}
 
+	//true 表示可以走进这一格
 	public final boolean isBlocked(int x, int y, byte flag) {
-		return false;
+		if (pass == null || x < 0 || y < 0 || x >= worldWidth || y >= worldHeight) {
+			return false;
+		}
+		return (pass[(y / tileSize) * cols + x / tileSize] & flag) != 0;
 	}
 
 	public final void clearLayers() {
@@ -434,7 +513,23 @@ public final class WorldScreen {
 		}
 	}
 
+	//迷你地图
 	public final void drawLayers() {
+		if (!menuOpen || kind != 0 || pass == null) {
+			return;
+		}
+		int x0 = 236 - cols * 4;
+		main.drawRectColor(0xFFFFFF, x0 - 1, 3, cols * 4 + 1, rows * 4 + 1);
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				main.fillRectColor(pass[r * cols + c] != 0 ? 0x8C7A5A : 0x3D2B1F, x0 + c * 4, 4 + r * 4, 4, 4);
+			}
+		}
+		for (int i = 0; i < triggers.length; i++) {
+			main.fillRectColor(0xFFD700, x0 + triggers[i][1] * 4, 4 + triggers[i][2] * 4, triggers[i][3] * 4, triggers[i][4] * 4);
+		}
+		Hero2 h = main.battleScreen.playerHero;
+		main.fillRectColor(0xFF0000, x0 + (h.posX + tileInset) / tileSize * 4, 4 + (h.posY + tileInset) / tileSize * 4, 4, 4);
 	}
 
 	public final void drawOverlay() {
