@@ -54,6 +54,7 @@ public final class Game {
 
 	/** Holds a key for n frames. */
 	public static void hold(int keyCode, int n) {
+		frameStart();
 		canvas.keyPressed(keyCode);
 		frames(n);
 		canvas.keyReleased(keyCode);
@@ -62,6 +63,7 @@ public final class Game {
 
 	/** Holds a key until the condition holds. */
 	public static void holdUntil(int keyCode, BooleanSupplier condition, long millis) {
+		frameStart();
 		canvas.keyPressed(keyCode);
 		try {
 			waitFor(condition, millis);
@@ -69,6 +71,34 @@ public final class Game {
 			canvas.keyReleased(keyCode);
 		}
 		frames(1);
+	}
+
+	/** A private field's value, for assertions on state no screen shows as a number. */
+	public static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Opens the in-game menu with the right soft key and confirms entry i of 返回游戏 ... 返回主菜单. */
+	public static void menu(int i) {
+		press(RSK);
+		waitFor(() -> canvas.screenState == 7, 2000);
+		for (int k = 0; k < i; k++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Confirms a message box: the first 5 shows all its text, the next closes it. */
+	public static void confirmBox() {
+		while (canvas.hudScreen.hudLocked) {
+			press(FIRE);
+		}
 	}
 
 	/** Moves the title cursor to the entry with this item id and confirms it. */
@@ -100,10 +130,23 @@ public final class Game {
 
 	/** One press: seen by the game for exactly one frame. */
 	public static void press(int keyCode) {
-		int tick = canvas.tickCount;
+		int tick = frameStart();
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
 		waitFor(() -> canvas.tickCount > tick + 1 || !canvas.running, 2000);
+	}
+
+	/**
+	 * Waits for the game thread to finish a frame, so a key sent now is not lost in the middle of
+	 * KeyState.latchState, which reads and then clears the pending bits.
+	 */
+	private static int frameStart() {
+		int tick = canvas.tickCount;
+		long end = System.currentTimeMillis() + 2000;
+		while (canvas.tickCount == tick && canvas.running && System.currentTimeMillis() < end) {
+			Thread.onSpinWait();
+		}
+		return canvas.tickCount;
 	}
 
 	public static void frames(int n) {
