@@ -55,7 +55,7 @@ public final class HudScreen {
 	private byte shopPrompt;//0 无，1 元宝不足，2 包满，3 购买成功
 	private String pickPrompt = "";
 	private boolean ticketPending;
-	private int closedTick = -1;
+	private int barsTick = -1;
 
 	public static final byte ACTION_TITLE = 1;
 	public static final byte ACTION_DISCARD = 2;
@@ -344,11 +344,11 @@ public final class HudScreen {
 		if (KeyState.isPressed(4100) || KeyState.isPressed(8448)) {
 			menuCursor = (byte) wrap(menuCursor + (KeyState.isPressed(4100) ? -1 : 1), MENU.length);
 		} else if (KeyState.isPressed(131072)) {
-			closeMenu();
+			r.setScreen(menuReturn);
 		} else if (KeyState.isPressed(327712)) {
 			switch (menuCursor) {
 			case 0:
-				closeMenu();
+				r.setScreen(menuReturn);
 				break;
 			case 1:
 			case 2:
@@ -380,14 +380,9 @@ public final class HudScreen {
 		}
 	}
 
-	private void closeMenu() {
-		closedTick = hudTick;
-		r.setScreen(menuReturn);
-	}
-
 	private void closePage() {
 		if (quickOpen) {
-			closeMenu();
+			r.setScreen(menuReturn);
 		} else {
 			hudIndex = 0;
 		}
@@ -610,8 +605,10 @@ public final class HudScreen {
 			clearShown = true;
 			r.showList("战斗胜利：击败" + r.battleScreen.killCount + "人，获得" + r.battleScreen.goldGained + "元宝");
 		}
-		// The key that closed the menu in this frame must not open it again.
-		if (r.effectActive || hudLocked || r.worldScreen.frozen || r.screenState == 2 && r.worldScreen.menuOpen || closedTick == hudTick) {
+		// The key that closed another screen in this frame must not open the menu again.
+		boolean back = barsTick != r.tickCount - 1;
+		barsTick = r.tickCount;
+		if (back || r.effectActive || hudLocked || r.worldScreen.frozen || r.screenState == 2 && r.worldScreen.menuOpen) {
 			return;
 		}
 		if (KeyState.isPressed(131072)) {

@@ -42,14 +42,14 @@ public final class Game {
 	public static MainCanvas newGame() {
 		MainCanvas c = title(RSK);
 		choose(1);
-		waitFor(() -> c.screenState == 3 && !c.effectActive, 15000);
+		settle(3);
 		return c;
 	}
 
 	/** Waits until a side-view screen takes input again after a transition. */
 	public static void settle(int screen) {
 		waitFor(() -> canvas.screenState == screen && !canvas.effectActive, 20000);
-		frames(1);
+		frames(2);
 	}
 
 	/** Holds a key for n frames. */

@@ -59,4 +59,85 @@ public class MenuTest {
 		Game.confirmBox();
 		Game.waitFor(() -> c.screenState == 1, 20000);
 	}
+
+	static int gold(MainCanvas c) {
+		return (Integer) Game.field(c.hudScreen, "gold");
+	}
+
+	static byte[] record(MainCanvas c, int id) {
+		c.saveStore.open();
+		byte[] data = c.readSaveBytes(id);
+		c.saveStore.close();
+		return data;
+	}
+
+	@Test
+	public void savingInTownContinuesThereWithStatsAndGold() throws Exception {
+		MainCanvas c = Game.newGame();
+		c.battleScreen.player.damage(-100);
+		c.hudScreen.addGold(300);
+		Game.menu(4);
+		assertTrue(c.hudScreen.hudLocked);
+		Game.confirmBox();
+		assertEquals(3, record(c, 6)[0]);
+		assertEquals(300, new java.io.DataInputStream(new java.io.ByteArrayInputStream(record(c, 2))).readInt());
+		assertEquals(50, record(c, 3).length);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.confirmBox();
+		Game.settle(1);
+		Game.press(Game.FIRE);
+		assertEquals(0, c.titleScreen.menuItems[0]);
+		Game.press(Game.FIRE);
+		Game.settle(3);
+		assertEquals(1, c.worldScreen.currentRoom);
+		assertEquals(400, c.battleScreen.player.hp[0]);
+		assertEquals(300, gold(c));
+		Game.menu(8);
+		Game.confirmBox();
+		Game.settle(1);
+		Game.press(Game.FIRE);
+		Game.choose(1);
+		Game.press(Game.FIRE);
+		Game.settle(3);
+		assertEquals(0, record(c, 6)[0]);
+		assertEquals(500, c.battleScreen.player.hp[0]);
+		assertEquals(0, gold(c));
+	}
+
+	@Test
+	public void savingIsRefusedDuringAFight() {
+		MainCanvas c = FightTest.fightRoom();
+		Game.menu(4);
+		assertTrue(c.hudScreen.hudLocked);
+		assertEquals("$0战斗中无法存档", ((String[]) Game.field(c.hudScreen, "msgLines"))[0]);
+		c.saveStore.open();
+		assertEquals(0, c.saveStore.getRecordCount());
+		c.saveStore.close();
+	}
+
+	@Test
+	public void savingOnTheMapContinuesThereBehindTheGate() {
+		MainCanvas c = MapTest.toMap(true);
+		Hero2 h = c.battleScreen.playerHero;
+		Game.hold(Game.UP, 4);
+		short x = h.posX;
+		short y = h.posY;
+		Game.menu(4);
+		Game.confirmBox();
+		assertEquals(2, record(c, 6)[0]);
+		Game.press(Game.RSK);
+		Game.menu(8);
+		Game.confirmBox();
+		Game.settle(1);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.settle(2);
+		assertEquals(0, c.worldScreen.currentRoom);
+		assertEquals(x, c.battleScreen.playerHero.posX);
+		assertEquals(y, c.battleScreen.playerHero.posY);
+	}
 }
