@@ -1153,7 +1153,15 @@ public final class Effects {
 		return GameUtil.random(100) < p;
 	}
 
+	//无敌复活：原地满血满内力，3分钟无敌
 	public final void grantBattleReward() {
+		player.hp[0] = player.maxHp[0];
+		player.sp[0] = player.maxSp[0];
+		player.clearBuffs();
+		player.setMode(1);
+		release(player);
+		player.setState((byte) 0, (byte) 0, (byte) 0, 0);
+		player.applyBuff((byte) 9);
 	}
 
 	//地图主角不出界
