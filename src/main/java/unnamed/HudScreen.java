@@ -905,10 +905,10 @@ public final class HudScreen {
 		r.drawOutlinedString(itemNames[id], 60, 50, 20, 0xFFFFFF, 0);
 		r.drawOutlinedString("价格：" + itemPrice[id] + "  拥有：" + owned(id), 60, 74, 20, 0xFFFFFF, 0);
 		r.drawOutlinedString("元宝：" + gold, 60, 98, 20, 0xFFFFFF, 0);
+		r.drawSpriteFrame(31, 120, 160 + (shopCursor - shopTop) * 22, 20);
 		for (int i = 0; i < 5 && shopTop + i < SHOP_STOCK.length; i++) {
 			r.drawOutlinedString(itemNames[SHOP_STOCK[shopTop + i]], 120, 160 + i * 22, 17, 0xFFFFFF, 0);
 		}
-		r.drawSpriteFrame(31, 120, 160 + (shopCursor - shopTop) * 22, 20);
 		if (shopPrompt != 0) {
 			r.drawPanelD();
 			String[] text = r.wrapText(shopPrompt == 1 ? "元宝不足，是否购买元宝？" : shopPrompt == 2 ? "道具包位不足" : "购买成功", 200, 0);

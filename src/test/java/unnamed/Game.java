@@ -13,7 +13,21 @@ public final class Game {
 	public static MainCanvas canvas;
 
 	public static MainCanvas start() {
+		return start(false);
+	}
+
+	/**
+	 * Record stores are files under target/home, as on a phone; a start that does not keep them
+	 * deletes them first, so each test begins as a new user.
+	 */
+	public static MainCanvas start(boolean keepStores) {
 		System.setProperty("java.awt.headless", "true");
+		java.io.File home = new java.io.File("target/home").getAbsoluteFile();
+		System.setProperty("user.home", home.getPath());
+		java.io.File[] stores = new java.io.File(home, ".microemulator/suite-null").listFiles();
+		for (int i = 0; !keepStores && stores != null && i < stores.length; i++) {
+			stores[i].delete();
+		}
 		if (canvas != null) {
 			canvas.stopGame();
 			sleep(500);
@@ -21,7 +35,7 @@ public final class Game {
 		}
 		KeyState.resetPending();
 		KeyState.clearLatched();
-		Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "src.GameMidlet"});
+		Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "file", "--appclassloader", "system", "src.GameMidlet"});
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet, 10000);
 		canvas = ((GameMidlet) MIDletBridge.getCurrentMIDlet()).canvas;
 		return canvas;
