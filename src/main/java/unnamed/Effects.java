@@ -746,7 +746,7 @@ public final class Effects {
 				((Character) s).drawShadow();
 			} else if (s instanceof Pickup) {
 				((Pickup) s).drawShadow();
-			} else if (s.spriteType == 7 || bullets.size > 0 && isBullet(s)) {
+			} else if (s.spriteType == 7 || isBullet(s)) {
 				((Enemy) s).drawShadow();
 			}
 		}

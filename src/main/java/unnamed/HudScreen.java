@@ -33,7 +33,6 @@ public final class HudScreen {
 	private String bannerText;
 	private String overlayText = "";
 	private boolean clearShown;
-	private byte hudView;//0 横版，1 地图
 	private int hudTick;
 	private int[] bannerRow = new int[240];
 	private String[] itemNames;
@@ -202,7 +201,6 @@ public final class HudScreen {
 	//进入房间：状态条就位，显示房间名
 	public final void startHudMode(int mode, byte sub, short id) {
 		if (mode == 3) {
-			hudView = sub;
 			deathTimer = 0;
 			clearShown = false;
 			snapBars();

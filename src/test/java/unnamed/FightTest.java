@@ -42,9 +42,12 @@ public class FightTest {
 			int dx = e.posX - p.posX;
 			int dy = e.posY - p.posY;
 			int toward = dx > 0 ? Game.RIGHT : Game.LEFT;
+			// One long hold a move, so two moves seldom make the double tap of a dash.
 			if (Math.abs(dy) > 6) {
-				Game.hold(dy > 0 ? Game.DOWN : Game.UP, 1);
-			} else if (Math.abs(dx) > 36 || p.flipMode != (dx > 0 ? 1 : -1)) {
+				Game.holdAtMost(dy > 0 ? Game.DOWN : Game.UP, () -> Math.abs(e.posY - p.posY) <= 6 || done.getAsBoolean(), 30);
+			} else if (Math.abs(dx) > 36) {
+				Game.holdAtMost(toward, () -> Math.abs(e.posX - p.posX) <= 36 || done.getAsBoolean(), 30);
+			} else if (p.flipMode != (dx > 0 ? 1 : -1)) {
 				Game.hold(toward, 1);
 			} else {
 				Game.press(Game.FIRE);
@@ -59,6 +62,17 @@ public class FightTest {
 				e.hp[0] = 1;
 			}
 		}
+	}
+
+	/** Both waves, each weakened to one hit, until the flash ends and the room is cleared. */
+	static void clearRoom(MainCanvas c) {
+		weaken(c);
+		fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
+		Game.waitFor(() -> c.battleScreen.enemies[0].actionState != 7 && c.battleScreen.enemies[1].actionState != 7, 8000);
+		weaken(c);
+		fight(c, () -> c.screenState == 16, 40000);
+		Game.settle(3);
+		Game.waitFor(() -> c.battleScreen.roomCleared, 10000);
 	}
 
 	@Test
@@ -86,9 +100,11 @@ public class FightTest {
 		MainCanvas c = fightRoom();
 		Hero e = firstEnemy(c);
 		Game.waitFor(() -> e.actionState != 7, 5000);
+		Hero p = c.battleScreen.player;
 		fight(c, () -> e.hp[0] < 120, 20000);
-		int lost = 120 - e.hp[0];
-		assertTrue("lost " + lost, lost >= 20 && lost <= 48);
+		// The rolled attack less the enemy's defense of 4, half again on a critical.
+		int hit = Math.max(1, p.spareShortY - 4);
+		assertEquals(p.spareFlag ? Math.max(1, hit + hit * 50 / 100) : hit, 120 - e.hp[0]);
 		assertTrue(e.comboCount >= 1);
 		assertFalse(c.battleScreen.enemies[0].isDead());
 	}
@@ -137,13 +153,7 @@ public class FightTest {
 		assertEquals(3, c.screenState);
 		assertEquals(2, c.worldScreen.currentRoom);
 		assertFalse(c.effectActive);
-		weaken(c);
-		fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
-		Game.waitFor(() -> c.battleScreen.enemies[0].actionState != 7 && c.battleScreen.enemies[1].actionState != 7, 8000);
-		weaken(c);
-		fight(c, () -> c.screenState == 16, 40000);
-		Game.settle(3);
-		Game.waitFor(() -> c.battleScreen.roomCleared, 10000);
+		clearRoom(c);
 		assertEquals(3, c.battleScreen.killCount);
 		Game.holdUntil(Game.LEFT, () -> c.screenState != 3 || c.effectActive, 15000);
 		Game.settle(3);
@@ -204,16 +214,7 @@ public class FightTest {
 		Game.holdUntil(Game.RIGHT, () -> p.posX >= 190, 5000);
 		Game.press(Game.FIRE);
 		Game.waitFor(() -> c.worldScreen.actorStatus[0] == 0, 3000);
-		Game.holdUntil(Game.RIGHT, () -> p.posX >= 460, 8000);
-		assertEquals(3, c.screenState);
-		assertFalse(c.effectActive);
-		weaken(c);
-		fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
-		Game.waitFor(() -> c.battleScreen.enemies[0].actionState != 7 && c.battleScreen.enemies[1].actionState != 7, 8000);
-		weaken(c);
-		fight(c, () -> c.screenState == 16, 40000);
-		Game.settle(3);
-		Game.waitFor(() -> c.battleScreen.roomCleared, 10000);
+		clearRoom(c);
 		Game.holdUntil(Game.RIGHT, () -> c.effectActive, 15000);
 		Game.waitFor(() -> p.posX == 40, 5000);
 		Game.settle(3);

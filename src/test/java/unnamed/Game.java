@@ -75,6 +75,15 @@ public final class Game {
 		frames(1);
 	}
 
+	/** Holds a key until the condition holds or maxFrames pass. */
+	public static void holdAtMost(int keyCode, BooleanSupplier condition, int maxFrames) {
+		int tick = frameStart();
+		canvas.keyPressed(keyCode);
+		waitFor(() -> condition.getAsBoolean() || canvas.tickCount >= tick + maxFrames, 200L * maxFrames + 2000);
+		canvas.keyReleased(keyCode);
+		frames(1);
+	}
+
 	/** Holds a key until the condition holds. */
 	public static void holdUntil(int keyCode, BooleanSupplier condition, long millis) {
 		frameStart();

@@ -129,13 +129,7 @@ public class HudTest {
 		Game.settle(12);
 		Game.press(Game.FIRE);
 		Game.settle(3);
-		FightTest.weaken(c);
-		FightTest.fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
-		Game.waitFor(() -> c.battleScreen.enemies[0].actionState != 7 && c.battleScreen.enemies[1].actionState != 7, 8000);
-		FightTest.weaken(c);
-		FightTest.fight(c, () -> c.screenState == 16, 40000);
-		Game.settle(3);
-		Game.waitFor(() -> c.battleScreen.roomCleared, 10000);
+		FightTest.clearRoom(c);
 		assertEquals(2, ((byte[]) Game.field(c.hudScreen, "questState"))[0]);
 		Game.holdUntil(Game.LEFT, () -> c.screenState != 3 || c.effectActive, 15000);
 		Game.settle(3);
@@ -144,10 +138,11 @@ public class HudTest {
 		toBoardTile(c, 3);
 		Game.settle(13);
 		Game.waitFor(() -> (Integer) Game.field(c.hudScreen, "panelOffset") == 0, 3000);
+		int gold = MenuTest.gold(c);
 		Game.press(Game.FIRE);
 		Game.settle(2);
 		assertEquals(3, ((byte[]) Game.field(c.hudScreen, "questState"))[0]);
-		assertEquals(500, MenuTest.gold(c) - c.battleScreen.goldGained);
+		assertEquals(gold + 500, MenuTest.gold(c));
 		assertEquals(0, bag(c)[0][0]);
 		assertEquals(3, count(c, 0, 0));
 		assertEquals("完成任务：山道除害", Game.field(c.hudScreen, "bannerText"));
