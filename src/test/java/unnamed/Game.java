@@ -139,7 +139,7 @@ public final class Game {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			sleep(20);
+			sleep(5);
 		}
 	}
 

@@ -37,9 +37,17 @@ public class MapTest {
 		return (h.posY + 12) / 24;
 	}
 
-	/** Walks along one axis until the hero's centre is on the tile, or something else happens. */
+	/**
+	 * Walks along one axis until the hero's centre is on the tile, or something else happens; a
+	 * key let go late can carry him one tile too far, so he turns back then.
+	 */
 	static void walk(MainCanvas c, int key, java.util.function.IntSupplier at, int target) {
-		Game.holdUntil(key, () -> at.getAsInt() == target || c.effectActive || c.screenState != 2, 15000);
+		int back = key == Game.UP ? Game.DOWN : key == Game.DOWN ? Game.UP : key == Game.LEFT ? Game.RIGHT : Game.LEFT;
+		int from = at.getAsInt();
+		for (int i = 0; i < 4 && at.getAsInt() != target && !c.effectActive && c.screenState == 2; i++) {
+			boolean forward = (target - at.getAsInt()) * (target - from) > 0;
+			Game.holdUntil(forward ? key : back, () -> at.getAsInt() == target || c.effectActive || c.screenState != 2, 15000);
+		}
 	}
 
 	@Test
