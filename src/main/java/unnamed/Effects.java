@@ -571,22 +571,22 @@ public final class Effects {
 		}
 	}
 
+	//按住的方向键：-1、1 或 0
+	private static byte axis(int minus, int plus) {
+		if (KeyState.isTapped(minus)) {
+			return -1;
+		}
+		return (byte) (KeyState.isTapped(plus) ? 1 : 0);
+	}
+
 	//地图的按键：走一格，5键对话
 	public final void tickFrame() {
 		if (r.worldScreen.frozen) {
 			return;
 		}
-		byte dx = 0;
-		byte dy = 0;
-		if (KeyState.isTapped(16400)) {
-			dx = -1;
-		} else if (KeyState.isTapped(32832)) {
-			dx = 1;
-		} else if (KeyState.isTapped(4100)) {
-			dy = -1;
-		} else if (KeyState.isTapped(8448)) {
-			dy = 1;
-		}
+		// One axis at a time on the map, the horizontal one first.
+		byte dx = axis(16400, 32832);
+		byte dy = dx == 0 ? axis(4100, 8448) : 0;
 		if ((dx != 0 || dy != 0) && (playerHero.actionState != 1 || playerHero.anchorX != dx || playerHero.anchorY != dy)) {
 			playerHero.changeState((byte) 1, dx, dy);
 		}
@@ -609,18 +609,8 @@ public final class Effects {
 		if (r.worldScreen.frozen || player.isDead() || (player.buffFlags & 4) != 0) {
 			return;
 		}
-		byte dx = 0;
-		byte dy = 0;
-		if (KeyState.isTapped(16400)) {
-			dx = -1;
-		} else if (KeyState.isTapped(32832)) {
-			dx = 1;
-		}
-		if (KeyState.isTapped(4100)) {
-			dy = -1;
-		} else if (KeyState.isTapped(8448)) {
-			dy = 1;
-		}
+		byte dx = axis(16400, 32832);
+		byte dy = axis(4100, 8448);
 		if (!r.worldScreen.inBattle) {
 			if (KeyState.isPressed(327712)) {
 				talk();
