@@ -100,10 +100,11 @@ public final class Effects {
 	public static final byte R_MAP = 0;
 	public static final byte R_TOWN = 1;
 	public static final byte R_FIGHT = 2;
+	public static final byte R_ARENA = 90;
 	//{房间, 种类(0 Pickup, 1 Character, 2 Enemy2), x, y, 参数...}
 	public static final short[][] ROOM_ACTORS = {{R_FIGHT, 1, 200, 40, 0, 0}, {R_TOWN, 0, 160, 30, 0, 0, 2, 0, 1}, {R_MAP, 2, 10, 5, 0, 0, 1, 0, 2, 0, 16}};
 	//{房间, 波次, 种类, 方向, dy, dx}
-	public static final byte[][] WAVES = {{R_FIGHT, 0, 0, 1, 30, 40}, {R_FIGHT, 1, 0, -1, 20, 40}, {R_FIGHT, 1, 0, 1, 50, 40}};
+	public static final byte[][] WAVES = {{R_FIGHT, 0, 0, 1, 30, 40}, {R_FIGHT, 1, 0, -1, 20, 40}, {R_FIGHT, 1, 0, 1, 50, 40}, {R_ARENA, 0, 0, 1, 30, 40}};
 
 	//只有动画和行为的动作行
 	private static byte[] step(int anim, int behaviour) {
@@ -166,7 +167,8 @@ public final class Effects {
 
 	public final void startTurn() {
 		loadSheet(0);
-		player.init((byte) 0, (byte) 0, 0, sImg[0], sRects[0], sBoxA[0], sBoxB[0], sSeqs[0], sRows[0], P_SETS, P_HITS, P_ANI);
+		//主角的名字 -1：倒下时不算任务要打的敌人
+		player.init((byte) 0, (byte) -1, 0, sImg[0], sRects[0], sBoxA[0], sBoxB[0], sSeqs[0], sRows[0], P_SETS, P_HITS, P_ANI);
 		player.actionSequence = FIGHTER_SEQ;
 		player.setDirection((byte) 0);
 		player.setState((byte) 0, (byte) 0, (byte) 0, 0);

@@ -464,7 +464,7 @@ public final class Hero extends AnimatedSprite {
         spareShortX = (short) (actionSets[spareF][spareG][12] * 10); // Attack power percentage
         spareL = actionSets[spareF][spareG][13];
         armored = actionSets[spareF][spareG][14];
-        spareM = actionSets[spareF][spareG][15]; // Max hits on one nextSprite
+        spareM = actionSets[spareF][spareG][15]; // Max hits on one target
         // -1 means no target index yet, and updateHitting and updateAttacking branch on it.
         spareN = -1;
 

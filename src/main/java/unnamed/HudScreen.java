@@ -717,7 +717,10 @@ public final class HudScreen {
 			drawQuestList(false, 50);
 			break;
 		}
-		drawLabels(true);
+		//是/否提示框画自己的按键文字
+		if (!hudLocked || !msgYesNo) {
+			drawLabels(true);
+		}
 	}
 
 	private void drawLabels(boolean ok) {
@@ -993,7 +996,7 @@ public final class HudScreen {
 		h.showText(SHOUT[which][GameUtil.random(2)], 10);
 	}
 
-	//数一下空位，金钱不超过上限
+	//金钱不超过上限
 	public final void refresh() {
 		gold = Math.min(Math.max(gold, 0), 99999999);
 	}

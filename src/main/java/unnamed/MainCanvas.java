@@ -235,6 +235,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         // One 240-pixel screen row; the full-screen effects draw it once per line.
         frameBuffer = new int[240];
+        // One character of the small font: the promo page's header scrolls until all of TEXT has
+        // passed the left edge.
+        textWidth = Font.getFont(0, 0, Font.SIZE_SMALL).charWidth(TEXT.charAt(0));
         screenState = 0;
 
         startThread();
