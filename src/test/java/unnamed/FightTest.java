@@ -69,6 +69,11 @@ public class FightTest {
 		weaken(c);
 		fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
 		Game.waitFor(() -> c.battleScreen.enemies[0].actionState != 7 && c.battleScreen.enemies[1].actionState != 7, 8000);
+		winLastWave(c);
+	}
+
+	/** The room's last wave, weakened to one hit, until the flash ends and the room is cleared. */
+	static void winLastWave(MainCanvas c) {
 		weaken(c);
 		fight(c, () -> c.screenState == 16, 40000);
 		Game.settle(3);
@@ -80,6 +85,7 @@ public class FightTest {
 		MainCanvas c = fightRoom();
 		assertEquals(2, c.worldScreen.currentRoom);
 		assertTrue(c.worldScreen.inBattle);
+		assertEquals(2, c.currentMusic);
 		Hero e = firstEnemy(c);
 		assertNotNull(e);
 		assertEquals(7, e.actionState);
@@ -158,7 +164,7 @@ public class FightTest {
 		Game.holdUntil(Game.LEFT, () -> c.screenState != 3 || c.effectActive, 15000);
 		Game.settle(3);
 		assertEquals(1, c.worldScreen.currentRoom);
-		assertEquals(680, p.posX);
+		assertEquals(680, Game.standing(p)[0]);
 	}
 
 	@Test

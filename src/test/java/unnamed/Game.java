@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -11,6 +12,8 @@ import src.GameMidlet;
 public final class Game {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 	public static MainCanvas canvas;
+	/** The thread that runs MainCanvas.run, the game loop. */
+	static Thread gameThread;
 
 	public static MainCanvas start() {
 		return start(false);
@@ -30,7 +33,11 @@ public final class Game {
 		}
 		if (canvas != null) {
 			canvas.stopGame();
-			sleep(500);
+			try {
+				gameThread.join(10000);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 			canvas = null;
 		}
 		KeyState.resetPending();
@@ -38,6 +45,7 @@ public final class Game {
 		Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "file", "--appclassloader", "system", "src.GameMidlet"});
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet, 10000);
 		canvas = ((GameMidlet) MIDletBridge.getCurrentMIDlet()).canvas;
+		waitFor(() -> (gameThread = loopThread()) != null, 10000);
 		return canvas;
 	}
 
@@ -131,6 +139,44 @@ public final class Game {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	private static Thread loopThread() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (t.getKey() != gameThread && e.getClassName().equals("unnamed.MainCanvas") && e.getMethodName().equals("run")) {
+					return t.getKey();
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A value read while the game loop sleeps between two frames. Sprites move while a frame is
+	 * painted, and the map's sprites stand half a tile off until their frame is drawn.
+	 */
+	public static int between(IntSupplier read) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			int tick = canvas.tickCount;
+			if (gameThread.getState() == Thread.State.TIMED_WAITING) {
+				int value = read.getAsInt();
+				if (gameThread.getState() == Thread.State.TIMED_WAITING && tick == canvas.tickCount) {
+					return value;
+				}
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			sleep(1);
+		}
+	}
+
+	/** Where a sprite stands {x, y}, once it stands (action state 0) after a walk. */
+	public static int[] standing(AnimatedSprite s) {
+		waitFor(() -> between(() -> s.actionState) == 0, 10000);
+		return new int[]{between(() -> s.posX), between(() -> s.posY)};
 	}
 
 	public static void waitFor(BooleanSupplier condition, long millis) {

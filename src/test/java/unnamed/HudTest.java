@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -166,10 +167,12 @@ public class HudTest {
 		Game.settle(3);
 		assertEquals(90, c.worldScreen.currentRoom);
 		assertEquals(39, count(c, 0, 0));
-		Game.holdUntil(Game.LEFT, () -> c.screenState != 3 || c.effectActive, 5000);
+		assertFalse(c.battleScreen.roomCleared);
+		FightTest.winLastWave(c);
+		assertEquals(1, c.battleScreen.killCount);
+		Game.holdUntil(Game.LEFT, () -> c.screenState != 3 || c.effectActive, 15000);
 		Game.settle(2);
-		assertEquals(216, c.battleScreen.playerHero.posX);
-		assertEquals(48, c.battleScreen.playerHero.posY);
+		assertArrayEquals(new int[]{216, 48}, Game.standing(c.battleScreen.playerHero));
 	}
 
 	@Test
@@ -192,7 +195,7 @@ public class HudTest {
 
 	@Test
 	public void onlyTakenQuestsCountTheirTarget() {
-		MainCanvas c = Game.newGame();
+		MainCanvas c = FightTest.fightRoom();
 		HudScreen hud = c.hudScreen;
 		byte[] state = (byte[]) Game.field(hud, "questState");
 		short[] kills = (short[]) Game.field(hud, "questCount");
@@ -200,6 +203,12 @@ public class HudTest {
 		assertEquals(0, kills[0]);
 		state[0] = 1;
 		hud.showEffect(1, (byte) 5, (short) 1);
+		assertEquals(0, kills[0]);
+		// The hero falls to an enemy's hit: his own death is no kill.
+		Hero p = c.battleScreen.player;
+		p.hp[0] = 1;
+		Game.waitFor(() -> p.actionState == 4, 60000);
+		Game.frames(1);
 		assertEquals(0, kills[0]);
 		hud.showEffect(1, (byte) 0, (short) 1);
 		assertEquals(1, state[0]);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,11 +31,11 @@ public class MapTest {
 	}
 
 	static int col(Hero2 h) {
-		return (h.posX + 12) / 24;
+		return Game.between(() -> (h.posX + 12) / 24);
 	}
 
 	static int row(Hero2 h) {
-		return (h.posY + 12) / 24;
+		return Game.between(() -> (h.posY + 12) / 24);
 	}
 
 	/**
@@ -70,15 +71,15 @@ public class MapTest {
 		MainCanvas c = toMap(true);
 		Hero2 h = c.battleScreen.playerHero;
 		assertEquals(0, c.worldScreen.currentRoom);
-		assertEquals(48, h.posX);
-		assertEquals(288, h.posY);
+		assertEquals(3, c.currentMusic);
+		assertArrayEquals(new int[]{48, 288}, Game.standing(h));
 		assertTrue(c.gameView.scrollY > 0);
 		Game.hold(Game.UP, 3);
-		assertEquals(276, h.posY);
+		assertEquals(276, Game.standing(h)[1]);
 		walk(c, Game.UP, () -> row(h), 1);
 		Game.hold(Game.UP, 10);
-		assertEquals(24, h.posY);
-		assertEquals(0, c.gameView.scrollY);
+		assertEquals(24, Game.standing(h)[1]);
+		assertEquals(0, Game.between(() -> c.gameView.scrollY));
 		assertTrue(c.worldScreen.isBlocked(30, 30, (byte) 8));
 		assertFalse(c.worldScreen.isBlocked(30, 10, (byte) 8));
 		assertFalse(c.worldScreen.isBlocked(-5, 30, (byte) 8));
@@ -94,8 +95,7 @@ public class MapTest {
 		Hero2 h = c.battleScreen.playerHero;
 		walk(c, Game.UP, () -> row(h), 9);
 		walk(c, Game.RIGHT, () -> col(h), 9);
-		int x = h.posX;
-		int y = h.posY;
+		int[] at = Game.standing(h);
 		// The NPC walks column 10 between rows 5 and 13: 5 talks once it passes beside the hero.
 		long end = System.currentTimeMillis() + 30000;
 		while (!c.effectActive) {
@@ -105,8 +105,7 @@ public class MapTest {
 		Game.settle(12);
 		Game.press(Game.FIRE);
 		Game.settle(2);
-		assertEquals(x, h.posX);
-		assertEquals(y, h.posY);
+		assertArrayEquals(at, Game.standing(h));
 	}
 
 	@Test
@@ -121,8 +120,7 @@ public class MapTest {
 		walk(c, Game.RIGHT, () -> col(h), 11);
 		Game.waitFor(() -> c.screenState == 5, 5000);
 		Game.settle(2);
-		assertEquals(24, h.posX);
-		assertEquals(168, h.posY);
+		assertArrayEquals(new int[]{24, 168}, Game.standing(h));
 		walk(c, Game.DOWN, () -> row(h), 12);
 		Game.waitFor(() -> c.screenState == 3, 20000);
 		Game.settle(3);
@@ -140,8 +138,7 @@ public class MapTest {
 		Game.press(Game.FIRE);
 		Game.settle(2);
 		assertEquals(0, c.worldScreen.actorStatus[8]);
-		assertEquals(144, h.posX);
-		assertEquals(240, h.posY);
+		assertArrayEquals(new int[]{144, 240}, Game.standing(h));
 		walk(c, Game.UP, () -> row(h), 8);
 		Game.frames(10);
 		assertEquals(2, c.screenState);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ public class MenuTest {
 		assertEquals(3, c.screenState);
 		Game.press('3');
 		assertEquals(2, hud.hudIndex);
+		c.battleScreen.weapon = 1;
 		Game.press(Game.FIRE);
 		assertEquals(0, c.battleScreen.weapon);
 		Game.press(Game.RSK);
@@ -124,8 +126,7 @@ public class MenuTest {
 		MainCanvas c = MapTest.toMap(true);
 		Hero2 h = c.battleScreen.playerHero;
 		Game.hold(Game.UP, 4);
-		short x = h.posX;
-		short y = h.posY;
+		int[] at = Game.standing(h);
 		Game.menu(4);
 		Game.confirmBox();
 		assertEquals(2, record(c, 6)[0]);
@@ -137,7 +138,6 @@ public class MenuTest {
 		Game.press(Game.FIRE);
 		Game.settle(2);
 		assertEquals(0, c.worldScreen.currentRoom);
-		assertEquals(x, c.battleScreen.playerHero.posX);
-		assertEquals(y, c.battleScreen.playerHero.posY);
+		assertArrayEquals(at, Game.standing(c.battleScreen.playerHero));
 	}
 }

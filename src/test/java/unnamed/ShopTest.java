@@ -66,6 +66,14 @@ public class ShopTest {
 			Game.press(Game.RSK);
 		}
 		assertEquals(12, s.totalSpent);
+		// Three big packs: 100000 gold and the items each, 32 stacking to 99 before a new cell.
+		assertEquals(300000, MenuTest.gold(c));
+		assertEquals(32, HudTest.bag(c)[0][0]);
+		assertEquals(99, HudTest.count(c, 0, 0));
+		assertEquals(29, HudTest.bag(c)[1][1]);
+		assertEquals(6, HudTest.count(c, 1, 1));
+		assertEquals(32, HudTest.bag(c)[1][2]);
+		assertEquals(21, HudTest.count(c, 1, 2));
 		Game.press(Game.DOWN);
 		Game.press(Game.LSK);
 		Game.press(Game.LSK);

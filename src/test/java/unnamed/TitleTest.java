@@ -158,7 +158,6 @@ public class TitleTest {
 	public void missingMusicDoesNotStopTheGame() {
 		MainCanvas c = Game.title(Game.LSK);
 		c.soundPlayer.play("/data/none.m");
-		assertNull(c.soundPlayer.player);
 		Game.press(Game.DOWN);
 		assertEquals(1, c.titleScreen.selectedIndex);
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ public class TownTest {
 		Hero p = c.battleScreen.player;
 		assertEquals(1, c.worldScreen.currentRoom);
 		assertFalse(c.worldScreen.inBattle);
+		assertEquals(5, c.currentMusic);
 		assertEquals(40, p.posX);
 		assertEquals(276, p.posY);
 		assertEquals(500, p.hp[0]);
@@ -33,8 +35,7 @@ public class TownTest {
 		Hero p = c.battleScreen.player;
 		Game.holdUntil(Game.RIGHT, () -> p.posX >= 140, 5000);
 		Game.hold(Game.UP, 2);
-		short x = p.posX;
-		short y = p.posY;
+		int[] at = Game.standing(p);
 		Game.press(Game.FIRE);
 		Game.settle(12);
 		Game.press(Game.FIRE);
@@ -43,8 +44,7 @@ public class TownTest {
 		Game.waitFor(() -> c.screenState == 8 || c.screenState == 3, 20000);
 		Game.settle(3);
 		assertEquals(1, c.worldScreen.currentRoom);
-		assertEquals(x, p.posX);
-		assertEquals(y, p.posY);
+		assertArrayEquals(at, Game.standing(p));
 	}
 
 	@Test
