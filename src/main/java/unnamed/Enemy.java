@@ -89,7 +89,7 @@ public final class Enemy extends AnimatedSprite {
 			posY += nextSprite.depthOffset;
 		} else if ((moveModeY & 0x2) != 0x0) {
 			posY = GameUtil.randomRange(50, renderer.gameView.viewHeight);
-		} else if ((moveModeX & 0x4) != 0x0) {
+		} else if ((moveModeY & 0x4) != 0x0) {
 			posY += renderer.battleScreen.player.depthOffset;
 		}
 		if ((moveModeZ & 0x1) != 0x0) {
@@ -97,7 +97,7 @@ public final class Enemy extends AnimatedSprite {
 		} else if ((moveModeZ & 0x2) != 0x0) {
 			posZ = GameUtil.randomRange(renderer.worldScreen.bounds[0][1], 
 					renderer.worldScreen.bounds[0][1] + renderer.worldScreen.bounds[0][3]);
-		} else if ((moveModeX & 0x4) != 0x0) {
+		} else if ((moveModeZ & 0x4) != 0x0) {
 			posZ += renderer.battleScreen.player.posY;
 		}
 		setPosition(posX, posY, posZ);

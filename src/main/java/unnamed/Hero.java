@@ -824,8 +824,8 @@ public final class Hero extends AnimatedSprite {
                         renderer.gameView.startShake(0, 5, 5, 1);
                         ((Hero) nextSprite).damage(-((Hero) nextSprite).damageTaken);
                         ((Hero) nextSprite).showFloatNumber(((Hero) nextSprite).damageTaken, ((Hero) nextSprite).beCrit);
-                        if (isDead()) {
-                            renderer.battleScreen.onDead(this);
+                        if (((Hero) nextSprite).isDead()) {
+                            renderer.battleScreen.onDead((Hero) nextSprite);
                         }
                     }
                     break;
@@ -1775,14 +1775,15 @@ public final class Hero extends AnimatedSprite {
                 }
                 break;
             case 1:
-                buffFlags |= 1 << scaleType;
-                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
-                // This only halves the current walking speed; setState(1) halves it again when
-                // walking starts while slowed. Example: speed 8 becomes 4.
-                if (actionState == 1) {
+                // This only halves the current walking speed, once while the slow lasts;
+                // setState(1) halves it again when walking starts while slowed. Example: speed 8
+                // becomes 4.
+                if (actionState == 1 && (buffFlags & 2) == 0) {
                     boundX = (short) (boundX * 50 / 100);
                     boundLeft = (short) (boundLeft * 50 / 100);
                 }
+                buffFlags |= 1 << scaleType;
+                buffTimers[scaleType] = renderer.battleScreen.buffDurations[scaleType];
                 if (spriteType == 0) {
                     showText("减速", 10);
                 }
@@ -1888,10 +1889,10 @@ public final class Hero extends AnimatedSprite {
                 hitDamage = 20;
                 damage(-hitDamage);
                 showFloatNumber(hitDamage, false);
-                // Poison can kill. All buff flags are cleared and the body is launched with
-                // spawnTable row 1.
+                // Poison can kill. All buffs are cleared and the body is launched with spawnTable
+                // row 1.
                 if (isDead()) {
-                    buffFlags = 0;
+                    clearBuffs();
                     setState((byte) 3, (byte) 0, (byte) 0, 0);
                     actionIndex = 5;
                     loadState(1);

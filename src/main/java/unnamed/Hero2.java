@@ -428,13 +428,13 @@ public final class Hero2 extends AnimatedSprite {
 			if (canTurn) {
 				if (renderer.worldScreen.isBlocked(leftX + tileSize, postY, (byte) 4)
 						&& renderer.worldScreen.isBlocked(leftX + tileSize, postY
-								+ tileSize, (byte) 2)) {
+								+ tileSize, (byte) 1)) {
 					moveBy((byte) 1, (byte) 0);
 					return;
 				}
 				if (renderer.worldScreen.isBlocked(leftX - tileSize, postY, (byte) 8)
 						&& renderer.worldScreen.isBlocked(leftX - tileSize, postY
-								+ tileSize, (byte) 2)) {
+								+ tileSize, (byte) 1)) {
 					moveBy((byte) -1, (byte) 0);
 					return;
 				}
@@ -445,7 +445,7 @@ public final class Hero2 extends AnimatedSprite {
 					&& renderer.worldScreen.isBlocked(leftX + tileSize, postY2,
 							(byte) 4)
 					&& renderer.worldScreen.isBlocked(leftX + tileSize, postY2 + tileSize,
-							(byte) 2)) {
+							(byte) 1)) {
 				moveBy((byte) 1, (byte) 0);
 				return;
 			}
@@ -455,7 +455,7 @@ public final class Hero2 extends AnimatedSprite {
 					&& renderer.worldScreen.isBlocked(rightX - tileSize, postY2,
 							(byte) 8)
 					&& renderer.worldScreen.isBlocked(rightX - tileSize, postY2 + tileSize,
-							(byte) 2)) {
+							(byte) 1)) {
 				moveBy((byte) -1, (byte) 0);
 				return;
 			}

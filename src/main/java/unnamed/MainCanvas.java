@@ -1607,15 +1607,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Playback was stopped on pause, so resume reloads currentMusic and restores volume and
-     * looping.
+     * looping. At -1 (no music recorded yet, as on the splash or the sound prompt) nothing starts.
      */
     private void resumeFromPause() {
         // Unpause on [RSK]
         if (KeyState.isPressed(131072)) {
             screenState = savedScreen;
-            loadMapData(currentMusic);
-            soundPlayer.applyVolume();
-            soundPlayer.loop();
+            if (currentMusic > -1) {
+                loadMapData(currentMusic);
+                soundPlayer.applyVolume();
+                soundPlayer.loop();
+            }
         }
     }
 

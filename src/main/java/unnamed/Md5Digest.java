@@ -34,7 +34,8 @@ public final class Md5Digest {
 		// Reset first so repeated calls on one instance start from the initial state, not from the
 		// previous message.
 		reset();
-		update(s.getBytes(), s.length());
+		final byte[] bytes = s.getBytes();
+		update(bytes, bytes.length);
 		final byte[] bits = new byte[8];
 		// The 64-bit bit count must be captured before padding, because update() also adds the
 		// padding bytes to count. It is written as count[0] then count[1], each little-endian.

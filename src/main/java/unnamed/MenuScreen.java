@@ -131,6 +131,7 @@ public final void handleInput()
 	if (menuState == 4&&KeyState.isPressed(-1))
 	{
 		menuState=0;
+		slideOffset=0;
 		return;
 	}
 	switch (menuState)
