@@ -183,13 +183,19 @@ public class FightTest {
 	}
 
 	@Test
-	public void poisonTicksTwentyFiveTimesThenEnds() {
+	public void poisonTicksTwentyFiveTimesThenEndsAndAPoisonDeathTakesBackTheSpeedBuff() {
 		MainCanvas c = Game.newGame();
 		Hero p = c.battleScreen.player;
 		p.applyBuff((byte) 0);
 		assertEquals(1, p.buffFlags & 1);
 		Game.waitFor(() -> (p.buffFlags & 1) == 0, 10000);
 		assertEquals(400, p.hp[0]);
+		int walk = p.moveSpeed[0];
+		p.applyBuff((byte) 7);
+		p.hp[0] = 20;
+		p.applyBuff((byte) 0);
+		Game.waitFor(() -> p.isDead() && p.buffFlags == 0, 5000);
+		assertEquals(walk, p.moveSpeed[0]);
 	}
 
 	@Test

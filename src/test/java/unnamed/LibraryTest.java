@@ -21,8 +21,11 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void md5OfAKnownString() {
+	public void md5OfAKnownString() throws Exception {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Digest.hash("abc"));
+		// A string beyond ASCII is hashed by all of its bytes.
+		byte[] d = java.security.MessageDigest.getInstance("MD5").digest("武斗牌".getBytes());
+		assertEquals(String.format("%032x", new java.math.BigInteger(1, d)), Md5Digest.hash("武斗牌"));
 	}
 
 	@Test
