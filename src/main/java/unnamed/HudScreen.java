@@ -170,7 +170,7 @@ public final class HudScreen {
 		initLayout();
 		r.saveStore.open();
 		if (r.saveStore.getRecordCount() > 0) {
-			r.clearSoundBuffers();
+			r.prepareSaveRecords();
 			for (int i = 1; i <= 9; i++) {
 				r.writeSaveBytes(new byte[]{0}, i);
 			}
@@ -601,7 +601,7 @@ public final class HudScreen {
 		}
 		if (r.worldScreen.inBattle && r.battleScreen.roomCleared && !clearShown) {
 			clearShown = true;
-			r.showList("战斗胜利：击败" + r.battleScreen.killCount + "人，获得" + r.battleScreen.goldGained + "元宝");
+			r.showStatusLine("战斗胜利：击败" + r.battleScreen.killCount + "人，获得" + r.battleScreen.goldGained + "元宝");
 		}
 		// The key that closed another screen in this frame must not open the menu again.
 		boolean back = barsTick != r.tickCount - 1;
@@ -616,7 +616,7 @@ public final class HudScreen {
 		} else if (KeyState.isPressed(8)) {
 			openMenu(2, true);
 		} else if (r.screenState == 3 && (KeyState.isPressed(2048) || KeyState.isPressed(1024))) {
-			r.showList(usePotion(KeyState.isPressed(2048) ? 0 : 1));
+			r.showStatusLine(usePotion(KeyState.isPressed(2048) ? 0 : 1));
 		}
 	}
 
@@ -974,9 +974,9 @@ public final class HudScreen {
 			byte[] pair = {id, (byte) count};
 			if (canAfford(pair)) {
 				spend(pair);
-				r.showList("获得" + itemNames[id] + "x" + count);
+				r.showStatusLine("获得" + itemNames[id] + "x" + count);
 			} else {
-				r.showList("道具包位不足");
+				r.showStatusLine("道具包位不足");
 			}
 			return;
 		}
@@ -985,7 +985,7 @@ public final class HudScreen {
 				questCount[q] += count;
 				if (questCount[q] >= Q_GOAL[q]) {
 					questState[q] = 2;
-					r.showList("任务完成：" + Q_NAME[q]);
+					r.showStatusLine("任务完成：" + Q_NAME[q]);
 				}
 			}
 		}
@@ -1056,7 +1056,7 @@ public final class HudScreen {
 		Hero2 h = r.battleScreen.playerHero;
 		WorldScreen w = r.worldScreen;
 		r.saveStore.open();
-		r.clearSoundBuffers();
+		r.prepareSaveRecords();
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bo);
@@ -1110,7 +1110,7 @@ public final class HudScreen {
 		Hero2 h = r.battleScreen.playerHero;
 		WorldScreen w = r.worldScreen;
 		r.saveStore.open();
-		r.clearSoundBuffers();
+		r.prepareSaveRecords();
 		byte state = r.readSaveBytes(6)[0];
 		try {
 			DataInputStream in = input(1);

@@ -109,7 +109,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public int[] frameBuffer;
     public Graphics graphics;
 
-    private static final byte SOUND_BUFFER_COUNT = 9;// Number of save records
+    private static final byte SAVE_RECORD_COUNT = 9;
 
     // Text colours selected by '$' followed by a digit
     public final int[] fontColors = {16646122, 6674541, 4044011, 11689977, 16359727, 15348043, 16777215, 0};
@@ -165,7 +165,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // Loading resources
     public Image loadingImage;
-    public String[] lineA;
+    public String[] tipLines;
 
     // UI resources
     public Image[] uiImages;
@@ -185,34 +185,34 @@ public final class MainCanvas extends Canvas implements Runnable {
     public byte tipPhase;
     public String marqueeText;
 
-    public String m_statusText;
+    public String statusText;
 
     public Image[] qqImages;
 
     public Image qqLoadingImage = null;
-    public String TEXT = "\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01";
-    public int xIndex = 260;
-    public int xDelayFrame = 0;
-    public int xDelayTime = 90;
-    public int xIndexFrameDelay = 108;
-    public int indexFrame_creditsLogo = 0;
-    public int textWidth;
-    public int indexFrame_creditsLogo2 = 3;
+    public String headerText = "\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01";
+    public int headerX = 260;
+    public int logoTimer = 0;
+    public int logoPeriod = 90;
+    public int logoBarWidth = 108;
+    public int logoIndex = 0;
+    public int headerCharWidth;
+    public int logoCount = 3;
 
     public byte helpPageIndex;
-    public byte horizontalIndicators;
+    public byte statusPhase;
 
-    public Image pressedScreen;
-    public String[] descLines;
-    public String[][] familyPages;
+    public Image cornerImage;
+    public String[] helpTitles;
+    public String[][] helpPages;
 
-    public int savedScreen_x;
-    public int savedScreen_y;
-    public byte heroOffsetX;
+    public int savedCameraX;
+    public int savedCameraY;
+    public byte helpScroll;
 
-    public int zAxisTimer = 0;
-    public int maxX;
-    public int horizontalIndicatorX1;
+    public int bobTimer = 0;
+    public int statusWidth;
+    public int statusX;
 
     /* ---------------- Boot / lifetime ---------------- */
 
@@ -235,9 +235,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         // One 240-pixel screen row; the full-screen effects draw it once per line.
         frameBuffer = new int[240];
-        // One character of the small font: the promo page's header scrolls until all of TEXT has
-        // passed the left edge.
-        textWidth = Font.getFont(0, 0, Font.SIZE_SMALL).charWidth(TEXT.charAt(0));
+        // One character of the small font: the promo page's header scrolls until all of headerText
+        // has passed the left edge.
+        headerCharWidth = Font.getFont(0, 0, Font.SIZE_SMALL).charWidth(headerText.charAt(0));
         screenState = 0;
 
         startThread();
@@ -701,14 +701,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 9 -> {
                 // Needs worldScreen, gameView (step 11) and hudScreen. The camera bounds use the
                 // room size just loaded by loadRoomTiles.
-                worldScreen.setupRoom((int) worldScreen.roomId);
+                worldScreen.setupRoom(worldScreen.roomId);
                 worldScreen.loadRoomTiles(worldScreen.roomId);
                 gameView.setBounds(0, 0, 240, 320, worldScreen.worldWidth, worldScreen.worldHeight);
                 worldScreen.placeHeroes();
                 worldScreen.placeEnemies();
                 worldScreen.buildWorld();
                 battleScreen.setHero(worldScreen.currentRoom);
-                hudScreen.startHudMode(3, (byte) 0, (short) worldScreen.currentRoom);
+                hudScreen.startHudMode(3, (byte) 0, worldScreen.currentRoom);
             }
             case 10 -> {
                 worldScreen.drawRoom(worldScreen.roomId);
@@ -716,7 +716,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 gameView.setBounds(0, 0, 240, 320, worldScreen.worldWidth, worldScreen.worldHeight);
                 worldScreen.placeObjects();
                 worldScreen.prepareRoom();
-                hudScreen.startHudMode(3, (byte) 1, (short) worldScreen.currentRoom);
+                hudScreen.startHudMode(3, (byte) 1, worldScreen.currentRoom);
             }
             case 11 -> gameView = new Camera(this);
             case 12 -> loadEffData();
@@ -742,7 +742,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 19 -> {
                 battleScreen.spawnPlayer();
                 gameView.centerOn(battleScreen.playerHero);
-                resetCreditsScroll();
+                resetBottomBar();
             }
             case 20 -> {
                 battleScreen.setStep(hudScreen.getSelectedIndex());
@@ -771,7 +771,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 battleScreen.clearBullets();
                 battleScreen.clearSummary();
                 resetFade();
-                resetCreditsScroll();
+                resetBottomBar();
             }
             case 27 -> worldScreen.startStory();
             case 28 -> worldScreen.endStory();
@@ -783,11 +783,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 worldScreen.loadScene();
                 battleScreen.clearBullets();
                 battleScreen.clearSummary();
-                resetCreditsScroll();
+                resetBottomBar();
             }
             case 32 -> {
                 gameView.centerOn(battleScreen.playerHero);
-                resetCreditsScroll();
+                resetBottomBar();
             }
             case 33 -> battleScreen.finishBattle();
             case 34 -> {
@@ -801,7 +801,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // cursor.
                 worldScreen.roomId = 90;
                 worldScreen.mapPhase = 0;
-                worldScreen.setupRoom((int) worldScreen.roomId);
+                worldScreen.setupRoom(worldScreen.roomId);
                 worldScreen.loadRoomTiles(worldScreen.roomId);
                 gameView.setBounds(0, 0, 240, 320, worldScreen.worldWidth, worldScreen.worldHeight);
                 worldScreen.placeHeroes();
@@ -897,7 +897,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // pendingMusic is set by steps 92 to 95 and 100. At -1 nothing is started, and the music
         // stopped by startBattle or startDialog stays off.
         if (pendingMusic > -1) {
-            loadMapData(pendingMusic);
+            playMusic(pendingMusic);
             soundPlayer.loop();
         }
 
@@ -937,7 +937,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             char ch = text.charAt(i);
             if (ch == '$') {
                 i++;
-                colorIndex = Integer.parseInt(new StringBuffer().append(text.charAt(i)).append("").toString());
+                colorIndex = Integer.parseInt(String.valueOf(text.charAt(i)));
                 colorValue = fontColors[colorIndex];
             } else {
                 graphics.setColor(colorValue);
@@ -1040,13 +1040,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      * either end and count may exceed the lines left.
      */
     public final void drawLines(String[] lines, int x, int y, int anchor, int startIndex, int count, int color) {
-        int lineX = x;
-
         graphics.setColor(color);
         for (int i = 0; i < count; i++) {
             int lineIndex = i + startIndex;
             if (lineIndex > -1 && lineIndex < lines.length) {
-                drawAlignedText(lines[lineIndex], lineX, y + i * 22, anchor);
+                drawAlignedText(lines[lineIndex], x, y + i * 22, anchor);
             }
         }
     }
@@ -1057,7 +1055,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final void drawLinesLimited(String[] lines, int x, int y, int anchor, int startIndex, int count, int color, byte maxVisibleChars) {
         int colorValue = 0;
-        int lineX = x;
         int drawnChars = 0;
 
         graphics.setColor(color);
@@ -1065,7 +1062,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int lineIndex = row + startIndex;
             if (lineIndex > -1 && lineIndex < lines.length) {
                 String line = lines[lineIndex];
-                int currentX = lineX;
+                int currentX = x;
 
                 switch (anchor) {
                     case 17 -> currentX -= measureText(line) >> 1;
@@ -1075,7 +1072,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     char ch = line.charAt(col);
                     if (ch == '$') {
                         col++;
-                        int colorIndex = Integer.parseInt(new StringBuffer().append(line.charAt(col)).append("").toString());
+                        int colorIndex = Integer.parseInt(String.valueOf(line.charAt(col)));
                         colorValue = fontColors[colorIndex];
                     } else {
                         graphics.setColor(colorValue);
@@ -1094,13 +1091,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      * character here.
      */
     public final void drawLinesLastHighlight(String[] lines, int x, int y, int anchor, int startIndex, int count, int highlight) {
-        int lineX = x;
-
         for (int row = 0; row < count; row++) {
             int lineIndex = row + startIndex;
             if (lineIndex > -1 && lineIndex < lines.length) {
                 String line = lines[lineIndex];
-                int currentX = lineX;
+                int currentX = x;
 
                 switch (anchor) {
                     case 17 -> currentX -= measureText(line) >> 1;
@@ -1126,7 +1121,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final void drawLinesTinted(String[] lines, int x, int y, int anchor, int startIndex, int count, int highlight) {
         int colorValue = 16777215;
-        int lineX = x;
 
         if (highlight > -1) {
             colorValue = highlight * 1118481;
@@ -1136,7 +1130,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int lineIndex = row + startIndex;
             if (lineIndex > -1 && lineIndex < lines.length) {
                 String line = lines[lineIndex];
-                int currentX = lineX;
+                int currentX = x;
 
                 switch (anchor) {
                     case 17 -> currentX -= measureText(line) >> 1;
@@ -1194,8 +1188,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void setLoadingText(String text) {
-        lineA = null;
-        lineA = wrapText(text, 220, 0);
+        tipLines = null;
+        tipLines = wrapText(text, 220, 0);
     }
 
     private void paintLoading() {
@@ -1209,8 +1203,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 fillRectColor(16757764, 20, 222, width, 58);
 
                 drawImageRegion(loadingImage, 120, 280, 33, 0);
-                // lineA is set only by startBattle, the only place that selects mode 0.
-                drawLines(lineA, 10, 20, 20, 0, lineA.length, 16777215);
+                // tipLines is set only by startBattle, the only place that selects mode 0.
+                drawLines(tipLines, 10, 20, 20, 0, tipLines.length, 16777215);
             }
             case 1 -> hudScreen.paintOverlay();
         }
@@ -1233,7 +1227,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             uiImages[i] = GameUtil.loadImage(new StringBuffer().append("/ui/ui").append(i).append(".png").toString());
         }
 
-        pressedScreen = GameUtil.loadImage("/ui/screen.png");
+        cornerImage = GameUtil.loadImage("/ui/screen.png");
     }
 
     /**
@@ -1271,11 +1265,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      * table holds 5 shorts per frame: image index, srcX, srcY, width, height. Example: frame 3
      * reads entries 15 to 19 and draws from imgs[table[15]].
      */
-    public final void drawSpriteFromTable(Image[] imgs, short[] table, int frameIndex, int col, int row, int anchor, int frameIndex2, int x, int y) {
+    public final void drawSpriteFromTable(Image[] imgs, short[] table, int frameIndex, int col, int row, int anchor, int transform, int x, int y) {
         frameOffset = frameIndex * 5;
         // table[frameOffset] also fills drawSpriteAt's ignored argument; only srcX to srcH reach
         // drawRegion.
-        drawSpriteAt(imgs[table[frameOffset]], col, row, anchor, frameIndex2, x, y, table[frameOffset], table[frameOffset + 1], table[frameOffset + 2], table[frameOffset + 3], table[frameOffset + 4]);
+        drawSpriteAt(imgs[table[frameOffset]], col, row, anchor, transform, x, y, table[frameOffset], table[frameOffset + 1], table[frameOffset + 2], table[frameOffset + 3], table[frameOffset + 4]);
     }
 
     public final void drawPanelA() {
@@ -1376,7 +1370,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         int drawX = x;
         for (int i = 0; i < numText.length(); i++) {
-            drawSpriteDirect(digitOffset + Integer.parseInt(new StringBuffer().append(numText.charAt(i)).append("").toString()), drawX, y, anchor, 0);
+            drawSpriteDirect(digitOffset + Integer.parseInt(String.valueOf(numText.charAt(i))), drawX, y, anchor, 0);
             drawX += charWidth;
         }
 
@@ -1410,7 +1404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         int drawX = x;
         for (int i = 0; i < firstText.length(); i++) {
-            drawSpriteDirect(digitOffset + Integer.parseInt(new StringBuffer().append(firstText.charAt(i)).append("").toString()), drawX, y, anchor, 0);
+            drawSpriteDirect(digitOffset + Integer.parseInt(String.valueOf(firstText.charAt(i))), drawX, y, anchor, 0);
             drawX += charWidth;
         }
 
@@ -1418,7 +1412,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawX += charWidth;
 
         for (int i = 0; i < secondText.length(); i++) {
-            drawSpriteDirect(digitOffset + Integer.parseInt(new StringBuffer().append(secondText.charAt(i)).append("").toString()), drawX, y, anchor, 0);
+            drawSpriteDirect(digitOffset + Integer.parseInt(String.valueOf(secondText.charAt(i))), drawX, y, anchor, 0);
             drawX += charWidth;
         }
     }
@@ -1456,10 +1450,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Any record count other than 9 appends 9 blank one-byte records. A store already holding 9 is
      * left as it is.
      */
-    public final void clearSoundBuffers() {
-        if (saveStore.getRecordCount() != SOUND_BUFFER_COUNT) {
+    public final void prepareSaveRecords() {
+        if (saveStore.getRecordCount() != SAVE_RECORD_COUNT) {
             byte[] blankRecord = new byte[]{0};
-            for (int i = 0; i < SOUND_BUFFER_COUNT; i++) {
+            for (int i = 0; i < SAVE_RECORD_COUNT; i++) {
                 saveStore.addRecord(blankRecord);
             }
         }
@@ -1500,7 +1494,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * The path always uses musicId; useFallbackMusic only changes what is recorded, so later
      * resumes and volume changes play 5. Example: id 3 loads "/data/3.m".
      */
-    private void loadMapData(int musicId) {
+    private void playMusic(int musicId) {
         if (useFallbackMusic) {
             currentMusic = 5;
         } else {
@@ -1548,14 +1542,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             // [4]
             soundPlayer.volume--;
             soundPlayer.volume = soundPlayer.volume < 0 ? 0 : soundPlayer.volume;
-            loadMapData(currentMusic);
+            playMusic(currentMusic);
             soundPlayer.applyVolume();
             soundPlayer.loop();
         } else if (KeyState.isPressed(32832)) {
             // [6]
             soundPlayer.volume++;
             soundPlayer.volume = soundPlayer.volume > 4 ? 4 : soundPlayer.volume;
-            loadMapData(currentMusic);
+            playMusic(currentMusic);
             soundPlayer.applyVolume();
             soundPlayer.loop();
         } else if (KeyState.isPressed(131072)) {
@@ -1571,8 +1565,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Volume bars grow 5, 10, 15 px and so on, bottoms on y 120, 10 px apart from x 140.
      */
     public final void paintMenu() {
-        int j = 5;
-        int k;
+        int barHeight = 5;
         drawPanelA();
 
         drawOutlinedString("\u97f3\u91cf\u8bbe\u7f6e", 60, 120, 33, 16777215, 0);
@@ -1580,10 +1573,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawOutlinedString("\u9759\u97f3", 160, 120, 33, 16777215, 0);
         } else {
             for (int i = 0; i < soundPlayer.volume; i++) {
-                k = 5;
-                fillRectColor(65280, 140 + i * 10, 120 - j, k, j);
-                drawRectColor(0, 140 + i * 10, 120 - j, k, j);
-                j += 5;
+                fillRectColor(65280, 140 + i * 10, 120 - barHeight, 5, barHeight);
+                drawRectColor(0, 140 + i * 10, 120 - barHeight, 5, barHeight);
+                barHeight += 5;
             }
         }
 
@@ -1614,7 +1606,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (KeyState.isPressed(131072)) {
             screenState = savedScreen;
             if (currentMusic > -1) {
-                loadMapData(currentMusic);
+                playMusic(currentMusic);
                 soundPlayer.applyVolume();
                 soundPlayer.loop();
             }
@@ -1663,21 +1655,21 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Bottom status line set by showList. It scrolls the same way and stops after one pass.
+     * Bottom status line set by showStatusLine. It scrolls the same way and stops after one pass.
      */
     private void paintMarquee() {
-        switch (horizontalIndicators) {
+        switch (statusPhase) {
             case 0:
                 break;
 
             case 1:
                 drawSpriteFrame(48, 0, 268, 20);
-                drawOutlinedString(m_statusText, horizontalIndicatorX1, 292, 36, 16772434, 0);
+                drawOutlinedString(statusText, statusX, 292, 36, 16772434, 0);
 
-                horizontalIndicatorX1 -= 4;
-                if (horizontalIndicatorX1 < -maxX) {
-                    horizontalIndicatorX1 = 240;
-                    horizontalIndicators = 0;
+                statusX -= 4;
+                if (statusX < -statusWidth) {
+                    statusX = 240;
+                    statusPhase = 0;
                 }
                 break;
         }
@@ -1686,11 +1678,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Restarts the bottom line even if one is still scrolling.
      */
-    public final void showList(String text) {
-        m_statusText = text;
-        maxX = measureText(m_statusText);
-        horizontalIndicatorX1 = 240;
-        horizontalIndicators = 1;
+    public final void showStatusLine(String text) {
+        statusText = text;
+        statusWidth = measureText(statusText);
+        statusX = 240;
+        statusPhase = 1;
     }
 
     /**
@@ -1698,24 +1690,19 @@ public final class MainCanvas extends Canvas implements Runnable {
      * outline.
      */
     public final void drawOutlinedString(String text, int x, int y, int anchor, int fontColor, int edgeColor) {
-        int color = edgeColor;
-        graphics.setColor(color);
+        graphics.setColor(edgeColor);
         graphics.drawString(text, x, y - 1, anchor);
 
-        color = edgeColor;
-        graphics.setColor(color);
+        graphics.setColor(edgeColor);
         graphics.drawString(text, x, y + 1, anchor);
 
-        color = edgeColor;
-        graphics.setColor(color);
+        graphics.setColor(edgeColor);
         graphics.drawString(text, x - 1, y, anchor);
 
-        color = edgeColor;
-        graphics.setColor(color);
+        graphics.setColor(edgeColor);
         graphics.drawString(text, x + 1, y, anchor);
 
-        color = fontColor;
-        graphics.setColor(color);
+        graphics.setColor(fontColor);
         graphics.drawString(text, x, y, anchor);
     }
 
@@ -1730,12 +1717,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (!KeyState.isPressed(8448) && !KeyState.repeatFired(8448, 10)) {
                 // left
                 if (KeyState.isPressed(16400) || KeyState.repeatFired(16400, 10)) {
-                    helpPageIndex = --helpPageIndex < 0 ? (byte) (familyPages.length - 1) : helpPageIndex;
-                    heroOffsetX = 0;
+                    helpPageIndex = --helpPageIndex < 0 ? (byte) (helpPages.length - 1) : helpPageIndex;
+                    helpScroll = 0;
                 } else if (KeyState.isPressed(32832) || KeyState.repeatFired(32832, 10)) {
                     // right
-                    helpPageIndex = ++helpPageIndex > familyPages.length - 1 ? (byte) 0 : helpPageIndex;
-                    heroOffsetX = 0;
+                    helpPageIndex = ++helpPageIndex > helpPages.length - 1 ? (byte) 0 : helpPageIndex;
+                    helpScroll = 0;
                 } else if (KeyState.isPressed(131072)) {
                     // rsk
                     switch (screenState) {
@@ -1747,32 +1734,32 @@ public final class MainCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // recycle some resources to save memory
-                    descLines = null;
-                    familyPages = null;
+                    helpTitles = null;
+                    helpPages = null;
                 }
                 return;
             }
             // Lines beyond the 10 shown; negative on short pages, hence the clamp to 0.
-            byte day = (byte) (familyPages[helpPageIndex].length - 10);
-            day = day < 0 ? 0 : day;
-            heroOffsetX = ++heroOffsetX > day ? day : heroOffsetX;
+            byte maxScroll = (byte) (helpPages[helpPageIndex].length - 10);
+            maxScroll = maxScroll < 0 ? 0 : maxScroll;
+            helpScroll = ++helpScroll > maxScroll ? maxScroll : helpScroll;
             return;
         }
-        heroOffsetX = --heroOffsetX < 0 ? 0 : heroOffsetX;
+        helpScroll = --helpScroll < 0 ? 0 : helpScroll;
     }
 
     /**
-     * Must run before paintHelp, which reads familyPages and descLines.
+     * Must run before paintHelp, which reads helpPages and helpTitles.
      */
     public final void resetHelp() {
         initHelpText();
         helpPageIndex = 0;
-        heroOffsetX = 0;
+        helpScroll = 0;
     }
 
     private void initHelpText() {
         // Help pages
-        String[] familyTitles = new String[]{
+        String[] pageTitles = new String[]{
                 "\u6e38\u620f\u4ecb\u7ecd",
                 "\u6e38\u620f\u64cd\u4f5c",
                 "\u6389\u843d\u5217\u8868",
@@ -1785,14 +1772,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         String mapInfo = "$7\u94dc\u77ff\uff1a\u6881\u5c71\u5c0f\u9053\u7684\u5c71\u8d3c\u6389\u843d\u3002|\u94c1\u77ff\uff1a\u4e8c\u9f99\u5c71\u3001\u6f14\u6b66\u5802\u7684\u5b98\u5175\uff0c\u91ce\u732a\u6797\u7684\u5c71\u8d3c\u548c\u91ce\u732a\u6389\u843d\u3002|\u94a2\u77ff\uff1a\u767d\u864e\u5802\u5c0f\u5175\u6389\u843d\u3002|\u94f6\u77ff\uff1a\u8349\u6599\u573a\u53ca\u767d\u864e\u5c71\u5747\u6709\u51e0\u7387\u6389\u843d\u3002|\u91d1\u77ff\uff1a\u8521\u4eac\u6240\u7387\u9886\u7684\u7cbe\u9510\u90e8\u961f\u624d\u6709\u53ef\u80fd\u6389\u843d\u3002|\u767d\u91d1\u77ff\uff1a\u6240\u6709\u9ad8\u7ea7\u5934\u9886\uff0c\u6bd4\u6b66\u5927\u4f1a\u4e2d\u7ea7\u4ee5\u4e0a\u9996\u9886\u6389\u843d\u3002|\u73cd\u73e0\uff1a\u4e8c\u9f99\u5c71\u7684\u7206\u5f39\u5175\u548c\u83dc\u519c\u6389\u843d\u3002|\u7389\u77f3\uff1a\u91ce\u732a\u6797\u7684\u83dc\u519c\u548c\u6f14\u6b66\u5802\u7684\u7206\u5f39\u5175\u6389\u843d\u3002|\u6c34\u6676\uff1a\u4e8c\u9f99\u5c71\u53ca\u8349\u6599\u573a\u6389\u843d\u3002|\u94bb\u77f3\uff1a\u8521\u4eac\u6240\u7387\u9886\u7684\u7cbe\u9510\u90e8\u961f\u624d\u6709\u53ef\u80fd\u6389\u843d\u3002|\u9668\u661f\uff1a\u6240\u6709\u9ad8\u7ea7\u5934\u9886\uff0c\u6bd4\u6b66\u5927\u4f1a\u4e2d\u7ea7\u4ee5\u4e0a\u9996\u9886\u6389\u843d\u3002|\u7384\u6b66\u62a4\u7b26\uff1a\u9c81\u667a\u6df1\u6613\u6389\u843d\u3002|\u767d\u864e\u4e4b\u6012\uff1a\u8521\u9999\u6613\u6389\u843d\u3002|\u9752\u9f99\u7389\u4f69\uff1a\u6797\u51b2\u6613\u6389\u843d\u3002|\u6731\u96c0\u4e4b\u7fbd\uff1a\u674e\u5e94\u6613\u6389\u843d\u3002|\u72e1\u8bc8\u4e4b\u5fc3\uff1a\u9646\u8c26\u6613\u6389\u843d\u3002 |\u9738\u738b\u4e4b\u8840\uff1a\u8521\u4eac\u6613\u6389\u843d\u3002";
         String heroDesc = "$7\u5b58\u6863\u5904\u4e0d\u4ec5\u53ef\u4ee5\u4fdd\u5b58\u8fdb\u5ea6\uff0c\u8fd8\u80fd\u6062\u590d\u6ee1\u8840\u3002\u4e0d\u540c\u7684\u6b66\u5668\u62e5\u6709\u4e0d\u540c\u7684\u653b\u51fb\u6548\u679c\u548c\u6280\u80fd\u3002\u65e5\u5fd7\u4e2d\u53ef\u4ee5\u53c2\u770b\u4efb\u52a1\u5730\u56fe\u4e0a\u6807\u51fa\u53f9\u53f7\u7684\u5730\u65b9\uff0c\u53ef\u4ee5\u63a5\u5230\u4efb\u52a1\u3002\u5251\u8c31\u4e2d\u53ef\u4ee5\u67e5\u770b\u6b66\u5668\u83b7\u5f97\u65b9\u5f0f\u3002\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u795e\u79d8\u5546\u4eba\u7684\u4f4d\u7f6e\uff0c\u795e\u79d8\u5546\u4eba\u53ef\u4ee5\u8d2d\u4e70\u5230\u7a00\u6709\u6750\u6599\u3002";
 
-        // Page order matches familyTitles. Each page is wrapped to 220 px up front.
+        // Page order matches pageTitles. Each page is wrapped to 220 px up front.
         String[] pageTexts = {intro, view, mapInfo, heroDesc};
-        familyPages = new String[pageTexts.length][];
+        helpPages = new String[pageTexts.length][];
         for (int i = 0; i < pageTexts.length; i++) {
-            familyPages[i] = wrapText(pageTexts[i], 220, 0);
+            helpPages[i] = wrapText(pageTexts[i], 220, 0);
         }
 
-        descLines = familyTitles;
+        helpTitles = pageTitles;
     }
 
     /**
@@ -1801,19 +1788,19 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void paintHelp() {
         drawPanelA();
 
-        drawOutlinedString(descLines[helpPageIndex], 120, 5, 17, 16777215, 0);
-        drawLines(familyPages[helpPageIndex], 10, 40, 20, heroOffsetX, 10, 0);
-        if (familyPages.length > 1) {
-            drawNumberPair(1, helpPageIndex + 1, familyPages.length, 120, 285, 33);
+        drawOutlinedString(helpTitles[helpPageIndex], 120, 5, 17, 16777215, 0);
+        drawLines(helpPages[helpPageIndex], 10, 40, 20, helpScroll, 10, 0);
+        if (helpPages.length > 1) {
+            drawNumberPair(1, helpPageIndex + 1, helpPages.length, 120, 285, 33);
 
             drawIconButton(2, 105, 280, 10);
             drawIconButton(3, 135, 280, 6);
         }
 
-        if (heroOffsetX != 0) {
+        if (helpScroll != 0) {
             drawIconButton(0, 120, 40, 33);
         }
-        if (familyPages[helpPageIndex].length > 10 && heroOffsetX != familyPages[helpPageIndex].length - 10) {
+        if (helpPages[helpPageIndex].length > 10 && helpScroll != helpPages[helpPageIndex].length - 10) {
             drawIconButton(1, 120, 290, 17);
         }
 
@@ -1826,31 +1813,31 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void resetAbout() {
         initAboutText();
         helpPageIndex = 0;
-        heroOffsetX = 0;
+        helpScroll = 0;
     }
 
     private void initAboutText() {
         String text = "$7\u5f00\u53d1\u5546\uff1a|\u793a\u4f8b\u8f6f\u4ef6|\u5ba2\u670d\u7535\u8bdd\uff1a|000-00000000|\u5ba2\u670d\u90ae\u7bb1\uff1a|support@mail.example";
-        familyPages = new String[1][];
-        familyPages[0] = wrapText(text, 220, 0);
+        helpPages = new String[1][];
+        helpPages[0] = wrapText(text, 220, 0);
     }
 
     public final void paintAbout() {
         drawPanelA();
 
-        drawLines(familyPages[helpPageIndex], 10, 40, 20, heroOffsetX, 10, 0);
-        if (familyPages.length > 1) {
-            drawNumberPair(1, helpPageIndex + 1, familyPages.length, 120, 315, 33);
+        drawLines(helpPages[helpPageIndex], 10, 40, 20, helpScroll, 10, 0);
+        if (helpPages.length > 1) {
+            drawNumberPair(1, helpPageIndex + 1, helpPages.length, 120, 315, 33);
 
             drawIconButton(2, 105, 310, 10);
             drawIconButton(3, 135, 310, 6);
         }
 
-        if (heroOffsetX != 0) {
+        if (helpScroll != 0) {
             drawIconButton(0, 120, 40, 33);
         }
 
-        if (familyPages[helpPageIndex].length > 10 && heroOffsetX != familyPages[helpPageIndex].length - 10) {
+        if (helpPages[helpPageIndex].length > 10 && helpScroll != helpPages[helpPageIndex].length - 10) {
             drawIconButton(1, 120, 290, 17);
         }
 
@@ -1913,15 +1900,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Four copies of pressedScreen at the corners of the 240 × 320 view, drawn plain and with
+     * Four copies of cornerImage at the corners of the 240 × 320 view, drawn plain and with
      * transforms 2, 6 and 3. Coordinates are world space because the graphics is translated by the
      * camera.
      */
     private void drawTransition() {
-        drawImageRegion(pressedScreen, gameView.drawX, gameView.drawY, 20, 0);
-        drawImageRegion(pressedScreen, gameView.drawX + 240, gameView.drawY, 24, 2);
-        drawImageRegion(pressedScreen, gameView.drawX, gameView.drawY + 320, 36, 6);
-        drawImageRegion(pressedScreen, gameView.drawX + 240, gameView.drawY + 320, 40, 3);
+        drawImageRegion(cornerImage, gameView.drawX, gameView.drawY, 20, 0);
+        drawImageRegion(cornerImage, gameView.drawX + 240, gameView.drawY, 24, 2);
+        drawImageRegion(cornerImage, gameView.drawX, gameView.drawY + 320, 36, 6);
+        drawImageRegion(cornerImage, gameView.drawX + 240, gameView.drawY + 320, 40, 3);
     }
 
     /**
@@ -1947,15 +1934,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Layer 0 is drawn at half the camera offset, and the real camera values are restored
             // straight after for everything else. Example: camera at (200, 100) draws layer 0 at
             // (100, 50).
-            savedScreen_x = gameView.drawX;
-            savedScreen_y = gameView.drawY;
+            savedCameraX = gameView.drawX;
+            savedCameraY = gameView.drawY;
             gameView.drawX = gameView.drawX / 2;
             gameView.drawY = gameView.drawY / 2;
             graphics.translate(-gameView.drawX, -gameView.drawY);
             worldScreen.setLayerMode(0);
             graphics.translate(gameView.drawX, gameView.drawY);
-            gameView.drawX = savedScreen_x;
-            gameView.drawY = savedScreen_y;
+            gameView.drawX = savedCameraX;
+            gameView.drawY = savedCameraY;
 
             graphics.translate(-gameView.drawX, -gameView.drawY);
             worldScreen.setLayerMode(1);
@@ -2164,7 +2151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         startBattle(3, 3);
                                         break;
                                     case 1:
-                                        worldScreen.setupRoom((int) worldScreen.roomId);
+                                        worldScreen.setupRoom(worldScreen.roomId);
                                         worldScreen.loadRoomTiles(worldScreen.roomId);
                                         battleScreen.setHero(worldScreen.currentRoom);
                                         gameView.setBounds(0, 0, 240, 320, worldScreen.worldWidth, worldScreen.worldHeight);
@@ -2177,7 +2164,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         battleScreen.clearBullets();
                                         battleScreen.clearSummary();
                                         resetFade();
-                                        hudScreen.startHudMode(3, (byte) 0, (short) worldScreen.currentRoom);
+                                        hudScreen.startHudMode(3, (byte) 0, worldScreen.currentRoom);
                                         worldScreen.drawLayerAt(battleScreen.cameraTarget, 1);
                                         break;
                                     case 2:
@@ -2472,7 +2459,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Puts the bottom bar 32 px below its place and shows it for 100 frames.
      */
-    public final void resetCreditsScroll() {
+    public final void resetBottomBar() {
         barOffset = 32;
         barTimer = 100;
     }
@@ -2609,28 +2596,28 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The logo index cycles 0, 1, 2. xDelayFrame grows by indexFrame_creditsLogo2 - 1 = 2 per
-     * frame until it reaches xDelayTime 90 (45 frames), then the next logo shows. The bar width is
-     * xDelayFrame × 108 / 90; for example 45 gives 54 px.
+     * The logo index cycles 0, 1, 2. logoTimer grows by logoCount - 1 = 2 per frame until it
+     * reaches logoPeriod 90 (45 frames), then the next logo shows. The bar width is logoTimer × 108
+     * / 90; for example 45 gives 54 px.
      */
     private void paintCredits() {
-        zAxisTimer++;
+        bobTimer++;
 
-        // zAxisTimer runs 0 to 3, two frames in each position, so the images below shift 2 px back
-        // and forth.
-        if (zAxisTimer >= 4) {
-            zAxisTimer = 0;
+        // bobTimer runs 0 to 3, two frames in each position, so the images below shift 2 px back and
+        // forth.
+        if (bobTimer >= 4) {
+            bobTimer = 0;
         }
 
-        if (xDelayFrame < xDelayTime) {
-            xDelayFrame += indexFrame_creditsLogo2 - 1;
-        } else if (xDelayFrame >= xDelayTime) {
-            if (indexFrame_creditsLogo < indexFrame_creditsLogo2 - 1) {
-                indexFrame_creditsLogo++;
-            } else if (indexFrame_creditsLogo >= indexFrame_creditsLogo2 - 1) {
-                indexFrame_creditsLogo = 0;
+        if (logoTimer < logoPeriod) {
+            logoTimer += logoCount - 1;
+        } else if (logoTimer >= logoPeriod) {
+            if (logoIndex < logoCount - 1) {
+                logoIndex++;
+            } else if (logoIndex >= logoCount - 1) {
+                logoIndex = 0;
             }
-            xDelayFrame = 0;
+            logoTimer = 0;
         }
 
         graphics.setColor(0);
@@ -2638,21 +2625,21 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
 
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(TEXT, xIndex, 3, 0);
+        graphics.drawString(headerText, headerX, 3, 0);
 
         // The header scrolls 5 px per frame and restarts at x 260 after passing the left limit.
-        if (xIndex >= -TEXT.length() * textWidth) {
-            xIndex -= 5;
+        if (headerX >= -headerText.length() * headerCharWidth) {
+            headerX -= 5;
         } else {
-            xIndex = 260;
+            headerX = 260;
         }
 
-        graphics.drawImage(zqImages[indexFrame_creditsLogo],
-                (240 - zqImages[indexFrame_creditsLogo].getWidth()) >> 1, 30, 0);
+        graphics.drawImage(zqImages[logoIndex],
+                (240 - zqImages[logoIndex].getWidth()) >> 1, 30, 0);
 
         String[] greeting = null;
 
-        switch (indexFrame_creditsLogo) {
+        switch (logoIndex) {
             case 0:
                 greeting = new String[]{"\u641e\u7b11RPG\u5e74\u5ea6\u5de8\u732e",
                         "\u534e\u4e3d\u52a8\u4eba\u7684\u8fc7\u573aCG",
@@ -2679,11 +2666,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (greeting != null) {
             for (int i = 0; i < greeting.length; i++) {
                 // Lines sit below the current logo, 19 px apart.
-                graphics.drawString(greeting[i], 120, zqImages[indexFrame_creditsLogo].getHeight() + 35 + i * (20 - 1), 17);
+                graphics.drawString(greeting[i], 120, zqImages[logoIndex].getHeight() + 35 + i * 19, 17);
             }
         }
 
-        if (zAxisTimer < 2) {
+        if (bobTimer < 2) {
             graphics.drawImage(zqImages[3], ((240 - qqLoadingImage.getWidth()) >> 1) - 32, 230, 0);
             graphics.drawImage(zqImages[4], 182, 230, 0);
         } else {
@@ -2694,10 +2681,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             graphics.drawImage(logoButtons[i][0], 65 + i * 40, 225, 0);
         }
-        graphics.drawImage(logoButtons[indexFrame_creditsLogo][1], 65 + indexFrame_creditsLogo * 40, 225, 0);
+        graphics.drawImage(logoButtons[logoIndex][1], 65 + logoIndex * 40, 225, 0);
 
         graphics.setColor(14614564);
-        graphics.fillRect(65, 268, xDelayFrame * xIndexFrameDelay / xDelayTime, 3);
+        graphics.fillRect(65, 268, logoTimer * logoBarWidth / logoPeriod, 3);
         graphics.drawImage(qqLoadingImage, (240 - qqLoadingImage.getWidth()) >> 1, 265, 0);
         graphics.setClip(0, 0, 240, 320);
 

@@ -47,7 +47,7 @@ public class TitleTest {
 		MainCanvas c = Game.start();
 		Game.waitFor(() -> c.screenState == 9, 10000);
 		c.saveStore.open();
-		c.clearSoundBuffers();
+		c.prepareSaveRecords();
 		c.saveStore.close();
 		Game.press(Game.RSK);
 		Game.waitFor(() -> c.screenState == 1, 10000);
@@ -88,16 +88,16 @@ public class TitleTest {
 		MainCanvas c = Game.title(Game.RSK);
 		Game.choose(6);
 		assertEquals(2, c.titleScreen.menuState);
-		assertEquals(4, c.familyPages.length);
+		assertEquals(4, c.helpPages.length);
 		Game.press(Game.LEFT);
 		assertEquals(3, c.helpPageIndex);
 		Game.press(Game.RIGHT);
 		Game.press(Game.RIGHT);
 		assertEquals(1, c.helpPageIndex);
 		Game.press(Game.UP);
-		assertEquals(0, c.heroOffsetX);
+		assertEquals(0, c.helpScroll);
 		Game.press(Game.DOWN);
-		assertEquals(1, c.heroOffsetX);
+		assertEquals(1, c.helpScroll);
 		Game.press(Game.RSK);
 		assertEquals(0, c.titleScreen.menuState);
 	}
@@ -107,7 +107,7 @@ public class TitleTest {
 		MainCanvas c = Game.title(Game.RSK);
 		Game.choose(7);
 		assertEquals(3, c.titleScreen.menuState);
-		assertEquals(1, c.familyPages.length);
+		assertEquals(1, c.helpPages.length);
 		Game.press(Game.RSK);
 		assertEquals(0, c.titleScreen.menuState);
 	}
