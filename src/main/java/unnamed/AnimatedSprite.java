@@ -30,8 +30,8 @@ public class AnimatedSprite {
 	public short boundLeft;
 	public short boundRight;
 	public short[] frameRects;//[id,x,y,w,h,...]
-	public short[] pointsA;
-	public short[] pointsB;
+	public short[] attackBoxes;
+	public short[] bodyBoxes;
 	public short[][] frameSequences;//每4个一组:[帧矩形索引,绘制参数,x,y]
 	public byte[][][] spriteTables;
 	public byte spareM;
@@ -64,14 +64,14 @@ public class AnimatedSprite {
 		this.renderer = renderer;
 	}
 
-	public final void setup(byte spriteType, byte spriteName, int spriteId, Image[] frames, short[] frameRects, short[] pointsA, short[] pointsB, short[][] frameSequences, byte[][] actionTable, byte[][][] actionSets, byte[][][] spriteTables) {
+	public final void setup(byte spriteType, byte spriteName, int spriteId, Image[] frames, short[] frameRects, short[] attackBoxes, short[] bodyBoxes, short[][] frameSequences, byte[][] actionTable, byte[][][] actionSets, byte[][][] spriteTables) {
 		this.spriteType = spriteType;
 		this.spriteName = spriteName;
 		this.spriteId = (byte) spriteId;
 		this.frames = frames;
 		this.frameRects = frameRects;
-		this.pointsA = pointsA;
-		this.pointsB = pointsB;
+		this.attackBoxes = attackBoxes;
+		this.bodyBoxes = bodyBoxes;
 		this.frameSequences = frameSequences;
 		this.actionTable = actionTable;
 		this.actionSets = actionSets;
@@ -170,7 +170,7 @@ public class AnimatedSprite {
 	}
 
 	//按当前帧取出矩形并换算到当前坐标和方向
-	//参数是0使用pointsA，参数是1使用pointsB
+	//参数是0使用attackBoxes，参数是1使用bodyBoxes
 	//返回的数组：[x,y,宽,高,posY]
 	public final short[] getFrameRect(byte kind) {
 		// A kind other than 0 or 1, or any bad index, ends in the catch below, which logs the
@@ -179,15 +179,15 @@ public class AnimatedSprite {
 			short[] frameRect = null;
 			switch (kind) {
 			case 0:
-				frameRect = pointsA;
+				frameRect = attackBoxes;
 				break;
 
 			case 1:
-				frameRect = pointsB;
+				frameRect = bodyBoxes;
 				break;
 			}
-			// pointsA and pointsB hold 4 shorts [left, top, right, bottom] per frame set, indexed
-			// by the same frame set as frameSequences.
+			// attackBoxes and bodyBoxes hold 4 shorts [left, top, right, bottom] per frame set,
+			// indexed by the same frame set as frameSequences.
 			int j = actionTable[actionSequence[actionIndex]][frameIndex * 2] * 4;
 			return computeRect( frameRect[j], frameRect[j + 1], frameRect[j + 2], frameRect[j + 3], flipMode, posX, depthOffset, posY);
 		} catch (Exception e) {

@@ -16,8 +16,8 @@ public final class Character extends AnimatedSprite {
      * placement[0] is never read; [1] and [2] go to setPosition around a fixed 0, and [3], [4] are
      * narrowed to bytes.
      */
-    public final void load(byte type, byte id, int actionState, Image[] images, short[] attrs, short[] frameIdx, short[] imgCoords, short[][] frames, byte[][] combatAttrs, byte[][][] actionFrames, byte[][][] moveActions, short[] placement) {
-        setup(type, id, actionState, images, attrs, frameIdx, imgCoords, frames, combatAttrs, actionFrames, moveActions);
+    public final void load(byte type, byte name, int id, Image[] images, short[] frameRects, short[] attackBoxes, short[] bodyBoxes, short[][] frameSequences, byte[][] actionTable, byte[][][] actionSets, byte[][][] spriteTables, short[] placement) {
+        setup(type, name, id, images, frameRects, attackBoxes, bodyBoxes, frameSequences, actionTable, actionSets, spriteTables);
         setPosition(placement[1], 0, placement[2]);
         variant = (byte) placement[3];
         facing  = (byte) placement[4];
@@ -44,7 +44,7 @@ public final class Character extends AnimatedSprite {
         finished = false;
     }
 
-    public final void update2() {
+    public final void updateState() {
         switch (actionState) {
             case 4:
                 if (finished) {

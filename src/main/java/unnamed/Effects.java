@@ -433,7 +433,7 @@ public final class Effects {
 		if (comboWindow > 0 && --comboWindow == 0 && player.actionState != 5) {
 			player.spareG = 0;
 		}
-		player.update4();
+		player.updateState();
 		player.updateAttacking();
 		player.updateBuffs();
 		if (player.actionState == 3) {
@@ -447,7 +447,7 @@ public final class Effects {
 	}
 
 	public final void updateHeroB() {
-		player.update4();
+		player.updateState();
 		player.updateBuffs();
 	}
 
@@ -471,7 +471,7 @@ public final class Effects {
 				}
 			}
 			byte before = e.actionState;
-			e.update4();
+			e.updateState();
 			e.updateAttacking();
 			e.updateBuffs();
 			// Getting up picks a counter.
@@ -485,7 +485,7 @@ public final class Effects {
 			if (a instanceof Pickup) {
 				((Pickup) a).updateState();
 			} else {
-				((Character) a).update2();
+				((Character) a).updateState();
 			}
 			if (a.mode == 0) {
 				actors.remove(a);
@@ -560,7 +560,7 @@ public final class Effects {
 	}
 
 	public final void syncPlayer() {
-		playerHero.update5();
+		playerHero.updateState();
 	}
 
 	public final void syncAll() {
@@ -569,7 +569,7 @@ public final class Effects {
 			if (e.animLoops >= 0) {
 				mapBrain.animate(e);
 			}
-			e.update6();
+			e.updateState();
 		}
 	}
 
@@ -660,7 +660,7 @@ public final class Effects {
 				byte set = WEAPONS[weapon][KeyState.isPressed(128) ? 0 : 1];
 				player.setState((byte) 5, (byte) 0, (byte) 0, set);
 				if (player.actionState == 5 && player.spareF == set && (player.buffFlags & 256) == 0) {
-					player.healDefense(-SKILL_SP);
+					player.changeSp(-SKILL_SP);
 				}
 				return;
 			}
@@ -789,11 +789,11 @@ public final class Effects {
 	//地图绘制：影子并移到格子中心
 	public final void stepMove() {
 		mapCount = 0;
-		playerHero.draw2();
+		playerHero.drawShadow();
 		mapOrder[mapCount++] = playerHero;
 		for (int i = 0; i < mapActors.size && mapCount < mapOrder.length; i++) {
 			Enemy2 e = (Enemy2) mapActors.get(i);
-			e.draw3();
+			e.drawShadow();
 			mapOrder[mapCount++] = e;
 		}
 	}
@@ -846,7 +846,7 @@ public final class Effects {
 						return -1;
 					}
 					if ((player.buffFlags & 256) == 0) {
-						player.healDefense(-SKILL_SP);
+						player.changeSp(-SKILL_SP);
 					}
 				}
 				return f[2];
@@ -1128,9 +1128,9 @@ public final class Effects {
 		}
 	}
 
-	//追踪：朝 (anchorX2, anchorZ) 移动
+	//追踪：朝 (trackX, anchorZ) 移动
 	public static final void track(Enemy e) {
-		int ddx = e.anchorX2 - e.posX;
+		int ddx = e.trackX - e.posX;
 		int ddy = e.anchorZ - e.posY;
 		e.anchorX = (byte) (Math.abs(ddx) <= e.boundX ? 0 : ddx > 0 ? 1 : -1);
 		e.anchorY = (byte) (Math.abs(ddy) <= e.boundLeft ? 0 : ddy > 0 ? 1 : -1);

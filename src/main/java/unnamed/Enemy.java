@@ -34,7 +34,7 @@ public final class Enemy extends AnimatedSprite {
 
 	public byte signY;
 
-	public short anchorX2;
+	public short trackX;
 
 	public short anchorZ;
 
@@ -50,12 +50,12 @@ public final class Enemy extends AnimatedSprite {
 	}
 
 	public final void spawn(final byte type, final byte action, final int index,
-			final Image[] images, final short[] imageWidths,
-			final short[] rowCounts, final short[] colCounts,
-			final short[][] frameStarts, final byte[][] actionData,
-			final byte[][][] spriteTables, final byte[][][] hitData) {
-		setup(type, action, index, images, imageWidths, rowCounts, colCounts,
-				frameStarts, actionData, spriteTables, hitData);
+			final Image[] images, final short[] frameRects,
+			final short[] attackBoxes, final short[] bodyBoxes,
+			final short[][] frameSequences, final byte[][] actionTable,
+			final byte[][][] actionSets, final byte[][][] spriteTables) {
+		setup(type, action, index, images, frameRects, attackBoxes, bodyBoxes,
+				frameSequences, actionTable, actionSets, spriteTables);
 		setMode(1);
 		showing = false;
 		extraFrames = 0;
@@ -230,7 +230,7 @@ public final class Enemy extends AnimatedSprite {
 		clearItems();
 		switch (spareI) {
 		case 16:
-			anchorX2 = renderer.battleScreen.party[0].posX;
+			trackX = renderer.battleScreen.party[0].posX;
 			anchorZ = renderer.battleScreen.party[0].posY;
 			anchorY = 0;
 			break;
@@ -364,7 +364,7 @@ public final class Enemy extends AnimatedSprite {
 				// 90 ticks.
 				if (timer < 91) {
 					if (timer % 10 == 0) {
-						anchorX2 = renderer.battleScreen.player.posX;
+						trackX = renderer.battleScreen.player.posX;
 						anchorZ = renderer.battleScreen.player.posY;
 					}
 					Effects.track(this);

@@ -12,13 +12,13 @@ public final class Enemy2 extends AnimatedSprite {
 	public byte direction;
 	public short offsetX;
 	public short offsetY;
-	public byte stepA;
-	public byte stepB;
+	public byte stepFrames;
+	public byte stepAnim;
 	public byte ready;
 
 	public byte animDelay;
 	public byte animLoops;
-	public byte frameIndex3;
+	public byte routeStep;
 
 	// Animation support
 	public byte countdown;
@@ -32,12 +32,13 @@ public final class Enemy2 extends AnimatedSprite {
 		super(mc);
 	}
 
-	public final void initWithSprites(byte x, byte y, int num, Image[] img,
-			short[] ax, short[] ay, short[] aw, short[][] ah, byte[][] ai,
-			byte[] params, byte newStepA, byte newStepB) {
-		setup(x, y, num, img, ax, ay, aw, ah, ai, null, null);
-		stepA = newStepA;
-		stepB = newStepB;
+	public final void initWithSprites(byte type, byte name, int id, Image[] images,
+			short[] frameRects, short[] attackBoxes, short[] bodyBoxes,
+			short[][] frameSequences, byte[][] actionTable, byte[] params,
+			byte newStepFrames, byte newStepAnim) {
+		setup(type, name, id, images, frameRects, attackBoxes, bodyBoxes, frameSequences, actionTable, null, null);
+		stepFrames = newStepFrames;
+		stepAnim = newStepAnim;
 		// params needs at least ten entries, since indices 3 to 9 are read.
 		startFrame = params[3];
 		endFrame = params[4];
@@ -49,7 +50,7 @@ public final class Enemy2 extends AnimatedSprite {
 		spareP = params[7];
 		animDelay = params[8];
 		animLoops = params[9];
-		frameIndex3 = 0;
+		routeStep = 0;
 		ready = 1;
 	}
 
@@ -78,7 +79,7 @@ public final class Enemy2 extends AnimatedSprite {
 				direction = 1;
 			}
 			selectAnimation();
-			setBounds(stepA, (byte) 0, (byte) 0, (byte) 0, stepB, (byte) 0);
+			setBounds(stepFrames, (byte) 0, (byte) 0, (byte) 0, stepAnim, (byte) 0);
 			break;
 		}
 		frameIndex = (byte) 0;
@@ -153,7 +154,7 @@ public final class Enemy2 extends AnimatedSprite {
 
 	// -------------------------------------------------------------------------
 
-	public final void update6() {
+	public final void updateState() {
 		switch (actionState) {
 		default:
 			break;
@@ -184,7 +185,7 @@ public final class Enemy2 extends AnimatedSprite {
 
 	// -------------------------------------------------------------------------
 
-	public final void draw3() {
+	public final void drawShadow() {
 		// Leaves the position shifted, so restoreOffset must follow to undo it.
 		posX += renderer.worldScreen.tileInset;
 		posY += renderer.worldScreen.tileSize;

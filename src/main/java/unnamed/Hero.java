@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A fighter in battle. spriteType 0 targets battleScreen.enemies, and other types target
- * battleScreen.player. update4 runs the state machine: 0 stand, 1 walk, 3 hit reaction, 4 dying, 5
- * acting from actionSets, 6 and 7 scripted walks.
+ * battleScreen.player. updateState runs the state machine: 0 stand, 1 walk, 3 hit reaction, 4
+ * dying, 5 acting from actionSets, 6 and 7 scripted walks.
  */
 public final class Hero extends AnimatedSprite {
 
@@ -53,7 +53,7 @@ public final class Hero extends AnimatedSprite {
     public byte hurtTime;
     public byte comboCount;
     public byte comboTimer;
-    public byte[] frames;
+    public byte[] aniTables;
     // Speed
     public short speedLeft;
     public short speedTop;
@@ -74,7 +74,7 @@ public final class Hero extends AnimatedSprite {
     public short buffFlags;
     public short[] buffTimers = new short[10];
     //effect
-    public byte bulletCount2;
+    public byte bulletTicks;
     public byte bulletType;
     public byte bulletFrame;
     public byte bulletTime;
@@ -85,7 +85,7 @@ public final class Hero extends AnimatedSprite {
     public Hero(MainCanvas renderer) {
         super(renderer);
 
-        for (byte i = 0; i < popups.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < popups.length; i++) {
 
             popups[i] = new NumberDisplay(renderer);
         }
@@ -96,20 +96,20 @@ public final class Hero extends AnimatedSprite {
 
     // Animated sprite
     /** Initialize a animated sprite with frame mapping and settings */
-    public final void init(byte animationIndex, byte animPartCount, int frameCount, Image[] frameFilters, short[] frameBounds, short[] frameOrigins, short[] frameSizes, short[][] attackFrameData, byte[][] attackFrameModifiers, byte[][][] attackFrameHitBounds, byte[][][] animationFrameTiming, byte[] aniTables) {
-        setup(animationIndex, animPartCount, frameCount, frameFilters, frameBounds, frameOrigins, frameSizes, attackFrameData, attackFrameModifiers, attackFrameHitBounds, animationFrameTiming);
-        frames = aniTables;
+    public final void init(byte spriteType, byte spriteName, int spriteId, Image[] images, short[] frameRects, short[] attackBoxes, short[] bodyBoxes, short[][] frameSequences, byte[][] actionTable, byte[][][] actionSets, byte[][][] spriteTables, byte[] aniTables) {
+        setup(spriteType, spriteName, spriteId, images, frameRects, attackBoxes, bodyBoxes, frameSequences, actionTable, actionSets, spriteTables);
+        this.aniTables = aniTables;
         // aniTables: [3] and [4] are walking speeds, [6] is gravity, and from [15] on there is one
         // turnMode per direction.
-        moveSpeed[0] = frames[3];
-        moveSpeed[1] = frames[4];
-        gravity = frames[6];
+        moveSpeed[0] = aniTables[3];
+        moveSpeed[1] = aniTables[4];
+        gravity = aniTables[6];
 
         //adjust height accurately
-        headOffset = (short) (0 - frameSizes[attackFrameModifiers[0][0] * 4 + 1] + 10);
+        headOffset = (short) (-bodyBoxes[actionTable[0][0] * 4 + 1] + 10);
 
         setMode(1);
-        for (byte i = 0; i < popups.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < popups.length; i++) {
             popups[i].align = 0;
         }
         immuneFlags = 0;
@@ -137,7 +137,7 @@ public final class Hero extends AnimatedSprite {
     }
 
     /** Running functionality for heroes */
-    public final void update4() {
+    public final void updateState() {
         // comboCount resets once 30 ticks pass without addCombo.
         if (comboTimer > 0) {
             comboTimer--;
@@ -233,14 +233,14 @@ public final class Hero extends AnimatedSprite {
     }
 
     /** Set to an action/state */
-    public final void setState(byte state, byte alpha, byte beta, int objRef) {
+    public final void setState(byte state, byte dx, byte dy, int objRef) {
         // States 0, 1 and 3 to 7 are handled. Any state, even an unhandled one, restarts the
         // animation counters after the switch.
         switch (state) {
             case 0:
                 actionState = 0;
                 actionIndex = 0;
-                setAnchor(alpha, beta);
+                setAnchor(dx, dy);
                 flagB = 0;
                 duration = 0;
                 // Only spriteType 0 registers with battleScreen when returning to state 0.
@@ -251,8 +251,8 @@ public final class Hero extends AnimatedSprite {
             case 1:
                 actionState = 1;
                 actionIndex = 1;
-                setAnchor(alpha, beta);
-                setX(alpha);
+                setAnchor(dx, dy);
+                setX(dx);
                 setBounds(moveSpeed[0], 0, 0, 0, moveSpeed[1], 0);
                 // slowed
                 if ((buffFlags & 2) != 0) {
@@ -263,7 +263,7 @@ public final class Hero extends AnimatedSprite {
                 flagB = 1;
                 break;
             case 3:
-                setAnchor(alpha, beta);
+                setAnchor(dx, dy);
                 boundWidth = 0;
                 actionState = 3;
                 actionIndex = 3;
@@ -276,7 +276,7 @@ public final class Hero extends AnimatedSprite {
                 renderer.battleScreen.dead.remove(this);
                 break;
             case 4:
-                setAnchor(alpha, beta);
+                setAnchor(dx, dy);
                 actionState = 4;
                 actionIndex = 7;
                 break;
@@ -302,19 +302,19 @@ public final class Hero extends AnimatedSprite {
             case 6:
                 actionState = 6;
                 actionIndex = 1;
-                setAnchor(alpha, beta);
-                setX(alpha);
+                setAnchor(dx, dy);
+                setX(dx);
                 setBounds(moveSpeed[0], 0, 0, 0, moveSpeed[1], 0);
                 flagB = 1;
-                // States 6 and 7 move without clamping to the world bounds. update4 ends state 7
-                // once the hero is back inside.
+                // States 6 and 7 move without clamping to the world bounds. updateState ends state
+                // 7 once the hero is back inside.
                 duration = 100;
                 break;
             case 7:
                 actionState = 7;
                 actionIndex = 1;
-                setAnchor(alpha, beta);
-                setX(alpha);
+                setAnchor(dx, dy);
+                setX(dx);
                 setBounds(moveSpeed[0], 0, 0, 0, moveSpeed[1], 0);
                 flagB = 1;
                 duration = 100;
@@ -402,7 +402,7 @@ public final class Hero extends AnimatedSprite {
     /** Paint the damage popups that are still showing */
     public final void updatePopups() {
         if (active) {
-            for (int i = 0; i < popups.length; i = (byte) (i + 1)) {
+            for (int i = 0; i < popups.length; i++) {
                 // A popup with align above 0 is showing. setText and setNumber take slots whose
                 // align is below 1.
                 if (popups[i].align > 0) {
@@ -966,7 +966,7 @@ public final class Hero extends AnimatedSprite {
                     loadState(7);
                     spareO = 5;
                 }
-                // Hit stop: this hero gets 2 extra frames and the attacker none. update4 and
+                // Hit stop: this hero gets 2 extra frames and the attacker none. updateState and
                 // updateAttacking skip the hit logic while extraFrames is not 0.
                 setExtraFrames(attacker, 2, 0);
                 break;
@@ -1676,7 +1676,7 @@ public final class Hero extends AnimatedSprite {
     public final void showText(String text, int type) {
         // The text goes into the first free popup (align below 1). When all five are busy it is
         // dropped.
-        for (byte i = 0; i < popups.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < popups.length; i++) {
             if (popups[i].align < 1) {
                 popups[i].setText(text, type, 0, -1, posX, posY - depthOffset - headOffset);
                 if (i > 0) {
@@ -1711,7 +1711,7 @@ public final class Hero extends AnimatedSprite {
     }
 
     /** Change inner power, kept between zero and max */
-    public final void healDefense(int amount) {
+    public final void changeSp(int amount) {
         // Changes sp, clamped to 0..maxSp[0]. Negative amounts spend it.
         sp[0] += amount;
         sp[0] = sp[0] < 0 ? 0 : sp[0];
@@ -1722,7 +1722,7 @@ public final class Hero extends AnimatedSprite {
     public final void triggerHits(byte typeID) {
         if (typeID > -1) {
             // The byte counter limits a table to 127 rows.
-            for (byte i = 0; i < spriteTables[typeID].length; i = (byte) (i + 1)) {
+            for (byte i = 0; i < spriteTables[typeID].length; i++) {
                 // Hit table row: [0] kind (0 damage, 1 buff), [2] frame index and [3] frame timer
                 // at which it fires, [11] buff receiver (0 self, 1 target). A row fires only on
                 // the exact tick that matches both, so a skipped tick skips the hit.
@@ -1996,9 +1996,9 @@ public final class Hero extends AnimatedSprite {
 
     public final void setDirection(byte direction) {
         dirIndex = direction;
-        // frames[15 + direction] gives turnMode for that direction, so frames must be long enough
-        // for every direction index.
-        turnMode = frames[15 + dirIndex];
+        // aniTables[15 + direction] gives turnMode for that direction, so aniTables must be long
+        // enough for every direction index.
+        turnMode = aniTables[15 + dirIndex];
         resetFlags();
     }
 
@@ -2057,7 +2057,7 @@ public final class Hero extends AnimatedSprite {
         // The effect lasts 10 ticks and starts 35 pixels ahead of the hero. Types 8 and up are the
         // mirrored set, so each type below 8 needs its mirror at type + 8.
         bulletType = type;
-        bulletCount2 = 10;
+        bulletTicks = 10;
         bulletFrame = 0;
         bulletTime = 0;
         bulletX = posX;
@@ -2074,7 +2074,7 @@ public final class Hero extends AnimatedSprite {
 
     /** Draw and animate the projectile effect */
     public final void updateProjectile() {
-        if (bulletCount2 > 0) {
+        if (bulletTicks > 0) {
             renderer.battleScreen.drawEffect(bulletType, bulletFrame, bulletX, bulletY);
             // effectFrames[type] holds pairs, with [2n + 1] the tick count of frame n.
             if (++bulletTime == renderer.effBytes[bulletType][bulletFrame * 2 + 1]) {
@@ -2085,7 +2085,7 @@ public final class Hero extends AnimatedSprite {
                     bulletFrame--;
                 }
             }
-            bulletCount2--;
+            bulletTicks--;
         }
     }
 

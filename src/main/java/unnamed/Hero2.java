@@ -23,7 +23,7 @@ public final class Hero2 extends AnimatedSprite {
 
 	public byte countdown;
 	public byte animId;
-	public byte frameIndex2;
+	public byte animFrame;
 	public byte frameTick;
 	public short drawX;
 	public short drawY;
@@ -32,10 +32,10 @@ public final class Hero2 extends AnimatedSprite {
 		super(mc);
 	}
 
-	public final void initWithSprites(byte x, byte y, int num, Image[] img,
-			short[] ax, short[] ay, short[] aw, short[][] ah, byte[][] ai,
-			byte newStepFrames, byte newStepAnim) {
-		setup(x, y, num, img, ax, ay, aw, ah, ai, null, null);
+	public final void initWithSprites(byte type, byte name, int id, Image[] images,
+			short[] frameRects, short[] attackBoxes, short[] bodyBoxes,
+			short[][] frameSequences, byte[][] actionTable, byte newStepFrames, byte newStepAnim) {
+		setup(type, name, id, images, frameRects, attackBoxes, bodyBoxes, frameSequences, actionTable, null, null);
 		stepFrames = newStepFrames;
 		stepAnim = newStepAnim;
 		spareP = 0;
@@ -159,7 +159,7 @@ public final class Hero2 extends AnimatedSprite {
 
 	// -------------------------------------------------------------------------
 
-	public final void update5() {
+	public final void updateState() {
 		switch (actionState) {
 		default:
 			break;
@@ -534,7 +534,7 @@ public final class Hero2 extends AnimatedSprite {
 
 	// -------------------------------------------------------------------------
 
-	public final void draw2() {
+	public final void drawShadow() {
 		// Shifts the position into drawing coordinates and leaves it shifted, so restoreOffset
 		// must follow. The 24 by 16 ellipse is centred on posX and ends 4 pixels above the shifted
 		// posY.
@@ -567,7 +567,7 @@ public final class Hero2 extends AnimatedSprite {
 	 * 36.
 	 */
 	public final void startAnimation(byte newAnim) {
-		frameIndex2 = 0;
+		animFrame = 0;
 		animId = newAnim;
 		frameTick = 0;
 		countdown = 10;
@@ -585,15 +585,15 @@ public final class Hero2 extends AnimatedSprite {
 		if (countdown <= 0) {
 			return;
 		}
-		renderer.battleScreen.drawEffect(animId, frameIndex2, drawX, drawY);
+		renderer.battleScreen.drawEffect(animId, animFrame, drawX, drawY);
 		++frameTick;
 		// frameSets[animId] holds a pair per frame, the second being its tick count. Past the last
 		// frame the index steps back, so it holds there until the countdown ends.
-		if (frameTick == renderer.effBytes[animId][(frameIndex2 * 2) + 1]) {
+		if (frameTick == renderer.effBytes[animId][(animFrame * 2) + 1]) {
 			frameTick = 0;
-			++frameIndex2;
-			if ((frameIndex2 * 2) == renderer.effBytes[animId].length) {
-				--frameIndex2;
+			++animFrame;
+			if ((animFrame * 2) == renderer.effBytes[animId].length) {
+				--animFrame;
 			}
 		}
 		--countdown;

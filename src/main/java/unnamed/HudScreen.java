@@ -437,7 +437,7 @@ public final class HudScreen {
 		if (id == 0) {
 			p.damage(itemTable[0] * 10);
 		} else {
-			p.healDefense(itemTable[1] * 10);
+			p.changeSp(itemTable[1] * 10);
 		}
 		takeItem(row / 5, row % 5);
 		return "使用" + itemNames[id];

@@ -471,7 +471,7 @@ public final class MonsterBrain {
       short bottomTile = (short)((enemy.posY + 22 + 1) / this.game.worldScreen.tileSize);
       // The direction is reapplied only when the enemy is not already walking.
       if (enemy.actionState != 1) {
-         switch(route[enemy.frameIndex3][1]) {
+         switch(route[enemy.routeStep][1]) {
          case 0:
             enemy.changeState((byte)1, (byte)0, (byte)-1);
             break;
@@ -487,16 +487,16 @@ public final class MonsterBrain {
       }
 
       // Advance to the next route step once the sprite sits fully on the target tile
-      switch(route[enemy.frameIndex3][1]) {
+      switch(route[enemy.routeStep][1]) {
       case 0:
       case 1:
-         if (topTile != bottomTile || topTile != route[enemy.frameIndex3][0]) {
+         if (topTile != bottomTile || topTile != route[enemy.routeStep][0]) {
             return;
          }
          break;
       case 2:
       case 3:
-         if (leftTile != rightTile || leftTile != route[enemy.frameIndex3][0]) {
+         if (leftTile != rightTile || leftTile != route[enemy.routeStep][0]) {
             return;
          }
          break;
@@ -504,14 +504,14 @@ public final class MonsterBrain {
          return;
       }
 
-      ++enemy.frameIndex3;
+      ++enemy.routeStep;
       // Routes loop: after the last step the first one follows, and its direction is applied at
       // once.
-      if (enemy.frameIndex3 == route.length) {
-         enemy.frameIndex3 = 0;
+      if (enemy.routeStep == route.length) {
+         enemy.routeStep = 0;
       }
 
-      switch(route[enemy.frameIndex3][1]) {
+      switch(route[enemy.routeStep][1]) {
       case 0:
          enemy.changeState((byte)1, (byte)0, (byte)-1);
          break;

@@ -19,8 +19,8 @@ public final class MovingSprite extends AnimatedSprite {
 	 * settings holds [1] x, [2] y, [3] start, [4] end, [5] direction and [6] speed; entry 0 is not
 	 * read here.
 	 */
-	public final void setup(byte spriteType, byte spriteName, int spriteId, Image[] frames, short[] frameRects, short[] pointsA, short[] pointsB, short[][] frameSequences, byte[][] actionTable, short[] settings) {
-		setup(spriteType, spriteName, spriteId, frames, frameRects, pointsA, pointsB, frameSequences, actionTable, (byte[][][]) null, (byte[][][]) null);
+	public final void setup(byte spriteType, byte spriteName, int spriteId, Image[] frames, short[] frameRects, short[] attackBoxes, short[] bodyBoxes, short[][] frameSequences, byte[][] actionTable, short[] settings) {
+		setup(spriteType, spriteName, spriteId, frames, frameRects, attackBoxes, bodyBoxes, frameSequences, actionTable, (byte[][][]) null, (byte[][][]) null);
 		setMode(1);
 		setPosition(settings[1], 0, settings[2]);
 		startValue = settings[3];

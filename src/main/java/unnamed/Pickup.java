@@ -10,12 +10,13 @@ public final class Pickup extends AnimatedSprite {
 		super(mc);
 	}
 
-	public final void initWithSprites(byte x, byte y, int num, Image[] img,
-			short[] ax, short[] ay, short[] aw, short[][] ah, byte[][] ai,
-			byte[][][] an, byte[][][] asp, short[] params) {
-		setup(x, y, num, img, ax, ay, aw, ah, ai, an, asp);
-		// Reads entry ai[0][0] * 4 + 1 of aw. A value of 30 gives offsetY -20.
-		offsetY = (short) (-aw[(ai[0][0]) * 4 + 1] + 10);
+	public final void initWithSprites(byte type, byte name, int id, Image[] images,
+			short[] frameRects, short[] attackBoxes, short[] bodyBoxes,
+			short[][] frameSequences, byte[][] actionTable,
+			byte[][][] actionSets, byte[][][] spriteTables, short[] params) {
+		setup(type, name, id, images, frameRects, attackBoxes, bodyBoxes, frameSequences, actionTable, actionSets, spriteTables);
+		// Reads entry actionTable[0][0] * 4 + 1 of bodyBoxes. A value of 30 gives offsetY -20.
+		offsetY = (short) (-bodyBoxes[actionTable[0][0] * 4 + 1] + 10);
 		// Codes 0 to 2 pass -1 to setX and 3 passes 1, as in Hero2.selectAnimation.
 		switch (params[5]) {
 			default:

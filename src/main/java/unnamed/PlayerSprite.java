@@ -16,8 +16,8 @@ public final class PlayerSprite extends AnimatedSprite {
     * spawnInfo[1] and [2] are the tile column and row, scaled by tileSize. [3] is the spawn
     * direction and [4] the lives; [0] is not read here.
     */
-   public final void init(byte spriteType, byte spriteGroup, int imageIndex, Image[] images, short[] frameX, short[] frameY, short[] frameSizes, short[][] frameRects, byte[][] actionFrames, byte[] spawnInfo) {
-      super.setup(spriteType, spriteGroup, imageIndex, images, frameX, frameY, frameSizes, frameRects, actionFrames, (byte[][][])null, (byte[][][])null);
+   public final void init(byte spriteType, byte spriteName, int spriteId, Image[] images, short[] frameRects, short[] attackBoxes, short[] bodyBoxes, short[][] frameSequences, byte[][] actionTable, byte[] spawnInfo) {
+      super.setup(spriteType, spriteName, spriteId, images, frameRects, attackBoxes, bodyBoxes, frameSequences, actionTable, null, null);
       super.setPosition(spawnInfo[1] * this.renderer.worldScreen.tileSize, 0, spawnInfo[2] * this.renderer.worldScreen.tileSize);
       this.spawnDirection = spawnInfo[3];
       this.lives = spawnInfo[4];

@@ -24,12 +24,12 @@ public final class Walker extends AnimatedSprite {
 	 * orientation, mode2, direction and steps.
 	 */
 	public final void load(final byte type, final byte action, final int index,
-			final Image[] images, final short[] imageWidths,
-			final short[] rowCounts, final short[] colCounts,
-			final short[][] frameStarts, final byte[][] actionData,
+			final Image[] images, final short[] frameRects,
+			final short[] attackBoxes, final short[] bodyBoxes,
+			final short[][] frameSequences, final byte[][] actionTable,
 			final byte[] header) {
-		setup(type, action, index, images, imageWidths, rowCounts, colCounts,
-				frameStarts, actionData, null, null);
+		setup(type, action, index, images, frameRects, attackBoxes, bodyBoxes,
+				frameSequences, actionTable, null, null);
 		setPosition(header[1]
 				* renderer.worldScreen.tileSize, 0, header[2]
 				* renderer.worldScreen.tileSize);

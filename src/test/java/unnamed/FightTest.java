@@ -127,9 +127,9 @@ public class FightTest {
 		Game.waitFor(() -> p.actionState == 0, 5000);
 		Game.press('9');
 		assertEquals(60, p.sp[0]);
-		Game.waitFor(() -> p.bulletCount2 > 0, 3000);
+		Game.waitFor(() -> p.bulletTicks > 0, 3000);
 		Game.waitFor(() -> p.actionState == 0, 5000);
-		p.healDefense(-50);
+		p.changeSp(-50);
 		Game.press('7');
 		assertEquals(0, p.actionState);
 		assertEquals(10, p.sp[0]);

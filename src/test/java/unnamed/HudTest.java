@@ -100,7 +100,7 @@ public class HudTest {
 		Game.press('*');
 		assertEquals(2, count(c, 0, 0));
 		p.damage(-250);
-		p.healDefense(-60);
+		p.changeSp(-60);
 		Game.press('*');
 		Game.press('#');
 		assertEquals(450, p.hp[0]);
