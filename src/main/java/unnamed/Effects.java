@@ -370,7 +370,7 @@ public final class Effects {
 
 	private static void clearPopups(Hero h) {
 		for (int i = 0; i < h.popups.length; i++) {
-			h.popups[i].align = 0;
+			h.popups[i].life = 0;
 		}
 	}
 

@@ -110,7 +110,7 @@ public final class Hero extends AnimatedSprite {
 
         setMode(1);
         for (byte i = 0; i < popups.length; i++) {
-            popups[i].align = 0;
+            popups[i].life = 0;
         }
         immuneFlags = 0;
         ailment = 0;
@@ -403,9 +403,9 @@ public final class Hero extends AnimatedSprite {
     public final void updatePopups() {
         if (active) {
             for (int i = 0; i < popups.length; i++) {
-                // A popup with align above 0 is showing. setText and setNumber take slots whose
-                // align is below 1.
-                if (popups[i].align > 0) {
+                // A popup with life above 0 is showing. setText and setNumber take slots whose
+                // life is below 1.
+                if (popups[i].life > 0) {
                     popups[i].paint();
                 }
             }
@@ -1673,12 +1673,12 @@ public final class Hero extends AnimatedSprite {
     // Modifiers and temporary effects
 
     /** Show a text popup above the character */
-    public final void showText(String text, int type) {
-        // The text goes into the first free popup (align below 1). When all five are busy it is
+    public final void showText(String text, int life) {
+        // The text goes into the first free popup (life below 1). When all five are busy it is
         // dropped.
         for (byte i = 0; i < popups.length; i++) {
-            if (popups[i].align < 1) {
-                popups[i].setText(text, type, 0, -1, posX, posY - depthOffset - headOffset);
+            if (popups[i].life < 1) {
+                popups[i].setText(text, life, 0, -1, posX, posY - depthOffset - headOffset);
                 if (i > 0) {
                     // push the previous popup up so they don't overlap
                     if (popups[i].y - popups[i - 1].y < 22) {
@@ -1691,12 +1691,12 @@ public final class Hero extends AnimatedSprite {
     }
 
     /** Initialize/show a damage popup */
-    private void showFloatNumber(int value, boolean z) {
+    private void showFloatNumber(int value, boolean flashing) {
         // Same slot rule as showText, but without moving the previous popup up.
         for (int i = 0; i < popups.length; i++) {
-            if (popups[i].align < 1) {
+            if (popups[i].life < 1) {
 
-                popups[i].setNumber(value, 6, 0, -3, posX, posY - depthOffset - headOffset, z);
+                popups[i].setNumber(value, 6, 0, -3, posX, posY - depthOffset - headOffset, flashing);
                 break;
             }
         }

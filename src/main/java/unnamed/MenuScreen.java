@@ -20,9 +20,9 @@ public Image[] menuImages;
 
 public short[] frameData;
 
-public short[][] tileMap;
+public short[][] frameSets;
 
-public byte[][] colorTable;
+public byte[][] animRows;
 
 /**
  * 菜单的各种状态：0 主菜单，1~3 子界面，4 初始动画
@@ -83,8 +83,8 @@ public final void loadResources()
 	// 读取菜单素材
 	GameUtil.loadDataFile("/data/menu.data");
 	frameData = GameUtil.shortsA;
-	tileMap = GameUtil.shortRows;
-	colorTable = GameUtil.byteRows;
+	frameSets = GameUtil.shortRows;
+	animRows = GameUtil.byteRows;
 	GameUtil.releaseData();
 	// 读取图片
 	int i;
@@ -311,10 +311,10 @@ public final void render()
 	case 0:
 		// 绘制封面
 		game.drawSpriteFromTable(menuImages, frameData, 12, 0, 0, Graphics.BOTTOM|Graphics.HCENTER, 6, 120, titleChars[titleChars.length-1]);
-		// colorTable[0] is read in pairs and only the even entries are used. With 8 entries, tick
+		// animRows[0] is read in pairs and only the even entries are used. With 8 entries, tick
 		// % 4 picks indexes 0, 2, 4 and 6.
-		game.drawFrameSet(menuImages, frameData, tileMap, colorTable[0][(game.tickCount % (colorTable[0].length >> 1)) << 1], 120, 320, 20);
-		game.drawFrameSet(menuImages, frameData, tileMap, 5, 72, 185, 20);
+		game.drawFrameSet(menuImages, frameData, frameSets, animRows[0][(game.tickCount % (animRows[0].length >> 1)) << 1], 120, 320, 20);
+		game.drawFrameSet(menuImages, frameData, frameSets, 5, 72, 185, 20);
 		// 绘制选项
 		game.drawSpriteFromTable(menuImages, frameData, menuItems[selectedIndex]+13, 0, 0, Graphics.BOTTOM|Graphics.HCENTER, 0, 78, creditChars[creditChars.length-1]);	
 		// 绘制按钮图标
@@ -358,7 +358,7 @@ public final void render()
 		if (animStep<16)
 		{
 			// 滑幕
-			game.drawFrameSet(menuImages, frameData, tileMap, colorTable[0][(game.tickCount % (colorTable[0].length >> 1)) << 1], 120, 320+slideOffset, 20);
+			game.drawFrameSet(menuImages, frameData, frameSets, animRows[0][(game.tickCount % (animRows[0].length >> 1)) << 1], 120, 320+slideOffset, 20);
 			// Lowering this offset moves the frame and the particles up into place together.
 			slideOffset-=10;
 		}
@@ -366,19 +366,19 @@ public final void render()
 		{
 			// 绘制封面
 			game.drawSpriteFromTable(menuImages, frameData, 12, 0, 0, Graphics.BOTTOM|Graphics.HCENTER, 6, 120, titleChars[animStep-16]);
-			game.drawFrameSet(menuImages, frameData, tileMap, colorTable[0][(game.tickCount % (colorTable[0].length >> 1)) << 1], 120, 320, 20);
+			game.drawFrameSet(menuImages, frameData, frameSets, animRows[0][(game.tickCount % (animRows[0].length >> 1)) << 1], 120, 320, 20);
 		}
 		else if (animStep-16-titleChars.length<2)
 		{
 			game.drawSpriteFromTable(menuImages, frameData, 12, 0, 0, Graphics.BOTTOM|Graphics.HCENTER, 6, 120, titleChars[titleChars.length-1]);
-			game.drawFrameSet(menuImages, frameData, tileMap, colorTable[0][(game.tickCount % (colorTable[0].length >> 1)) << 1], 120, 320, 20);	
-			game.drawFrameSet(menuImages, frameData, tileMap, colorTable[1][2*(animStep-16-titleChars.length)], 72, 185, 20);
+			game.drawFrameSet(menuImages, frameData, frameSets, animRows[0][(game.tickCount % (animRows[0].length >> 1)) << 1], 120, 320, 20);	
+			game.drawFrameSet(menuImages, frameData, frameSets, animRows[1][2*(animStep-16-titleChars.length)], 72, 185, 20);
 		}
 		else if (animStep-16-titleChars.length-2<creditChars.length)
 		{
 			game.drawSpriteFromTable(menuImages, frameData, 12, 0, 0, Graphics.BOTTOM|Graphics.HCENTER, 6, 120, titleChars[titleChars.length-1]);
-			game.drawFrameSet(menuImages, frameData, tileMap, colorTable[0][(game.tickCount % (colorTable[0].length >> 1)) << 1], 120, 320, 20);
-			game.drawFrameSet(menuImages, frameData, tileMap, 5, 72, 185, 20);
+			game.drawFrameSet(menuImages, frameData, frameSets, animRows[0][(game.tickCount % (animRows[0].length >> 1)) << 1], 120, 320, 20);
+			game.drawFrameSet(menuImages, frameData, frameSets, 5, 72, 185, 20);
 			game.drawSpriteFromTable(menuImages, frameData, menuItems[selectedIndex]+13, 0, 0, Graphics.BOTTOM|Graphics.HCENTER, 0, 78, creditChars[animStep-16-titleChars.length-2]);
 		}
 		animStep++;

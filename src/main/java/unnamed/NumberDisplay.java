@@ -20,7 +20,7 @@ public short x;
 
 public short y;
 
-public byte align;
+public byte life;
 
 public byte stepX;
 
@@ -44,14 +44,14 @@ public NumberDisplay(MainCanvas canvas) {
 	this.canvas=canvas;
 }
 
-public final void setText(String str,int align,int stepX,int stepY,int x,int y)
+public final void setText(String str,int life,int stepX,int stepY,int x,int y)
 {
 	text=str;
 	mode=0;
-	setPosition((byte)align, (byte)stepX, (byte)stepY, x, y);
+	setPosition((byte)life, (byte)stepX, (byte)stepY, x, y);
 }
 
-public final void setNumber(int number,int align,int stepX,int stepY,int x,int y,boolean flashing)
+public final void setNumber(int number,int life,int stepX,int stepY,int x,int y,boolean flashing)
 {
 	text=null;
 	this.flashing=flashing;
@@ -73,17 +73,17 @@ public final void setNumber(int number,int align,int stepX,int stepY,int x,int y
 		digitCount = (byte)(i + 1);
 		}
 	}
-	setPosition((byte)align, (byte)stepX, (byte)stepY, x, y);
+	setPosition((byte)life, (byte)stepX, (byte)stepY, x, y);
 	mode=1;
 	frame=0;
 }
-private void setPosition(byte align,byte stepX,byte stepY,int x,int y)
+private void setPosition(byte life,byte stepX,byte stepY,int x,int y)
 {
 	this.x=(short)x;
 	this.y=(short)y;
 	this.stepX=stepX;
 	this.stepY=stepY;
-	this.align=align;
+	this.life=life;
 }
 public final void paint()
 {
@@ -128,7 +128,7 @@ public final void paint()
 		break;
 	}
 	
-	align--;
+	life--;
 	x+=stepX;
 	y+=stepY;
 }

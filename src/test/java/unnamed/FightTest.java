@@ -92,7 +92,7 @@ public class FightTest {
 		assertTrue(e.posX > c.worldScreen.bounds[0][0] + c.worldScreen.bounds[0][2]);
 		Game.waitFor(() -> e.actionState != 7, 5000);
 		Game.waitFor(() -> e.ailment != 0, 5000);
-		Game.waitFor(() -> e.popups[0].align > 0 || e.popups[1].align > 0, 10000);
+		Game.waitFor(() -> e.popups[0].life > 0 || e.popups[1].life > 0, 10000);
 		weaken(c);
 		fight(c, () -> c.battleScreen.enemies[1] != null, 30000);
 		assertEquals(1, c.battleScreen.killCount);
@@ -135,7 +135,7 @@ public class FightTest {
 		assertEquals(10, p.sp[0]);
 		boolean shown = false;
 		for (NumberDisplay n : p.popups) {
-			shown |= n.align > 0 && "内力不足".equals(n.text);
+			shown |= n.life > 0 && "内力不足".equals(n.text);
 		}
 		assertTrue(shown);
 	}
