@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 //------------------------------------------------------------------------------
 //-- 按键状态管理工具,每帧请注意latchState()方法的调用
 //------------------------------------------------------------------------------
@@ -20,69 +22,69 @@ public final class KeyState {
 		switch (key) {
 			case -22:
 			case -7:
-			case 22: // '\026'
+			case 22:
 				return 131072;
 
 			case -21:
 			case -6:
-			case 21: // '\025'
+			case 21:
 				return 65536;
 
 			case -20:
 			case -5:
-			case 20: // '\024'
+			case 20:
 				return 262144;
 
 			case -4:
-			case 5: // '\005'
+			case 5:
 				return 32768;
 
 			case -3:
-			case 2: // '\002'
+			case 2:
 				return 16384;
 
 			case -2:
-			case 6: // '\006'
+			case 6:
 				return 8192;
 
 			case -1:
-			case 1: // '\001'
+			case 1:
 				return 4096;
 
-			case 35: // '#'
+			case Canvas.KEY_POUND:
 				return 1024;
 
-			case 42: // '*'
+			case Canvas.KEY_STAR:
 				return 2048;
 
-			case 48: // '0'
+			case Canvas.KEY_NUM0:
 				return 1;
 
-			case 49: // '1'
+			case Canvas.KEY_NUM1:
 				return 2;
 
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 				return 4;
 
-			case 51: // '3'
+			case Canvas.KEY_NUM3:
 				return 8;
 
-			case 52: // '4'
+			case Canvas.KEY_NUM4:
 				return 16;
 
-			case 53: // '5'
+			case Canvas.KEY_NUM5:
 				return 32;
 
-			case 54: // '6'
+			case Canvas.KEY_NUM6:
 				return 64;
 
-			case 55: // '7'
+			case Canvas.KEY_NUM7:
 				return 128;
 
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 				return 256;
 
-			case 57: // '9'
+			case Canvas.KEY_NUM9:
 				return 512;
 		}
 		return 0;

@@ -22,8 +22,7 @@ public final class MidiPlayer {
 
       try {
          this.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
-         // 0 is Player.CLOSED.
-         if (this.player != null && this.player.getState() != 0) {
+         if (this.player != null && this.player.getState() != Player.CLOSED) {
             this.player.realize();
             this.player.prefetch();
          }
@@ -52,8 +51,7 @@ public final class MidiPlayer {
          this.stop();
       } else {
          try {
-            // 300 is Player.PREFETCHED
-            if (this.player != null && this.player.getState() == 300) {
+            if (this.player != null && this.player.getState() == Player.PREFETCHED) {
                this.player.setLoopCount(-1);
                this.player.start();
             }
