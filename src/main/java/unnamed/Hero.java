@@ -479,7 +479,7 @@ public final class Hero extends AnimatedSprite {
                 duration = 10;
                 switch (renderer.battleScreen.player.flipMode) {
                     case -1:
-                        if (renderer.battleScreen.player.posX > renderer.worldScreen.spareSpan - 80) {
+                        if (renderer.battleScreen.player.posX > renderer.worldScreen.worldWidth - 80) {
                             setX((byte) 1);
                         } else {
                             setX((byte) -1);

@@ -50,9 +50,7 @@ public final class Md5Digest {
 		hexResult = "";
 		for (int i = 0; i < 16; ++i) {
 			final byte b = digestBytes[i];
-			hexResult = new StringBuffer(String.valueOf(hexResult)).append(
-					new String(new char[] { Md5Digest.digits[b >>> 4 & 0xF],
-							Md5Digest.digits[b & 0xF] })).toString();
+			hexResult = hexResult + digits[b >>> 4 & 0xF] + digits[b & 0xF];
 		}
 		return hexResult;
 	}

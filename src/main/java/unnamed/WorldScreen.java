@@ -21,7 +21,6 @@ public final class WorldScreen {
 	public short mapOffset = 12;
 	public byte cameraMode;
 	public short scrollLimit;
-	public short spareSpan;
 	public short[][] bounds;//[0] 可行走的地面 {x,y,w,h}
 	public short tileSize = 24;
 	public short tileInset = 12;
@@ -125,7 +124,6 @@ public final class WorldScreen {
 		tilesetId = header[4];
 		worldWidth = (short) (cols * tileSize);
 		worldHeight = (short) (rows * tileSize);
-		spareSpan = worldWidth;
 		entries = pick(10);
 		triggers = pick(11);
 		doors = pick(12);
