@@ -25,8 +25,8 @@ public final class Effects {
 	public static final String[] PATH = {"/role/h0", "/role/e0", "/role/b0", "/role/n0", "/role/c0", "/role/m0", "/role/m1"};
 	private Image[][] sImg = new Image[7][];
 	private short[][] sRects = new short[7][];
-	private short[][] sBoxA = new short[7][];
-	private short[][] sBoxB = new short[7][];
+	private short[][] sAttackBoxes = new short[7][];
+	private short[][] sBodyBoxes = new short[7][];
 	private short[][][] sSeqs = new short[7][][];
 	private byte[][][] sRows = new byte[7][][];
 	private byte[] effSeq;
@@ -132,13 +132,13 @@ public final class Effects {
 			// 8 shorts a frame set: the attack boxes, then the body boxes.
 			if (boxes.length == sSeqs[k].length * 8) {
 				int half = boxes.length / 2;
-				sBoxA[k] = new short[half];
-				sBoxB[k] = new short[half];
-				System.arraycopy(boxes, 0, sBoxA[k], 0, half);
-				System.arraycopy(boxes, half, sBoxB[k], 0, half);
+				sAttackBoxes[k] = new short[half];
+				sBodyBoxes[k] = new short[half];
+				System.arraycopy(boxes, 0, sAttackBoxes[k], 0, half);
+				System.arraycopy(boxes, half, sBodyBoxes[k], 0, half);
 			} else {
-				sBoxA[k] = boxes;
-				sBoxB[k] = boxes;
+				sAttackBoxes[k] = boxes;
+				sBodyBoxes[k] = boxes;
 			}
 			sRows[k] = GameUtil.byteRows;
 			GameUtil.releaseData();
@@ -151,8 +151,8 @@ public final class Effects {
 		for (int k = 0; k < sRows.length; k++) {
 			sImg[k] = null;
 			sRects[k] = null;
-			sBoxA[k] = null;
-			sBoxB[k] = null;
+			sAttackBoxes[k] = null;
+			sBodyBoxes[k] = null;
 			sSeqs[k] = null;
 			sRows[k] = null;
 		}
@@ -168,7 +168,7 @@ public final class Effects {
 	public final void startTurn() {
 		loadSheet(0);
 		//主角的名字 -1：倒下时不算任务要打的敌人
-		player.init((byte) 0, (byte) -1, 0, sImg[0], sRects[0], sBoxA[0], sBoxB[0], sSeqs[0], sRows[0], P_SETS, P_HITS, P_ANI);
+		player.init((byte) 0, (byte) -1, 0, sImg[0], sRects[0], sAttackBoxes[0], sBodyBoxes[0], sSeqs[0], sRows[0], P_SETS, P_HITS, P_ANI);
 		player.actionSequence = FIGHTER_SEQ;
 		player.setDirection((byte) 0);
 		player.setState((byte) 0, (byte) 0, (byte) 0, 0);
@@ -193,7 +193,7 @@ public final class Effects {
 			case 0:
 				loadSheet(3);
 				Pickup n = new Pickup(r);
-				n.initWithSprites((byte) 3, (byte) 0, i, sImg[3], sRects[3], sBoxA[3], sBoxB[3], sSeqs[3], sRows[3], null, null, p);
+				n.initWithSprites((byte) 3, (byte) 0, i, sImg[3], sRects[3], sAttackBoxes[3], sBodyBoxes[3], sSeqs[3], sRows[3], null, null, p);
 				n.actionSequence = PICK_SEQ;
 				n.setMode(1);
 				n.setPosition(b[0] + p[1], 0, b[1] + p[2]);
@@ -202,7 +202,7 @@ public final class Effects {
 			case 1:
 				loadSheet(4);
 				Character c = new Character(r);
-				c.load((byte) 4, (byte) 0, i, sImg[4], sRects[4], sBoxA[4], sBoxB[4], sSeqs[4], sRows[4], null, null, new short[]{p[0], (short) (b[0] + p[1]), (short) (b[1] + p[2]), p[3], p[4]});
+				c.load((byte) 4, (byte) 0, i, sImg[4], sRects[4], sAttackBoxes[4], sBodyBoxes[4], sSeqs[4], sRows[4], null, null, new short[]{p[0], (short) (b[0] + p[1]), (short) (b[1] + p[2]), p[3], p[4]});
 				c.actionSequence = CHAR_SEQ;
 				c.setMode(1);
 				actors.add(c);
@@ -241,7 +241,7 @@ public final class Effects {
 				if (enemies[slot] == null) {
 					loadSheet(1);
 					Hero e = new Hero(r);
-					e.init((byte) 1, w[2], slot, sImg[1], sRects[1], sBoxA[1], sBoxB[1], sSeqs[1], sRows[1], E_SETS, E_HITS, E_ANI);
+					e.init((byte) 1, w[2], slot, sImg[1], sRects[1], sAttackBoxes[1], sBodyBoxes[1], sSeqs[1], sRows[1], E_SETS, E_HITS, E_ANI);
 					e.actionSequence = FIGHTER_SEQ;
 					e.setTables(E_FT, E_FD);
 					e.initStats(E_STATS);
@@ -396,7 +396,7 @@ public final class Effects {
 			}
 			loadSheet(6);
 			Enemy2 n = new Enemy2(r);
-			n.initWithSprites((byte) 6, (byte) 1, i, sImg[6], sRects[6], sBoxA[6], sBoxB[6], sSeqs[6], sRows[6], p, (byte) 2, (byte) 2);
+			n.initWithSprites((byte) 6, (byte) 1, i, sImg[6], sRects[6], sAttackBoxes[6], sBodyBoxes[6], sSeqs[6], sRows[6], p, (byte) 2, (byte) 2);
 			n.actionSequence = MAP_SEQ;
 			n.setMode(1);
 			n.setPosition(p[1] * r.worldScreen.tileSize, 0, p[2] * r.worldScreen.tileSize);
@@ -406,7 +406,7 @@ public final class Effects {
 
 	private void setupMapHero() {
 		loadSheet(5);
-		playerHero.initWithSprites((byte) 6, (byte) 0, 0, sImg[5], sRects[5], sBoxA[5], sBoxB[5], sSeqs[5], sRows[5], (byte) 4, (byte) 4);
+		playerHero.initWithSprites((byte) 6, (byte) 0, 0, sImg[5], sRects[5], sAttackBoxes[5], sBodyBoxes[5], sSeqs[5], sRows[5], (byte) 4, (byte) 4);
 		playerHero.actionSequence = MAP_SEQ;
 		playerHero.setMode(1);
 	}
@@ -1009,7 +1009,7 @@ public final class Effects {
 		}
 		loadSheet(2);
 		Enemy d = new Enemy(r);
-		d.spawn((byte) 7, (byte) 0, 0, sImg[2], sRects[2], sBoxA[2], sBoxB[2], sSeqs[2], sRows[2], null, null);
+		d.spawn((byte) 7, (byte) 0, 0, sImg[2], sRects[2], sAttackBoxes[2], sBodyBoxes[2], sSeqs[2], sRows[2], null, null);
 		d.actionSequence = B_SEQ;
 		d.setState((byte) 0, 2);
 		d.setPosition(h.posX, 20, h.posY);
@@ -1038,7 +1038,7 @@ public final class Effects {
 		loadSheet(2);
 		int set = h.spareH;
 		Enemy b = new Enemy(r);
-		b.spawn((byte) 5, (byte) set, h.spriteId, sImg[2], sRects[2], sBoxA[2], sBoxB[2], sSeqs[2], sRows[2], B_SETS, B_HOOKS);
+		b.spawn((byte) 5, (byte) set, h.spriteId, sImg[2], sRects[2], sAttackBoxes[2], sBodyBoxes[2], sSeqs[2], sRows[2], B_SETS, B_HOOKS);
 		b.actionSequence = B_SEQ;
 		b.prevSprite = h;
 		b.nextSprite = h;
