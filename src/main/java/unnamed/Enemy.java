@@ -191,30 +191,30 @@ public final class Enemy extends AnimatedSprite {
 		spareF = (byte) set;
 		spareG = (byte) step;
 		actionIndex = actionSets[spareF][spareG][1];
-		deltaX = (short) actionSets[spareF][spareG][2];
-		deltaY = (short) actionSets[spareF][spareG][3];
-		deltaZ = (short) actionSets[spareF][spareG][4];
-		accelX = (short) actionSets[spareF][spareG][5];
-		accelY = (short) actionSets[spareF][spareG][6];
-		accelZ = (short) actionSets[spareF][spareG][7];
+		deltaX = actionSets[spareF][spareG][2];
+		deltaY = actionSets[spareF][spareG][3];
+		deltaZ = actionSets[spareF][spareG][4];
+		accelX = actionSets[spareF][spareG][5];
+		accelY = actionSets[spareF][spareG][6];
+		accelZ = actionSets[spareF][spareG][7];
 		// deltaX and accelY are stored as magnitudes, with their signs kept separately. signX is
 		// then mirrored by facing.
 		if (deltaX < 0) {
-			signX = (byte) -1;
+			signX = -1;
 			deltaX *= -1;
 		} else if (deltaX > 0) {
-			signX = (byte) 1;
+			signX = 1;
 		} else {
-			signX = (byte) 0;
+			signX = 0;
 		}
 		signX *= flipMode;
 		if (accelY < 0) {
-			signY = (byte) -1;
+			signY = -1;
 			accelY *= -1;
 		} else if (accelY > 0) {
-			signY = (byte) 1;
+			signY = 1;
 		} else {
-			signY = (byte) 0;
+			signY = 0;
 		}
 		setBounds(deltaX, deltaY, deltaZ, accelX, accelY, accelZ);
 		setAnchor(signX, signY);
@@ -303,7 +303,7 @@ public final class Enemy extends AnimatedSprite {
 				setFrame(spareF, spareG);
 				break;
 			case 1:
-				setFrame(spareF, (int) spareG + 1);
+				setFrame(spareF, spareG + 1);
 				break;
 			}
 		}

@@ -82,8 +82,8 @@ public final class Enemy2 extends AnimatedSprite {
 			setBounds(stepFrames, (byte) 0, (byte) 0, (byte) 0, stepAnim, (byte) 0);
 			break;
 		}
-		frameIndex = (byte) 0;
-		frameTimer = (byte) 0;
+		frameIndex = 0;
+		frameTimer = 0;
 		finished = false;
 	}
 
@@ -95,22 +95,22 @@ public final class Enemy2 extends AnimatedSprite {
 		case 0: // standing
 			switch (direction) {
 				case 0:
-					actionIndex = (byte) 0;
+					actionIndex = 0;
 					setX((byte) -1);
 					break;
 
 				case 1:
-					actionIndex = (byte) 1;
+					actionIndex = 1;
 					setX((byte) -1);
 					break;
 
 				case 2:
-					actionIndex = (byte) 2;
+					actionIndex = 2;
 					setX((byte) -1);
 					break;
 
 				case 3:
-					actionIndex = (byte) 2;
+					actionIndex = 2;
 					setX((byte) 1);
 					break;
 			}
@@ -119,22 +119,22 @@ public final class Enemy2 extends AnimatedSprite {
 		case 1: // moving
 			switch (direction) {
 				case 0:
-					actionIndex = (byte) 3;
+					actionIndex = 3;
 					setX((byte) -1);
 					break;
 
 				case 1:
-					actionIndex = (byte) 4;
+					actionIndex = 4;
 					setX((byte) -1);
 					break;
 
 				case 2:
-					actionIndex = (byte) 5;
+					actionIndex = 5;
 					setX((byte) -1);
 					break;
 
 				case 3:
-					actionIndex = (byte) 5;
+					actionIndex = 5;
 					setX((byte) 1);
 					break;
 			}
@@ -147,8 +147,8 @@ public final class Enemy2 extends AnimatedSprite {
 		direction = newDirection;
 		selectAnimation();
 		actionIndex = newAnimation;
-		frameIndex = (byte) 0;
-		frameTimer = (byte) 0;
+		frameIndex = 0;
+		frameTimer = 0;
 		finished = false;
 	}
 

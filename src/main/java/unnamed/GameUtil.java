@@ -142,7 +142,7 @@ public final class GameUtil {
 	public static final Image[] loadImages(String dir, int n) {
 		Image[] images = new Image[n];
 		for (int i = 0; i < n; i++) {
-			images[i] = loadImage(new StringBuffer().append(dir).append("/").append(i).append(".png").toString());
+			images[i] = loadImage(dir + "/" + i + ".png");
 		}
 		return images;
 	}

@@ -424,12 +424,12 @@ public final class Hero extends AnimatedSprite {
         // [11] hit effect set, [12] power in tens of percent, [13] hit lookup key, [14] armored,
         // [15] max hits per target.
         actionIndex = actionSets[spareF][spareG][1];
-        speedLeft = (short) actionSets[spareF][spareG][2];
-        speedTop = (short) actionSets[spareF][spareG][3];
-        speedForward = (short) actionSets[spareF][spareG][4];
-        speedRight = (short) actionSets[spareF][spareG][5];
-        speedBottom = (short) actionSets[spareF][spareG][6];
-        speedBack = (short) actionSets[spareF][spareG][7];
+        speedLeft = actionSets[spareF][spareG][2];
+        speedTop = actionSets[spareF][spareG][3];
+        speedForward = actionSets[spareF][spareG][4];
+        speedRight = actionSets[spareF][spareG][5];
+        speedBottom = actionSets[spareF][spareG][6];
+        speedBack = actionSets[spareF][spareG][7];
         // A negative table speed means moving backwards. Its sign becomes the direction and is
         // multiplied by facing. Example: -6 while facing -1 gives speed 6 with direction 1. The
         // vertical sign is not mirrored.

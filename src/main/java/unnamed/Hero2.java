@@ -80,8 +80,8 @@ public final class Hero2 extends AnimatedSprite {
 			selectAnimation();
 			break;
 		}
-		frameIndex = (byte) 0;
-		frameTimer = (byte) 0;
+		frameIndex = 0;
+		frameTimer = 0;
 		finished = false;
 	}
 
@@ -96,22 +96,22 @@ public final class Hero2 extends AnimatedSprite {
 		case 0: // standing
 			switch (direction) {
 			case 0:
-				actionIndex = (byte) 0;
+				actionIndex = 0;
 				setX((byte) -1);
 				break;
 
 			case 1:
-				actionIndex = (byte) 1;
+				actionIndex = 1;
 				setX((byte) -1);
 				break;
 
 			case 2:
-				actionIndex = (byte) 2;
+				actionIndex = 2;
 				setX((byte) -1);
 				break;
 
 			case 3:
-				actionIndex = (byte) 2;
+				actionIndex = 2;
 				setX((byte) 1);
 				break;
 			}
@@ -120,22 +120,22 @@ public final class Hero2 extends AnimatedSprite {
 		case 1: // walking
 			switch (direction) {
 			case 0:
-				actionIndex = (byte) 3;
+				actionIndex = 3;
 				setX((byte) -1);
 				break;
 
 			case 1:
-				actionIndex = (byte) 4;
+				actionIndex = 4;
 				setX((byte) -1);
 				break;
 
 			case 2:
-				actionIndex = (byte) 5;
+				actionIndex = 5;
 				setX((byte) -1);
 				break;
 
 			case 3:
-				actionIndex = (byte) 5;
+				actionIndex = 5;
 				setX((byte) 1);
 				break;
 			}
@@ -152,8 +152,8 @@ public final class Hero2 extends AnimatedSprite {
 		direction = newDirection;
 		selectAnimation();
 		actionIndex = newAnimation;
-		frameIndex = (byte) 0;
-		frameTimer = (byte) 0;
+		frameIndex = 0;
+		frameTimer = 0;
 		finished = false;
 	}
 
@@ -482,7 +482,7 @@ public final class Hero2 extends AnimatedSprite {
 				lastStepX = boundX;
 				boundX += boundY;
 				setX(x);
-				direction = (byte) 2;
+				direction = 2;
 				selectAnimation();
 				break;
 			}
@@ -495,7 +495,7 @@ public final class Hero2 extends AnimatedSprite {
 				lastStepX = boundX;
 				boundX += boundY;
 				setX(x);
-				direction = (byte) 3;
+				direction = 3;
 				selectAnimation();
 				break;
 			}
@@ -511,7 +511,7 @@ public final class Hero2 extends AnimatedSprite {
 			if (renderer.battleScreen.canMove() && renderer.battleScreen.isClear()) {
 				lastStepY = boundLeft;
 				boundLeft += boundRight;
-				direction = (byte) 0;
+				direction = 0;
 				selectAnimation();
 				return;
 			}
@@ -523,7 +523,7 @@ public final class Hero2 extends AnimatedSprite {
 			if (renderer.battleScreen.canMove() && renderer.battleScreen.isClear()) {
 				lastStepY = boundLeft;
 				boundLeft += boundRight;
-				direction = (byte) 1;
+				direction = 1;
 				selectAnimation();
 				return;
 			}

@@ -1224,7 +1224,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         uiImages = new Image[7];
         for (int i = 0; i < uiImages.length; i++) {
-            uiImages[i] = GameUtil.loadImage(new StringBuffer().append("/ui/ui").append(i).append(".png").toString());
+            uiImages[i] = GameUtil.loadImage("/ui/ui" + i + ".png");
         }
 
         cornerImage = GameUtil.loadImage("/ui/screen.png");
@@ -2352,7 +2352,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         GameUtil.releaseData();
         effImages = new Image[3];
         for (int i = 0; i < effImages.length; i++) {
-            effImages[i] = GameUtil.loadImage(new StringBuffer().append("/ui/eff").append(i).toString() + ".png");
+            effImages[i] = GameUtil.loadImage("/ui/eff" + i + ".png");
         }
     }
 
@@ -2545,8 +2545,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         logoButtons = new Image[3][2];
         for (int i = 0; i < logoButtons.length; i++) {
             for (int j = 0; j < logoButtons[i].length; j++) {
-                logoButtons[i][j] = GameUtil.loadImage(
-                        new StringBuffer().append("/qq/").append(i).append(j).append(".png").toString());
+                logoButtons[i][j] = GameUtil.loadImage("/qq/" + i + j + ".png");
             }
         }
     }

@@ -91,7 +91,7 @@ public final void loadResources()
 	menuImages = new Image[3];
 	for (i = 0; i < menuImages.length; i++)
 	{
-		menuImages[i] = GameUtil.loadImage(new StringBuffer().append("/ui/menu").append(i).append(".png").toString());
+		menuImages[i] = GameUtil.loadImage("/ui/menu" + i + ".png");
 	}
 	// 初始化背景粒子
 	initParticles();

@@ -87,8 +87,8 @@ public final class Pickup extends AnimatedSprite {
 				actionIndex = 1;
 				break;
 		}
-		frameIndex = (byte) 0;
-		frameTimer = (byte) 0;
+		frameIndex = 0;
+		frameTimer = 0;
 		finished = false;
 	}
 }
