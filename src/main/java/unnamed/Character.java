@@ -93,7 +93,7 @@ public final class Character extends AnimatedSprite {
         renderer.fillArcColor(0, bounds[0], posY - 5, bounds[2], 10, 0, 360);
     }
 
-    public final void reset() {
+    public final void drawFrame() {
         update();
     }
 }

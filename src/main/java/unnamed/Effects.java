@@ -751,7 +751,7 @@ public final class Effects {
 			} else if (s instanceof Pickup) {
 				((Pickup) s).drawFrame();
 			} else {
-				((Character) s).reset();
+				((Character) s).drawFrame();
 			}
 		}
 		for (int i = 0; i < drawCount; i++) {

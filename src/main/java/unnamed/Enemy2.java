@@ -204,8 +204,7 @@ public final class Enemy2 extends AnimatedSprite {
 	}
 
 	public final short[] getPosition() {
-		final short[] position = { posX, posY, offsetX, offsetY };
-		return position;
+		return new short[] { posX, posY, offsetX, offsetY };
 	}
 
 	/**

@@ -414,12 +414,12 @@ public final class Hero extends AnimatedSprite {
 
     // Action/Behavior
     /** Set an actions details and apply them */
-    public final void setAction(int x, int y) {
+    public final void setAction(int set, int step) {
         flagB = 2;
         actionState = 5;
-        spareF = (byte) x;
-        spareG = (byte) y;
-        // Row layout of actionSets[x][y]: [0] hit table, [1] animation, [2..7] motion for
+        spareF = (byte) set;
+        spareG = (byte) step;
+        // Row layout of actionSets[set][step]: [0] hit table, [1] animation, [2..7] motion for
         // setBounds, [8] spareH, [9] behaviour, [10] reaction type read by the target's onHit,
         // [11] hit effect set, [12] power in tens of percent, [13] hit lookup key, [14] armored,
         // [15] max hits per target.

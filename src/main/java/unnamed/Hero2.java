@@ -557,8 +557,7 @@ public final class Hero2 extends AnimatedSprite {
 
 	public final short[] getPosition() {
 		// A new array is built each call, ordered posX, posY, moveX, moveY.
-		final short[] position = { posX, posY, moveX, moveY };
-		return position;
+		return new short[] { posX, posY, moveX, moveY };
 	}
 
 	/**

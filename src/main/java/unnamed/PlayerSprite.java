@@ -45,8 +45,8 @@ public final class PlayerSprite extends AnimatedSprite {
       super.finished = false;
    }
 
-   public final void advanceAndDraw() {
-      // Shifts the sprite into drawing coordinates. retreat() must follow to undo the shift, or
+   public final void drawShadow() {
+      // Shifts the sprite into drawing coordinates. restoreOffset() must follow to undo the shift, or
       // the position drifts every frame.
       this.posX += this.renderer.worldScreen.tileInset;
       this.posY += this.renderer.worldScreen.tileSize;
@@ -54,22 +54,21 @@ public final class PlayerSprite extends AnimatedSprite {
       this.renderer.fillArcColor(4013373, this.posX - 12, this.posY - 20, 24, 16, 0, 360);
    }
 
-   public final void retreat() {
+   public final void restoreOffset() {
       super.update();
       this.posX -= this.renderer.worldScreen.tileInset;
       this.posY -= this.renderer.worldScreen.tileSize;
    }
 
    public final void setOffset(byte dx, byte dy) {
-      this.offsetX = (short)dx;
-      this.offsetY = (short)dy;
+      this.offsetX = dx;
+      this.offsetY = dy;
    }
 
    /**
     * Returns a new array on each call; changing it does not move the sprite.
     */
-   public final short[] getStateArray() {
-      short[] state = new short[]{this.posX, this.posY, this.offsetX, this.offsetY};
-      return state;
+   public final short[] getPosition() {
+      return new short[]{this.posX, this.posY, this.offsetX, this.offsetY};
    }
 }
